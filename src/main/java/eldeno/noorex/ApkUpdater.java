@@ -1,0 +1,108 @@
+package eldeno.noorex;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+import eldeno.noorex.services.NotifyService;
+import eldeno.noorex.utils.LogUtils;
+
+public class ApkUpdater extends AsyncTask {
+
+    String UpdateURL = "";
+    String ApkVer = "";
+    Context ctx;
+
+    public ApkUpdater(Context c, String updateURL, String ApkVer) {
+        this.UpdateURL = updateURL;
+        this.ApkVer = ApkVer;
+        this.ctx = c;
+    }
+
+    protected Object doInBackground(Object... params) {
+        URL url = null;
+        try {
+            url = new URL(UpdateURL);
+        } catch (MalformedURLException e) {
+            LogUtils.log("MalformedURLException " + UpdateURL);
+            return null;
+        }
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) url.openConnection();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        try {
+            c.setRequestMethod("GET");
+        } catch (ProtocolException e) {
+            e.printStackTrace();
+            return null;
+        }
+        c.setDoOutput(true);
+        File file = null;
+        try {
+            String pathDir = "" + Environment.getExternalStorageDirectory().getPath() + "/o-taxi/";
+            // the directory where the file will be created
+            File res = new File(pathDir);
+            if (!res.exists()) {
+                if (!res.mkdirs()) {
+                    LogUtils.log("dir error " + pathDir);
+                    return null;
+                }
+            }
+            if (!res.canWrite()) {
+                LogUtils.log("canWrite " + pathDir);
+                return null;
+            }
+            // the name of the file to create
+            file = new File(pathDir, "a-eldeno" + ApkVer + ".apk");
+            FileOutputStream fos = new FileOutputStream(file);
+            InputStream is = c.getInputStream();
+            byte[] buffer = new byte[1024];
+            int len1 = 0;
+            while ((len1 = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len1);
+            }
+            fos.close();
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            LogUtils.log("Write file error " + "a-eldeno" + ApkVer + ".apk");
+            return null;
+        }
+        catch (NullPointerException e) {
+            e.printStackTrace();
+            LogUtils.log("java.lang.NullPointerException a-eldeno" + ApkVer + ".apk");
+            return null;
+        }
+        LogUtils.log("doInBackground ");
+        return file;
+    }
+
+    protected void onPostExecute(Object file) {
+        // start installing the downloaded package
+        if(file == null) {
+            NotifyService.apkUpdateInProgress = false;
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile((File) file), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        ctx.startActivity(intent);
+        LogUtils.log("onPostExecute ");
+    }
+}

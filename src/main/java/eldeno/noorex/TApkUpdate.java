@@ -1,0 +1,112 @@
+package eldeno.noorex;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+public class TApkUpdate extends AsyncTask
+{
+	String					UpdateURL;
+	String					ApkVer;
+	Context					ctx;
+
+	
+	public TApkUpdate (Context _ctx,String _UpdateURL,String ver) {
+		UpdateURL = _UpdateURL;
+		ApkVer = ver;
+		ctx = _ctx;   
+		}
+
+	protected Object doInBackground(Object... arg0) {
+		File apkFile=null;
+		
+		URL url = null;
+		try {
+			url = new URL(UpdateURL);
+		} catch (MalformedURLException e) {
+			EldeNoSettings.PrintDebug("MalformedURLException " + UpdateURL);
+			return null;
+		} 
+		
+		HttpURLConnection urlConnection = null;
+	    try {
+			urlConnection = (HttpURLConnection) url.openConnection();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	     
+	    try {
+			urlConnection.setRequestMethod("GET");
+		} catch (ProtocolException e1) {
+			e1.printStackTrace();
+			return null;
+		}
+	    urlConnection.setDoOutput(true);
+        
+	    try {
+	        // Apk path
+	        String DirStr = Environment.getExternalStorageDirectory().getPath()+"/o-taxi/";
+	        File dir = new File(DirStr);
+	        if (!dir.exists()) {
+	            if (!dir.mkdirs()) {
+	                EldeNoSettings.PrintDebug( "dir error " + DirStr);
+	                return null;
+	            }
+	        }
+	        if(!dir.canWrite()){
+	        	EldeNoSettings.PrintDebug("canWrite "+DirStr);
+	        	return null;
+	        }
+	        
+	        // create a File object for the downloaded apk
+        	apkFile = new File(DirStr, "a-eldeno"+ApkVer+".apk");
+    	    FileOutputStream fileOutput = new FileOutputStream(apkFile);
+    	    InputStream inputStream = urlConnection.getInputStream();
+    	    byte[] buffer = new byte[1024];
+    	    int bufferLength = 0;
+    	    while ((bufferLength = inputStream.read(buffer)) != -1) {
+    	                    fileOutput.write(buffer, 0, bufferLength);
+    	    }
+    	    fileOutput.close();
+    	    inputStream.close();
+    	    
+    	} catch (IOException e) {
+    			e.printStackTrace();
+    			EldeNoSettings.PrintDebug( "Write file error " + "a-eldeno"+ApkVer+".apk");
+    			return null;
+    	} catch (NullPointerException npe) {
+    			npe.printStackTrace();
+    			EldeNoSettings.PrintDebug( "java.lang.NullPointerException " + "a-eldeno"+ApkVer+".apk");
+        		return null;
+    	}
+	    
+		EldeNoSettings.PrintDebug(  "====>doInBackground ");
+		return (Object)apkFile;
+	}
+
+	protected void onPostExecute(Object res ) {
+		if(res==null)
+			TNNotifyService.ApkUpdateInProgress = false;
+		else {
+			// Open apk after download
+		    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+		    viewIntent.setDataAndType(Uri.fromFile((File) res), "application/vnd.android.package-archive");
+		    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		    viewIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		    ctx.startActivity(viewIntent);
+			EldeNoSettings.PrintDebug(  "====>onPostExecute ");
+		}
+    }
+}

@@ -1,0 +1,7 @@
+package eldeno.noorex.fragments;
+
+public interface FragmentDriverBase {
+
+    void setDriverAccount(int accountKey);
+
+}

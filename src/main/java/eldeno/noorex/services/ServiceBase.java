@@ -1,0 +1,7 @@
+package eldeno.noorex.services;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ServiceBase {
+}
