@@ -63,7 +63,7 @@ public class AccountItemActivity extends Activity implements View.OnClickListene
             // With an empty server list, onCreate ends here and nothing below this block runs.
             try {
                 int S = 0;
-                serverFromList = eldeno.noorex.entities.ServerList.Value.get(S);
+                serverFromList = da.ServerList.Value.get(S);
             }
             catch (IndexOutOfBoundsException e){
                 return;
@@ -135,11 +135,11 @@ public class AccountItemActivity extends Activity implements View.OnClickListene
             case R.id.PROP_BUTTON_CLEAR_SERVERS: {
                 DriverAccount da = AccountsManager.getAccountByKey(account);
 
-                eldeno.noorex.entities.ServerList.Value.clear();
+                da.ServerList.Value.clear();
 
                 int serverPort 	= TypeUtils.strToInt(((EditText) findViewById(R.id.ServerPort)).getText().toString());
                 String serverAddr	= ((EditText) findViewById(R.id.JServerAddressMain)).getText().toString();
-                eldeno.noorex.entities.ServerList.addServer(serverAddr, serverPort, true);
+                da.ServerList.addServer(serverAddr, serverPort, true);
                 break;
             }
         	
@@ -193,14 +193,14 @@ public class AccountItemActivity extends Activity implements View.OnClickListene
 
 		    	    			// A new account appends its server; an existing one overwrites
 		    	    			// entry 0, the entry onCreate shows.
-		    	    			eldeno.noorex.entities.ServerList.addServer( serverAddr, serverPort, true);
+		    	    			da.ServerList.addServer( serverAddr, serverPort, true);
 		    	    		} else {
 		    	    			da = AccountsManager.getAccountByKey(this.account);
-                                if ( (eldeno.noorex.entities.ServerList.Value.size() == 0) ) {
-                                    eldeno.noorex.entities.ServerList.addServer(serverAddr,serverPort,true);
+                                if ( (da.ServerList.Value.size() == 0) ) {
+                                    da.ServerList.addServer(serverAddr,serverPort,true);
                                 }
                                 else {
-                                    ServerList.TServer selectedServer = eldeno.noorex.entities.ServerList.Value.get(0);
+                                    ServerList.TServer selectedServer = da.ServerList.Value.get(0);
                                     selectedServer.Address = serverAddr;
                                     selectedServer.Port = serverPort;
                                 }

@@ -22,6 +22,7 @@ import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.OrdersByGeoActivity;
 import eldeno.noorex.models.Order;
 import eldeno.noorex.utils.LogUtils;
+import eldeno.noorex.utils.TypeUtils;
 
 /**
  * Base for screens that draw parking zones as a grid of square buttons on one bitmap and open the
@@ -274,7 +275,7 @@ public abstract class AbstractZoneRectViewFragment extends FragmentPage {
             // button never shows a driver count or a zone name and keeps "---".
             if(driverAccount.JShowCarsCount) {
                 if (ButtonRect.Pos != -1) {
-                    DrawCount = driverAccount.ZoneObject.DriverCount[ButtonRect.Pos];
+                    DrawCount = TypeUtils.strToInt(driverAccount.ZoneObject.DriverCount[ButtonRect.Pos]);
                     text = Integer.toString(DrawCount) + "/" + Integer.toString(w);
                     zoneName = driverAccount.ZoneObject.ZoneName[ButtonRect.Pos];
                 } else {

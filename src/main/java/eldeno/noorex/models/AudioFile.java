@@ -49,7 +49,7 @@ public class AudioFile {
     public AudioFile(AudioFile a){
 
         this.isFileLoadedToCache=a.isFileLoadedToCache;
-        this.AudioFile=eldeno.noorex.models.AudioFile;
+        this.AudioFile=a.AudioFile;
         this.DateUpdate=a.DateUpdate;
         this.isDigit=a.isDigit;
         this.Digit=a.Digit;

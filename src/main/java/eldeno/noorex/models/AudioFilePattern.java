@@ -12,7 +12,7 @@ public class AudioFilePattern {
     public AudioFilePattern(AudioFilePattern a){
 
         this.ZakazPlace=a.ZakazPlace;
-        this.AudioFile=eldeno.noorex.models.AudioFile;
+        this.AudioFile=a.AudioFile;
         this.Pos=a.Pos;
         this.AudioPatternType=a.AudioPatternType;
     }

@@ -1,13 +1,13 @@
-package eldeno.noorex;
+package eldeno.noorex.models;
 
-public class TTaksa {
-    int KEY;
-    String NAME;
-    String TIME;
-    int SubscriptionDuration;
-    String SubscriptionDescription;
+public class Taksa {
+    public int KEY;
+    public String NAME;
+    public String TIME;
+    public int SubscriptionDuration;
+    public String SubscriptionDescription;
 
-    TTaksa(){
+    public Taksa(){
         KEY=0;
         NAME="";
         TIME="";
@@ -18,7 +18,7 @@ public class TTaksa {
     /**
      * Field-by-field copy. The shared Strings are immutable, so neither copy can change the other.
      */
-    TTaksa(TTaksa NewValue){
+    public Taksa(Taksa NewValue){
         KEY=NewValue.KEY;
         NAME=NewValue.NAME;
         TIME=NewValue.TIME;

@@ -1,4 +1,4 @@
-package eldeno.noorex;
+package eldeno.noorex.utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -6,17 +6,17 @@ import java.util.List;
 /**
  * Holds distinct strings, with access locked on the list object itself.
  */
-public class TSimpleList {
+public class SimpleList {
 
     public List<String> Value = null;
 
-    TSimpleList(){
+    public SimpleList(){
         Value = null;
         Value = new ArrayList<String>();
     }
 
     public void add(String inValue){
-        if(!check(inValue)){
+        if(!contains(inValue)){
             synchronized (Value) {
                 Value.add(inValue);
             }
@@ -32,7 +32,7 @@ public class TSimpleList {
     /**
      * True on an exact match. A null argument throws, because equals is called on it.
      */
-    public Boolean check(String inValue){
+    public Boolean contains(String inValue){
         synchronized (Value) {
             for (int i = 0; i < Value.size(); i++) {
                 if (inValue.equals(Value.get(i))) {

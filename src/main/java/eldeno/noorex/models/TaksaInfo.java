@@ -1,15 +1,15 @@
-package eldeno.noorex;
+package eldeno.noorex.models;
 
 import org.json.JSONObject;
 
-public class TTaksaInfo {
-    String NAME;
-    String DATEBEGIN;
-    String DATEEND;
-    String AMOUNT;
-    String COMMENT;
+public class TaksaInfo {
+    public String NAME;
+    public String DATEBEGIN;
+    public String DATEEND;
+    public String AMOUNT;
+    public String COMMENT;
 
-    TTaksaInfo() {
+    public TaksaInfo() {
         NAME = "";
         DATEBEGIN = "";
         DATEEND = "";
@@ -17,7 +17,7 @@ public class TTaksaInfo {
         COMMENT = "";
     }
 
-    TTaksaInfo(TTaksaInfo NewValue) {
+    public TaksaInfo(TaksaInfo NewValue) {
         NAME = NewValue.NAME;
         DATEBEGIN = NewValue.DATEBEGIN;
         DATEEND = NewValue.DATEEND;
@@ -29,7 +29,7 @@ public class TTaksaInfo {
      * Any missing key becomes an empty string. All values, AMOUNT and dates included, are kept as
      * text.
      */
-    TTaksaInfo(JSONObject jsonObject) {
+    public TaksaInfo(JSONObject jsonObject) {
         NAME = jsonObject.optString("NAME", "");
         DATEBEGIN = jsonObject.optString("DATEBEGIN", "");
         DATEEND = jsonObject.optString("DATEEND", "");

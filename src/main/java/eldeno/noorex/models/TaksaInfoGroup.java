@@ -1,4 +1,4 @@
-package eldeno.noorex;
+package eldeno.noorex.models;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,24 +7,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TTaksaInfoGroup {
-    String GROUPNAME;
-    public List<TTaksaInfo> GROUPLIST;
+public class TaksaInfoGroup {
+    public String groupname;
+    public List<TaksaInfo> grouplist;
 
-    TTaksaInfoGroup(){
-        GROUPNAME="";
-        GROUPLIST = new ArrayList<TTaksaInfo>();
+    TaksaInfoGroup(){
+        groupname="";
+        grouplist = new ArrayList<TaksaInfo>();
     }
 
     /**
      * Deep copy: each item is copied, so edits to this group never reach the source group.
      */
-    TTaksaInfoGroup(TTaksaInfoGroup NewGroup){
-        GROUPNAME=NewGroup.GROUPNAME;
-        GROUPLIST = new ArrayList<TTaksaInfo>();
+    public TaksaInfoGroup(TaksaInfoGroup NewGroup){
+        groupname=NewGroup.groupname;
+        grouplist = new ArrayList<TaksaInfo>();
 
-        for(int i=0;i<NewGroup.GROUPLIST.size();i++) {
-            GROUPLIST.add(new TTaksaInfo(NewGroup.GROUPLIST.get(i)));
+        for(int i=0;i<NewGroup.grouplist.size();i++) {
+            grouplist.add(new TaksaInfo(NewGroup.grouplist.get(i)));
         }
     }
 
@@ -32,16 +32,16 @@ public class TTaksaInfoGroup {
      * A missing GROUPLIST gives an empty list. If an element is not an object, the exception is
      * caught and the items before it are kept.
      */
-    TTaksaInfoGroup(JSONObject jsonObject) {
-        GROUPNAME=jsonObject.optString("GROUPNAME","");
-        GROUPLIST = new ArrayList<TTaksaInfo>();
+    public TaksaInfoGroup(JSONObject jsonObject) {
+        groupname=jsonObject.optString("GROUPNAME","");
+        grouplist = new ArrayList<TaksaInfo>();
 
         try {
             JSONArray jsonArray = jsonObject.optJSONArray("GROUPLIST");
 
             if(jsonArray != null){
                 for (int i = 0; i < jsonArray.length(); ++i) {
-                    GROUPLIST.add(new TTaksaInfo(jsonArray.getJSONObject(i)));
+                    grouplist.add(new TaksaInfo(jsonArray.getJSONObject(i)));
                 }
             }
 

@@ -1,12 +1,12 @@
-package eldeno.noorex;
+package eldeno.noorex.models;
 
-public class TStreet {
+public class Street {
 
-    String StreetName;
+    public String StreetName;
     double lat;
     double lon;
 
-    TStreet(){
+    Street(){
         lat=0;
         lon=0;
     }
@@ -14,7 +14,7 @@ public class TStreet {
     /**
      * Copy constructor. The String is shared, which is harmless because Strings are immutable.
      */
-    TStreet(TStreet NewStreet){
+    public Street(Street NewStreet){
 
         StreetName = NewStreet.StreetName;
         lat=NewStreet.lat;

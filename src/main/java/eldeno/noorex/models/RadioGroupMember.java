@@ -1,15 +1,15 @@
-package eldeno.noorex;
+package eldeno.noorex.models;
 
-public class TRadioGroupMember {
-	int KEY = 0;
-	int ONLINE = 0;
-	String NICKNAME = "";
-	String CALLSIGN = "";
-	int PHOTOKEY = 0;
-	String THUMBNAIL = "";
-    boolean isTHUMBNAILLoading = false;
+public class RadioGroupMember {
+	public int KEY = 0;
+	public int ONLINE = 0;
+	public String NICKNAME = "";
+	public String CALLSIGN = "";
+	public int PHOTOKEY = 0;
+	public String THUMBNAIL = "";
+    public boolean isTHUMBNAILLoading = false;
 	
-	TRadioGroupMember() {
+	public RadioGroupMember() {
         KEY = 0;
         ONLINE = 0;
         NICKNAME = "";
@@ -21,7 +21,7 @@ public class TRadioGroupMember {
     /**
      * Field-by-field copy. The strings are immutable, so the copy stays independent.
      */
-    TRadioGroupMember(TRadioGroupMember NewValue) {
+    RadioGroupMember(RadioGroupMember NewValue) {
         KEY = NewValue.KEY;
         ONLINE = NewValue.ONLINE;
         NICKNAME = NewValue.NICKNAME;
