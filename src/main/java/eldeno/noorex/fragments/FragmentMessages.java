@@ -158,6 +158,7 @@ public class FragmentMessages extends FragmentPage {
 		// Recomputed after FillAdapter so the count matches the list, e.g. 3 items gives "Messages
 		// (3)".
 		caption = getResources().getText(R.string.Messages).toString()+" (" + Integer.toString(adapterMessages.getCount()) + ")";
+		tabsUpdate();
 		
 		buttonMessagesAlert.setEnabled(AccountsManager.isAttackEnabled());
 	}

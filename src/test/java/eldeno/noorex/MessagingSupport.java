@@ -1,0 +1,108 @@
+package eldeno.noorex;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.SoundPool;
+import android.provider.Settings;
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import dispatch.DispatchServer;
+import eldeno.noorex.activities.MainActivity;
+import eldeno.noorex.services.AccountsManager;
+import eldeno.noorex.services.SoundService;
+
+/** What the message, radio and SOS tests share: a logged-in, synced account and a few looks at the screen. */
+final class MessagingSupport {
+    private MessagingSupport() {
+    }
+
+    /**
+     * Ends the run like AppHost.close, and also forgets the program's broadcast receivers: the
+     * process is gone, so the next test's NotifyService must not be the second one listening.
+     */
+    static void close(AppHost host) throws Exception {
+        host.close();
+        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /**
+     * Starts the stand-in (with extra INFO fields when given), logs the one account in and waits
+     * until the sync sequence has reached DMPM (the message templates).
+     */
+    static DriverAccount login(AppHost host, String extraInfo) throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        if (extraInfo != null) {
+            String info = null;
+            for (String l : Files.readAllLines(Paths.get("stubs/server/replies.txt"))) {
+                if (l.startsWith("INFO> INFO ")) info = l.substring("INFO> ".length());
+            }
+            server.reply("INFO", info + " " + extraInfo, "QUEU QUEUE=\"3\" rating=\"4.8\" isFree=\"1\"");
+        }
+        // The device's own default: mock locations off (NotifyService reads it on every resume).
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
+        host.launch();
+        assertNotNull("the sync sequence reaches the templates", server.awaitLine("DMPM", 20000));
+        DriverAccount account = AccountsManager.driverAccountList.get(0);
+        assertTrue(host.runUntil(() -> account.isAuth && account.DriverMessagePatternsObject.DriverMessagePatternList.size() > 0, 10000));
+        host.run(300);
+        return account;
+    }
+
+    /** Selects the main screen's tab whose caption starts with the text. */
+    static void selectTab(AppHost host, String caption) {
+        MainActivity main = host.find(MainActivity.class);
+        TabLayout tabs = main.findViewById(R.id.sliding_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            CharSequence text = tabs.getTabAt(i).getText();
+            if (text != null && text.toString().startsWith(caption)) {
+                tabs.getTabAt(i).select();
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + caption);
+    }
+
+    /** The captions of the main screen's tabs. */
+    static List<String> tabCaptions(AppHost host) {
+        TabLayout tabs = host.find(MainActivity.class).findViewById(R.id.sliding_tabs);
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) captions.add(String.valueOf(tabs.getTabAt(i).getText()));
+        return captions;
+    }
+
+    /** The content of the popup window shown last (NotifyService's message and alert popups), or null. */
+    static View popup() {
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return w == null || !w.isShowing() ? null : w.getContentView();
+    }
+
+    /** Whether the program's sound pool has played this raw sound. */
+    static boolean soundPlayed(int rawId) throws Exception {
+        Field f = SoundService.class.getDeclaredField("soundPool");
+        f.setAccessible(true);
+        SoundPool pool = (SoundPool) f.get(null);
+        return pool != null && shadowOf(pool).wasResourcePlayed(rawId);
+    }
+
+    static boolean isTop(AppHost host, Class<? extends Activity> cls) {
+        return cls.isInstance(host.top());
+    }
+}
