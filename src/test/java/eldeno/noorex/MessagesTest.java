@@ -3,6 +3,7 @@ package eldeno.noorex;
 import static eldeno.noorex.MessagingSupport.isTop;
 import static eldeno.noorex.MessagingSupport.login;
 import static eldeno.noorex.MessagingSupport.popup;
+import static eldeno.noorex.MessagingSupport.rows;
 import static eldeno.noorex.MessagingSupport.selectTab;
 import static eldeno.noorex.MessagingSupport.soundPlayed;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +38,7 @@ import eldeno.noorex.activities.MessageItemActivity;
 import eldeno.noorex.activities.MsgPatternActivity;
 import eldeno.noorex.overlays.AlertOverlay;
 
-/** Job 19: text messages to and from the operator, on the Messages tab. */
+/** Job 19 (text messages to and from the operator, on the Messages tab) and job 21 (SOS). */
 @RunWith(AppTestRunner.class)
 public class MessagesTest {
     private final AppHost host = new AppHost();
@@ -49,17 +52,6 @@ public class MessagesTest {
         return host.find(MainActivity.class).findViewById(R.id.MessagesListView);
     }
 
-    /** The texts of the Messages tab's rows, top first. */
-    private List<String> rows() {
-        ListView list = messagesList();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            texts.add(((TextView) row.findViewById(R.id.RGM_NICKNAME)).getText().toString());
-        }
-        return texts;
-    }
-
     @Test
     public void incomingMessagesAreListedWithSoundAndAManualOnePopsUpWithItsAnswer() throws Exception {
         login(host, null);
@@ -70,9 +62,12 @@ public class MessagesTest {
         host.server.push("MSGS uniKey=\"13\" Message=\"Call the office\" DATE=\"01.06.2026 10:05:00\" isManual=\"1\" TYPE=\"2\"");
         assertTrue(host.runUntil(() -> messagesList().getAdapter().getCount() == 4, 15000));
 
-        assertEquals(List.of("Call the office", "Order not found", "Order is already taken", "Car wash closed"), rows());
-        assertTrue("the tab counts them", host.runUntil(() -> MessagingSupport.tabCaptions(host).contains("Messages (4)"), 5000));
+        assertEquals(List.of("Call the office", "Order not found", "Order is already taken", "Car wash closed"), rows(host));
+        assertTrue("the tab counts them", host.runUntil(() -> MessagingSupport.tabCaptions(host).contains("Messages (4)"), 2000));
         assertTrue("SndMsgIn", soundPlayed(R.raw.sndmsg));
+        View plain = messagesList().getAdapter().getView(3, null, messagesList());
+        assertTrue("a plain message stays readable on its row", contrast(((TextView) plain.findViewById(R.id.RGM_NICKNAME)).getCurrentTextColor(),
+                ((ColorDrawable) plain.getBackground()).getColor()) > 4.5);
 
         View popup = popup();
         assertNotNull("the manual message pops up", popup);
@@ -112,7 +107,7 @@ public class MessagesTest {
 
         assertEquals("MSGS Message=\"Waiting at the address, *blue* car\"", host.server.awaitLine("MSGS", 10000));
         assertTrue(host.runUntil(() -> messagesList().getAdapter().getCount() == 1, 10000));
-        assertEquals(List.of("Waiting at the address, \"blue\" car"), rows());
+        assertEquals(List.of("Waiting at the address, \"blue\" car"), rows(host));
         assertTrue("SndMsgOut", soundPlayed(R.raw.msgsent));
     }
 
@@ -143,7 +138,7 @@ public class MessagesTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals("ALER", host.server.awaitLine("ALER", 10000));
-        assertTrue(host.runUntil(() -> rows().equals(List.of("Attack alarm", "Attack alarm")), 10000));
+        assertTrue(host.runUntil(() -> rows(host).equals(List.of("Attack alarm", "Attack alarm")), 10000));
     }
 
     /** Job 21: a colleague's ALER pops up with the call sign, and its map button shows the point on the map. */
@@ -155,7 +150,7 @@ public class MessagesTest {
         View popup = popup();
         assertEquals("Attack alarm: 22", ((TextView) popup.findViewById(R.id.POPUP_LABEL_ALERT_MSG)).getText().toString());
         selectTab(host, "Messages");
-        assertEquals(List.of("Attack alarm: 22"), rows());
+        assertEquals(List.of("Attack alarm: 22"), rows(host));
 
         popup.findViewById(R.id.POPUP_BUTTON_ALERT_MAP).performClick();
         host.pump();
@@ -180,5 +175,10 @@ public class MessagesTest {
             }
         }
         return null;
+    }
+
+    private static double contrast(int a, int b) {
+        double la = Color.luminance(a), lb = Color.luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
     }
 }

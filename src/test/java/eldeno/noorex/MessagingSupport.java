@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.SoundPool;
+import android.os.Environment;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -42,11 +46,12 @@ final class MessagingSupport {
     }
 
     /**
-     * Starts the stand-in (with extra INFO fields when given), logs the one account in and waits
-     * until the sync sequence has reached DMPM (the message templates).
+     * Starts the stand-in (with extra INFO fields and "PREFIX> line" replies when given), logs the
+     * one account in and waits until the sync sequence has reached DMPM (the message templates).
      */
-    static DriverAccount login(AppHost host, String extraInfo) throws Exception {
+    static DriverAccount login(AppHost host, String extraInfo, String... replies) throws Exception {
         DispatchServer server = host.startServer("d1", "p1");
+        for (String r : replies) server.reply(r.substring(0, r.indexOf('>')), r.substring(r.indexOf('>') + 1).trim());
         if (extraInfo != null) {
             String info = null;
             for (String l : Files.readAllLines(Paths.get("stubs/server/replies.txt"))) {
@@ -56,6 +61,8 @@ final class MessagingSupport {
         }
         // The device's own default: mock locations off (NotifyService reads it on every resume).
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        // ... and its storage card is in (the voice caches check it).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
         host.launch();
         assertNotNull("the sync sequence reaches the templates", server.awaitLine("DMPM", 20000));
@@ -78,6 +85,17 @@ final class MessagingSupport {
             }
         }
         throw new AssertionError("no tab " + caption);
+    }
+
+    /** The texts of the Messages tab's rows, top first. */
+    static List<String> rows(AppHost host) {
+        ListView list = host.find(MainActivity.class).findViewById(R.id.MessagesListView);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            texts.add(((TextView) row.findViewById(R.id.RGM_NICKNAME)).getText().toString());
+        }
+        return texts;
     }
 
     /** The captions of the main screen's tabs. */
