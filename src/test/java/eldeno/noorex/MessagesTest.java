@@ -79,6 +79,13 @@ public class MessagesTest {
         host.pump();
         assertNull(popup());
         assertTrue("the answer opens a new message", isTop(host, MessageItemActivity.class));
+
+        host.server.push("MSGS uniKey=\"14\" Message=\"New rates today\" DATE=\"01.06.2026 10:06:00\" isManual=\"1\" TYPE=\"3\"");
+        assertTrue(host.runUntil(() -> popup() != null, 10000));
+        Button rates = popup().findViewById(R.id.POPUP_BUTTON_MSG_ANSWER);
+        assertEquals("Rates", rates.getText().toString());
+        rates.performClick();
+        assertEquals("a type 3 answer asks for the rates", "JTGO", host.server.awaitLine("JTGO", 10000));
     }
 
     @Test
