@@ -15,8 +15,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -24,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +67,7 @@ public final class AppHost implements AutoCloseable {
 
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -99,6 +104,9 @@ public final class AppHost implements AutoCloseable {
         // osmdroid sees no network, so no map tile is fetched.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // The device's defaults: mock locations off, the storage card in.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The card-reader app, played by its stand-in (stubs/java), is installed beside the program.
         ComponentName reader = new ComponentName("ru.drarelor.standin", "ru.drarelor.standin.CardReaderStandIn");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -109,6 +117,8 @@ public final class AppHost implements AutoCloseable {
         }
         readerActions.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(reader, readerActions);
+        // A thread of an earlier run may have made a broadcast manager for its gone application.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         trappedThread = Thread.currentThread();
         if (!(System.getSecurityManager() instanceof ExitTrap)) {
             System.setSecurityManager(new ExitTrap());
@@ -170,13 +180,13 @@ public final class AppHost implements AutoCloseable {
     public Activity start(Intent intent, int requestCode) {
         Entry top = stack.peek();
         if (top != null && !top.paused) {
-            trap(() -> top.controller.pause());
+            trap(() -> top.controller.pause().windowFocusChanged(false));
             top.paused = true;
         }
         Class<? extends Activity> cls = activityClass(intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.push(new Entry(controller, intent, requestCode));
-        trap(controller::setup);
+        trap(() -> controller.setup().windowFocusChanged(true));
         pump();
         return controller.get();
     }
@@ -234,21 +244,25 @@ public final class AppHost implements AutoCloseable {
             String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
             if (name == null) continue;
             ServiceController<? extends Service> c = services.get(name);
-            if (c == null) {
+            boolean isNew = c == null;
+            if (isNew) {
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-                    ServiceController<? extends Service> created = Robolectric.buildService(cls, intent);
-                    services.put(name, created);
-                    trap(created::create);
-                    c = created;
+                    c = Robolectric.buildService(cls, intent);
+                    services.put(name, c);
                 } catch (ClassNotFoundException e) {
                     continue;
                 }
             }
-            final ServiceController<? extends Service> started = c;
+            // As on Android, a new service's onCreate and its first onStartCommand come one
+            // right after the other, with no other work of the main thread in between.
+            final Service service = c.get();
             final Intent startIntent = intent;
-            trap(() -> started.withIntent(startIntent).startCommand(0, 1));
+            trap(() -> shadowOf(Looper.getMainLooper()).runPaused(() -> {
+                if (isNew) service.onCreate();
+                service.onStartCommand(startIntent, 0, ++startId);
+            }));
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             changed = true;
@@ -309,7 +323,7 @@ public final class AppHost implements AutoCloseable {
         Entry top = stack.peek();
         if (changed && top != null && top.paused) {
             top.paused = false;
-            trap(() -> top.controller.resume());
+            trap(() -> top.controller.resume().windowFocusChanged(true));
         }
         return changed;
     }
@@ -393,5 +407,7 @@ public final class AppHost implements AutoCloseable {
         NotifyService.thisActivity = null;
         trappedThread = null;
         if (server != null) server.stop();
+        // The process is gone: so are its broadcast receivers, which the next run must not meet.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }

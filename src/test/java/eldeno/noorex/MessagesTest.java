@@ -45,7 +45,7 @@ public class MessagesTest {
 
     @After
     public void tearDown() throws Exception {
-        MessagingSupport.close(host);
+        host.close();
     }
 
     private ListView messagesList() {

@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.SoundPool;
-import android.os.Environment;
-import android.provider.Settings;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -35,17 +31,6 @@ final class MessagingSupport {
     }
 
     /**
-     * Ends the run like AppHost.close, and also forgets the program's broadcast receivers: the
-     * process is gone, so the next test's NotifyService must not be the second one listening.
-     */
-    static void close(AppHost host) throws Exception {
-        host.close();
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /**
      * Starts the stand-in (with extra INFO fields and "PREFIX> line" replies when given), logs the
      * one account in and waits until the sync sequence has reached DMPM (the message templates).
      */
@@ -59,10 +44,6 @@ final class MessagingSupport {
             }
             server.reply("INFO", info + " " + extraInfo, "QUEU QUEUE=\"3\" rating=\"4.8\" isFree=\"1\"");
         }
-        // The device's own default: mock locations off (NotifyService reads it on every resume).
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-        // ... and its storage card is in (the voice caches check it).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
         host.launch();
         assertNotNull("the sync sequence reaches the templates", server.awaitLine("DMPM", 20000));

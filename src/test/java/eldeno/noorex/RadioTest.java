@@ -89,7 +89,7 @@ public class RadioTest {
 
     @After
     public void tearDown() throws Exception {
-        MessagingSupport.close(host);
+        host.close();
     }
 
     private static File storage(String path) {
