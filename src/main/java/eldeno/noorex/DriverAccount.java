@@ -4606,7 +4606,7 @@ public class DriverAccount extends ExternalStorage {
             sendTCPCommand("SDOM LAT_TOP=\"" + lattopstr  + "\" " +
                                "LON_TOP=\"" + lontopstr + "\" " +
                 "LAT_BOT=\"" + latbotstr + "\" " +
-                        "LON_BOT=\"" + lonbotstr);
+                        "LON_BOT=\"" + lonbotstr + "\"");
         }
     }
     /**
