@@ -1,0 +1,165 @@
+package eldeno.noorex;
+
+import static eldeno.noorex.DriverScreens.card;
+import static eldeno.noorex.DriverScreens.login;
+import static eldeno.noorex.DriverScreens.menu;
+import static eldeno.noorex.DriverScreens.openDetail;
+import static eldeno.noorex.DriverScreens.popup;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import eldeno.noorex.activities.CarsActivity;
+import eldeno.noorex.activities.DriverDetailActivity;
+import eldeno.noorex.activities.DriverPhonesActivity;
+import eldeno.noorex.activities.RatingsListActivity;
+import eldeno.noorex.activities.TaksaListActivity;
+
+/** Jobs 24-27 and 29: what opens from the account card and the driver's detail screen. */
+@RunWith(AppTestRunner.class)
+public class DriverDetailTest {
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private ListView list(Class<?> screen, int id) {
+        assertTrue(screen.getSimpleName() + " opens", host.runUntil(() -> screen.isInstance(host.top()), 10000));
+        ListView list = host.top().findViewById(id);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void ratingsFromTheAccountCard() throws Exception {
+        login(host, "");
+        card(host, R.id.frame_one_account_button_rating);
+        assertNotNull(host.server.awaitLine("RATS", 10000));
+        ListView list = list(RatingsListActivity.class, R.id.ListViewA);
+        assertEquals(2, list.getCount());
+        assertEquals("Orders this week - 12", list.getItemAtPosition(0));
+        assertEquals("Rating - 4.8", list.getItemAtPosition(1));
+    }
+
+    @Test
+    public void carChosenFromTheAccountCard() throws Exception {
+        login(host, "");
+        card(host, R.id.frame_one_account_ButtonChangeCar);
+        assertNotNull(host.server.awaitLine("CARS", 10000));
+        ListView list = list(CarsActivity.class, R.id.ListViewA);
+        assertEquals(2, list.getCount());
+        assertEquals("16", text(list.getChildAt(1), R.id.CAR_TaxiNum));
+        assertEquals("B456CD", text(list.getChildAt(1), R.id.CAR_GOV_NUMBER));
+        shadowOf(list).performItemClick(1);
+        yes();
+        assertEquals("SCAR CAR=\"2\"", host.server.awaitLine("SCAR", 10000));
+    }
+
+    @Test
+    public void phonesFromTheDetailMenu() throws Exception {
+        login(host, "JCPN=\"1\" PHONEID=\"10\" PHONEFD=\"11\" PHONEIP=\"9\" PHONEFP=\"8\"");
+        host.server.reply("LPHO", "LPHO JSON=\"{'LIST':[{'PHONE':'9001112233','ISMAIN':'1'},{'PHONE':'9004445566','ISMAIN':'0'}]}\"");
+        menu(host, openDetail(host), R.id.driver_menu_item_driver_phones);
+        assertNotNull(host.server.awaitLine("LPHO", 10000));
+        ListView list = list(DriverPhonesActivity.class, R.id.ListViewDriverPhones);
+        assertEquals(2, list.getCount());
+        assertEquals("9004445566", text(list.getChildAt(1), R.id.DriverPhoneNumber));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.DriverPhoneIsMain).getVisibility());
+
+        list.getChildAt(1).findViewById(R.id.DriverPhoneButtonSetMain).performClick();
+        assertEquals("MPHO PHONE=\"9004445566\"", host.server.awaitLine("MPHO", 10000));
+
+        DriverPhonesActivity phones = (DriverPhonesActivity) host.top();
+        phones.findViewById(R.id.ButtonDriverPhonesNew).performClick();
+        View ok = popup(phones, R.id.POPUP_PHONE_NUMBER_OK);
+        ok.performClick();
+        assertEquals(phones.getString(R.string.LabelNoPhone), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        DriverScreens.type(popup(phones, R.id.POPUP_PHONE_NUMBER_EDIT), "9007778899");
+        ok.performClick();
+        assertEquals("NPHO PHONE=\"9007778899\"", host.server.awaitLine("NPHO", 10000));
+    }
+
+    @Test
+    public void tariffGroupsAndSubscriptionFromTheDetailScreen() throws Exception {
+        login(host, "JTGO=\"3\" TAKSA_GROUP=\"1\" JTSE=\"31.12.2030 10:00:00\"");
+        host.server.reply("JTGO", "JTGO JSON=\"{'JTGO':[{'KEY':'1','NAME':'Standard','TIME':'','SDU':'0','SDD':''},"
+                + "{'KEY':'2','NAME':'Night','TIME':'22:00','SDU':'0','SDD':''},{'KEY':'3','NAME':'Week','TIME':'','SDU':'168','SDD':'Seven days'}]}\"");
+        host.server.reply("JTLI", "JTLI JSON=\"{'LIST':[{'GROUPNAME':'Paid tariffs','GROUPLIST':[{'NAME':'Standard','AMOUNT':'0'},"
+                + "{'NAME':'Week','AMOUNT':'700','DATEBEGIN':'01.01.2030','DATEEND':'31.12.2030','COMMENT':'Paid'}]}]}\"");
+        DriverDetailActivity detail = openDetail(host);
+        assertNotNull("the detail screen asks for its tariff info", host.server.awaitLine("JTLI", 10000));
+        ExpandableListView info = detail.findViewById(R.id.TaksaInfoGroupsListView);
+        assertTrue(host.runUntil(() -> info.getExpandableListAdapter().getGroupCount() == 1, 10000));
+        assertEquals(2, info.getExpandableListAdapter().getChildrenCount(0));
+
+        menu(host, detail, R.id.driver_menu_item_taksa);
+        assertNotNull(host.server.awaitLine("JTGO", 10000));
+        ListView list = list(TaksaListActivity.class, R.id.TAKSA_LIST_VIEW);
+        assertEquals(3, list.getCount());
+        View current = list.getChildAt(0);
+        assertEquals(R.drawable.check_green, shadowOf(((ImageView) current.findViewById(R.id.SLT_order_icon)).getDrawable()).getCreatedFromResId());
+        assertTrue(text(current, R.id.TAKSA_TIME), text(current, R.id.TAKSA_TIME).startsWith("Ends: 31.12.2030 10:00:0"));
+
+        shadowOf(list).performItemClick(1);
+        TaksaListActivity taksa = (TaksaListActivity) host.top();
+        assertEquals(View.GONE, popup(taksa, R.id.POPUP_BUTTON_TAKSA_SUBSCRIPTION).getVisibility());
+        popup(taksa, R.id.POPUP_BUTTON_TAKSA_CHANGE_OK).performClick();
+        assertEquals("JTGS KEY=\"2\"", host.server.awaitLine("JTGS", 10000));
+        assertEquals(taksa.getString(R.string.WaitForTheServerChange), ShadowToast.getTextOfLatestToast());
+
+        host.pump();
+        menu(host, detail, R.id.driver_menu_item_taksa);
+        list = list(TaksaListActivity.class, R.id.TAKSA_LIST_VIEW);
+        shadowOf(list).performItemClick(2);
+        taksa = (TaksaListActivity) host.top();
+        assertEquals(View.GONE, popup(taksa, R.id.POPUP_BUTTON_TAKSA_CHANGE_OK).getVisibility());
+        popup(taksa, R.id.POPUP_BUTTON_TAKSA_SUBSCRIPTION).performClick();
+        assertEquals("JTSB KEY=\"3\"", host.server.awaitLine("JTSB", 10000));
+    }
+
+    @Test
+    public void dispatcherCalledByPhoneFromTheAccountCard() throws Exception {
+        login(host, "JDispPhone=\"+70001112233\"");
+        card(host, R.id.frame_one_account_ButtonCallDisp);
+        yes();
+        Intent call = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+70001112233", call.getDataString());
+    }
+
+    @Test
+    public void dispatcherRobotCallsBackFromTheDetailMenu() throws Exception {
+        login(host, "JDispPhone=\"+70001112233\" RDTO=\"1\"");
+        menu(host, openDetail(host), R.id.driver_menu_item_call_disp);
+        yes();
+        assertNotNull(host.server.awaitLine("RDTO", 10000));
+        for (Intent i : host.external) assertNotEquals("no dialer", Intent.ACTION_CALL, i.getAction());
+    }
+}
