@@ -133,6 +133,8 @@ public class FragmentDriverPhoto extends FragmentPage {
             if (!result) return;
 
             DriverPhotoFile = CacheDir + FileName;
+            // Not drawn yet: onResume shows the file once the page's view exists.
+            if (FRAME_DRIVER_PHOTO == null) return;
 
             File imgFile = new File(DriverPhotoFile);
             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
