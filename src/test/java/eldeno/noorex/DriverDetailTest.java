@@ -12,6 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -22,12 +28,18 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import eldeno.noorex.activities.CarsActivity;
 import eldeno.noorex.activities.DriverDetailActivity;
 import eldeno.noorex.activities.DriverPhonesActivity;
+import eldeno.noorex.activities.PhotoActivity;
+import eldeno.noorex.activities.PhotoWarningDialogActivity;
 import eldeno.noorex.activities.RatingsListActivity;
 import eldeno.noorex.activities.TaksaListActivity;
 
@@ -117,7 +129,12 @@ public class DriverDetailTest {
         assertNotNull("the detail screen asks for its tariff info", host.server.awaitLine("JTLI", 10000));
         ExpandableListView info = detail.findViewById(R.id.TaksaInfoGroupsListView);
         assertTrue(host.runUntil(() -> info.getExpandableListAdapter().getGroupCount() == 1, 10000));
-        assertEquals(2, info.getExpandableListAdapter().getChildrenCount(0));
+        shadowOf(info).populateItems();
+        assertEquals("group and its two tariffs", 3, info.getChildCount());
+        assertEquals("Paid tariffs", text(info.getChildAt(0), R.id.TAKSA_INFO_GROUP_TEXT));
+        assertEquals("Week", text(info.getChildAt(2), R.id.TAKSA_INFO_NAME));
+        assertEquals("700", text(info.getChildAt(2), R.id.TAKSA_INFO_AMOUNT));
+        assertEquals("31.12.2030", text(info.getChildAt(2), R.id.TAKSA_INFO_DATEEND));
 
         menu(host, detail, R.id.driver_menu_item_taksa);
         assertNotNull(host.server.awaitLine("JTGO", 10000));
@@ -161,5 +178,49 @@ public class DriverDetailTest {
         yes();
         assertNotNull(host.server.awaitLine("RDTO", 10000));
         for (Intent i : host.external) assertNotEquals("no dialer", Intent.ACTION_CALL, i.getAction());
+    }
+
+    private static Object field(Object owner, Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void photoAskedByTheServerIsTakenUploadedAndShownInThePhotoTab() throws Exception {
+        login(host, "");
+        host.server.push("PHOT MSG=\"Please take a photo of yourself\" NPT=\"30\"");
+        assertTrue(host.runUntil(() -> PhotoWarningDialogActivity.popupWindow != null, 10000));
+        View warning = PhotoWarningDialogActivity.popupWindow.getContentView();
+        assertEquals("Please take a photo of yourself", text(warning, R.id.POPUP_LABEL_PHOTO_WARNING_MSG));
+        warning.findViewById(R.id.POPUP_BUTTON_PHOTO_WARNING_MAKE).performClick();
+        host.pump();
+        PhotoActivity photo = (PhotoActivity) host.top();
+
+        // The device brings up the preview surface; the driver presses OK; the lens focuses.
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) photo.findViewById(R.id.PHOTO_SURFACE)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+            c.surfaceCreated(holder);
+            c.surfaceChanged(holder, PixelFormat.RGBA_8888, 1280, 720);
+        }
+        Camera camera = (Camera) field(photo, PhotoActivity.class, "camera");
+        photo.findViewById(R.id.PHOTO_BUTTON_OK).performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        // The camera hands its JPEG to the callback the program gave takePicture.
+        Bitmap shot = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ((Camera.PictureCallback) field(camera, Camera.class, "mJpegCallback")).onPictureTaken(jpeg.toByteArray(), camera);
+
+        assertTrue("the photo is put under the driver's photo key", host.runUntil(() -> host.server.stored("picture:1000") != null
+                && ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        assertEquals(photo.getString(R.string.MsgSendphotoSuccess), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        yes();
+
+        DriverDetailActivity detail = openDetail(host);
+        ImageView shown = detail.findViewById(R.id.FRAME_DRIVER_PHOTO);
+        assertTrue("the photo tab shows it", host.runUntil(() -> shown.getDrawable() != null, 10000));
+        Bitmap b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals("the uploaded photo, resized (the stand-in's own picture is 64x64)", "1024x768", b.getWidth() + "x" + b.getHeight());
     }
 }
