@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import eldeno.noorex.activities.DriverDetailActivity;
@@ -27,16 +28,18 @@ final class DriverScreens {
     }
 
     /**
-     * Logs in to the stand-in whose INFO is the sample one plus these keys (FOLUI: the detail
-     * screen's ZOND interval, which the sample lacks), and waits for the account card.
+     * Logs in to the stand-in whose INFO is the sample one with these keys first (and FOLUI, the
+     * detail screen's ZOND interval, which it needs), and waits for the account card.
      */
     static DriverAccount login(AppHost host, String infoExtra) throws Exception {
         host.startServer("d1", "p1");
-        String info = null;
+        List<String> replies = new ArrayList<>();
         for (String l : Files.readAllLines(Paths.get("stubs/server/replies.txt"))) {
-            if (l.startsWith("INFO> INFO ")) info = l.substring("INFO> ".length());
+            if (l.startsWith("INFO> ")) replies.add(l.substring("INFO> ".length()));
         }
-        host.server.reply("INFO", info + " FOLUI=\"30\" " + infoExtra, "QUEU QUEUE=\"3\" rating=\"4.8\" isFree=\"1\"");
+        // A key's first occurrence counts: these come before the sample's own.
+        replies.set(0, "INFO FOLUI=\"30\" " + infoExtra + replies.get(0).substring("INFO".length()));
+        host.server.reply("INFO", replies.toArray(new String[0]));
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", host.server.getTcpPort());
         // A phone whose developer setting for mock locations is off, as the program checks.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
