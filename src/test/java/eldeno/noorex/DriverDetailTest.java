@@ -12,13 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -28,12 +28,12 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 import eldeno.noorex.activities.CarsActivity;
 import eldeno.noorex.activities.DriverDetailActivity;
@@ -43,7 +43,10 @@ import eldeno.noorex.activities.PhotoWarningDialogActivity;
 import eldeno.noorex.activities.RatingsListActivity;
 import eldeno.noorex.activities.TaksaListActivity;
 
-/** Jobs 24-27 and 29: what opens from the account card and the driver's detail screen. */
+/**
+ * Jobs 22-27 and 29: the driver's photo, tariff groups and subscriptions, cars, phones, ratings and
+ * the dispatcher call, from the account card, the driver's detail screen and the server's pushes.
+ */
 @RunWith(AppTestRunner.class)
 public class DriverDetailTest {
     private final AppHost host = new AppHost();
@@ -67,6 +70,13 @@ public class DriverDetailTest {
         ListView list = host.top().findViewById(id);
         shadowOf(list).populateItems();
         return list;
+    }
+
+    /** A field of the program's own, e.g. the camera PhotoActivity holds. */
+    private static Object field(Object owner, Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test
@@ -178,12 +188,6 @@ public class DriverDetailTest {
         yes();
         assertNotNull(host.server.awaitLine("RDTO", 10000));
         for (Intent i : host.external) assertNotEquals("no dialer", Intent.ACTION_CALL, i.getAction());
-    }
-
-    private static Object field(Object owner, Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test
