@@ -174,7 +174,8 @@ public final class AppHost implements AutoCloseable {
             top.paused = true;
         }
         Class<? extends Activity> cls = activityClass(intent);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        // A copy: the controller names the class on its intent, and the caller's result is looked up by the intent it sent.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, new Intent(intent));
         stack.push(new Entry(controller, intent, requestCode));
         trap(controller::setup);
         pump();
