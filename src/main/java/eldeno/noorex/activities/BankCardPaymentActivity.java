@@ -239,10 +239,10 @@ public class BankCardPaymentActivity extends Activity {
                     LogUtils.log("onActivityResult tableParameters");
                     Settings.setParameters(data.getStringExtra("TableParameters"));
 
-                    // Showing is posted to the EditText's queue rather than done inline. If the
+                    // Showing is posted to the activity window's queue rather than done inline. If the
                     // activity window has no valid token by then, BadTokenException is caught and
                     // only logged.
-                    BankCardPaymentActivity.this.POPUP_ELEMENT_CONFIRM_BANK_CARD_PAYMENT_SECURE_CODE.post(new Runnable() {
+                    BankCardPaymentActivity.this.getWindow().getDecorView().post(new Runnable() {
                         @Override
                         public void run() {
                             if(popupWindow !=null){
