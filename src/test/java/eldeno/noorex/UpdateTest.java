@@ -1,0 +1,107 @@
+package eldeno.noorex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import dispatch.DispatchServer;
+import eldeno.noorex.activities.MainActivity;
+import eldeno.noorex.activities.ProgramUpdateActivity;
+import eldeno.noorex.services.AccountsManager;
+import eldeno.noorex.services.NotifyService;
+
+/** Job 34: program update, from the main menu and forced by the server. */
+@RunWith(AppTestRunner.class)
+public class UpdateTest {
+    private final AppHost host = new AppHost();
+    private DispatchServer server;
+
+    public UpdateTest() {
+        // A device with mock locations off and its storage mounted.
+        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        NotifyService.apkUpdateInProgress = false;
+        host.close();
+    }
+
+    private MainActivity start() throws Exception {
+        server = host.startServer("d1", "p1");
+        host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
+        host.launch();
+        return host.find(MainActivity.class);
+    }
+
+    @Test
+    public void menuOffersTheServersUpdateUrlAndOpensIt() throws Exception {
+        MainActivity main = start();
+        DriverAccount account = AccountsManager.driverAccountList.get(0);
+        assertTrue("INFO gives the update URL", host.runUntil(() -> account.JServerURLStr.length() > 0, 10000));
+        String url = "http://127.0.0.1:" + server.getHttpPort() + "/update.apk";
+
+        Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_main_activity_update_program));
+        host.pump();
+        ProgramUpdateActivity update = (ProgramUpdateActivity) host.top();
+        assertEquals(url, ((TextView) update.findViewById(R.id.UW_UpdateURL)).getText().toString());
+        ListView urls = update.findViewById(R.id.UW_URL_LIST);
+        assertEquals(1, urls.getAdapter().getCount());
+        assertEquals("Taxi", ((TextView) urls.getAdapter().getView(0, null, urls).findViewById(R.id.url_list_item_name)).getText().toString());
+
+        update.findViewById(R.id.UW_ButtonUpdate).performClick();
+        host.pump();
+        assertEquals(1, host.external.size());
+        Intent view = host.external.get(0);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(url), view.getData());
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void serverAskingForAnotherVersionGetsItDownloadedAndInstalled() throws Exception {
+        start();
+        assertNotNull(server.awaitLine("ZAAA", 10000));
+        server.push("INFO JServerURLStr=\"http://${HOST}:${HTTP_PORT}/update.apk\" JSAPKVER=\"2.1.0\"");
+
+        assertTrue("the installer is asked", host.runUntil(() -> !host.external.isEmpty(), 15000));
+        Intent install = host.external.get(0);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "o-taxi/a-eldeno2.1.0.apk"), apk);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/www/update.apk")), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void ownVersionIsNotDownloaded() throws Exception {
+        start();
+        assertNotNull(server.awaitLine("ZAAA", 10000));
+        server.push("INFO JServerURLStr=\"http://${HOST}:${HTTP_PORT}/update.apk\" JSAPKVER=\"2.0.0\"");
+
+        host.run(3000);
+        assertTrue(host.external.isEmpty());
+    }
+}
