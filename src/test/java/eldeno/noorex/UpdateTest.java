@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,7 +20,9 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,8 +33,9 @@ import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.ProgramUpdateActivity;
 import eldeno.noorex.services.AccountsManager;
 import eldeno.noorex.services.NotifyService;
+import eldeno.noorex.utils.LogUtils;
 
-/** Job 34: program update, from the main menu and forced by the server. */
+/** Jobs 34 and 35: program update, from the main menu and forced by the server; log file and crash reports. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest {
     private final AppHost host = new AppHost();
@@ -44,6 +50,8 @@ public class UpdateTest {
     @After
     public void tearDown() {
         NotifyService.apkUpdateInProgress = false;
+        LogUtils.closeLogFile();
+        LogUtils.setIsLogToFile(false);
         host.close();
     }
 
@@ -61,9 +69,7 @@ public class UpdateTest {
         assertTrue("INFO gives the update URL", host.runUntil(() -> account.JServerURLStr.length() > 0, 10000));
         String url = "http://127.0.0.1:" + server.getHttpPort() + "/update.apk";
 
-        Menu menu = new PopupMenu(main, main.getWindow().getDecorView()).getMenu();
-        main.onCreateOptionsMenu(menu);
-        main.onOptionsItemSelected(menu.findItem(R.id.menu_main_activity_update_program));
+        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.menu_main_activity_update_program));
         host.pump();
         ProgramUpdateActivity update = (ProgramUpdateActivity) host.top();
         assertEquals(url, ((TextView) update.findViewById(R.id.UW_UpdateURL)).getText().toString());
@@ -103,5 +109,61 @@ public class UpdateTest {
 
         host.run(3000);
         assertTrue(host.external.isEmpty());
+    }
+
+    /** The stand-in with its HTTP side on port 80, where reports.example resolves (stubs/server/hosts). */
+    private void startOnPort80() throws Exception {
+        server = new DispatchServer(0, 80, "d1", "p1", Paths.get("stubs/server/replies.txt"), Paths.get("stubs/server/www"));
+        server.start();
+        host.server = server;
+    }
+
+    /** Job 35: the log file, sent from the update screen's menu with file logging on. */
+    @Test
+    public void logFileIsSentFromTheUpdateScreen() throws Exception {
+        host.app.getSharedPreferences(LocalSettings.ELDENO_PREFS, Context.MODE_PRIVATE).edit().putBoolean("isLogDebug", true).commit();
+        startOnPort80();
+        host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
+        host.launch();
+        MainActivity main = host.find(MainActivity.class);
+        assertNotNull(server.awaitLine("ZAAA", 10000));
+        main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.menu_main_activity_update_program));
+        host.pump();
+        ProgramUpdateActivity update = (ProgramUpdateActivity) host.top();
+
+        update.onOptionsItemSelected(optionsMenu(update).findItem(R.id.menu_update_window_send_log_file));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> "File sent successfully!".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertEquals(1, server.reports().size());
+        String report = server.reports().get(0);
+        assertTrue(report, report.startsWith("package_version=2.0.0\npackage_name=eldeno error log\nstacktrace="));
+        assertTrue(report, report.contains("onResume ProgramUpdateActivity"));
+    }
+
+    /** Job 35: a crash is kept and reported at the program's next start. */
+    @Test
+    public void crashIsReportedAtTheNextStart() throws Exception {
+        startOnPort80();
+        host.launch();
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("crash for the report");
+        }, "worker");
+        worker.start();
+        worker.join();
+        MainActivity first = host.find(MainActivity.class);
+        first.finish();
+        host.pump();
+
+        host.launch();
+        assertTrue(host.runUntil(() -> !server.reports().isEmpty(), 15000));
+        String report = server.reports().get(0);
+        assertTrue(report, report.startsWith("package_version=2.0.0\npackage_name=eldeno.noorex\nstacktrace="));
+        assertTrue(report, report.contains("java.lang.IllegalStateException: crash for the report"));
+    }
+
+    static Menu optionsMenu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 }
