@@ -133,7 +133,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
                 DriverAccount Acc=AccountsManager.getAccountByKey(LocalSettings.CurrentAccountZakaz);
                 if (Acc==null) return;
                 //*******************************************************
-                Acc.ZakazUniKey=0;
+                // The order key is kept: stopTaximeter, the final price and the taximeter log find the segments by it.
                 Acc.ZakazState=100;
                 LocalSettings.CurrentAccountZakaz=-1;
                 //********************************************************
