@@ -1102,7 +1102,12 @@ public class NotifyService extends Service {
  						// accepted a new point. Otherwise Price keeps its last value.
  						if(diff>0 || addNewCoord==true) {
  							calculated = ADriverOnLineGPX.GetFinalPrice(true);
+ 							// A changed price is handed to the floating taximeter here: the UPDATE_TAXIMETER
+ 							// tick compares with this Price and so never sees a change made by a fix.
+ 							boolean priceChanged = (float)calculated!=ADriverOnLineGPX.Price;
  							ADriverOnLineGPX.Price=(float)calculated;
+ 							if(priceChanged)
+ 								LocalMessageService.sendBroadCast(new Intent(MessageServiceAction.ACTIVITY.name()).putExtra(EventType.TAXIMETER_PRICE_CHANGED.name(), new TaximeterPriceDto(ADriverOnLineGPX)));
  						}
  					} else {
  						if(LocalSettings.isSaveGPXFiles)
