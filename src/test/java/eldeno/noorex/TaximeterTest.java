@@ -70,7 +70,7 @@ public class TaximeterTest {
         LocalSettings.isShowOverlayTaximeter = false;
     }
 
-    // ---- the device: GPS fixes, satellites, the Home key
+    // ---- the device and the screens
 
     /** A GPS fix at the given place, moving at speedMs. */
     private void fix(double lat, double lon, float speedMs) {
@@ -85,10 +85,10 @@ public class TaximeterTest {
         host.pump();
     }
 
-    /** Drives north from the pickup point: one fix a second, 15 m apart (54 km/h). */
+    /** Drives north from the pickup point: 15 m a fix, just over the 1-s update interval the program asks for. */
     private void drive(int fixes) {
         for (int i = 1; i <= fixes; i++) {
-            host.run(1000);
+            host.run(1100);
             fix(LAT + i * STEP, LON, 15);
         }
     }
@@ -281,36 +281,52 @@ public class TaximeterTest {
 
     // ---- the floating taximeter (OverlayShowingService)
 
-    @Test
-    public void inTheBackgroundTheFloatingTaximeterFollowsThePrice() throws Exception {
-        DriverAccount acc = localAccount("isShowOverlayTaximeter");
-        MainActivity main = startLocalOrderAndTaximeter(acc);
-        shadowOf(main).clickMenuItem(R.id.menu_main_activity_order_waste);
-        host.pump();
+    private final Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+    private ShadowWindowManagerImpl windows;
 
-        // Home: the app goes to the background.
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+    /** Home: the app goes to the background. Returns the floating taximeter's price. */
+    private TextView home(MainActivity main) {
         instrumentation.callActivityOnPause(main);
         instrumentation.callActivityOnStop(main);
         host.pump();
         OverlayShowingService overlay = host.service(OverlayShowingService.class);
         assertNotNull("the overlay service runs", overlay);
-        ShadowWindowManagerImpl windows = Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE));
+        windows = Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE));
         View floating = windows.getViews().stream().filter(v -> v.findViewById(R.id.overlay_taximeter_price) != null).findFirst().orElse(null);
         assertNotNull("the floating taximeter is shown", floating);
-        TextView price = floating.findViewById(R.id.overlay_taximeter_price);
-        assertTrue(price.getText().toString(), price.getText().toString().matches("40(\\.\\d+)?"));
-        // Idle is billed by the minute at 60: the price grows each second, and the overlay follows.
-        assertTrue(host.runUntil(() -> acc.Price > 41, 10000));
-        assertTrue(host.runUntil(() -> price.getText().toString().equals(acc.getPriceAsString()), 3000));
+        return floating.findViewById(R.id.overlay_taximeter_price);
+    }
 
-        // Back in the app: the overlay goes away.
+    /** Back to the app: the floating taximeter goes away. */
+    private void back(MainActivity main, TextView price) {
         instrumentation.callActivityOnRestart(main);
         instrumentation.callActivityOnStart(main);
         instrumentation.callActivityOnResume(main);
         host.pump();
         assertNull(host.service(OverlayShowingService.class));
-        assertFalse(windows.getViews().contains(floating));
+        assertFalse(windows.getViews().contains(price.getRootView()));
+    }
+
+    @Test
+    public void inTheBackgroundTheFloatingTaximeterFollowsThePrice() throws Exception {
+        DriverAccount acc = localAccount("isShowOverlayTaximeter");
+        MainActivity main = startLocalOrderAndTaximeter(acc);
+
+        // Driving with the app in the background: each fix's new price (city km at 100) shows.
+        TextView price = home(main);
+        assertEquals("40", price.getText().toString());
+        drive(3);
+        assertTrue(acc.Price > 40);
+        assertEquals(acc.getPriceAsString(), price.getText().toString());
+        back(main, price);
+
+        // Standing (idle, billed by the minute at 60): the one-second tick's new price shows.
+        shadowOf(main).clickMenuItem(R.id.menu_main_activity_order_waste);
+        float before = acc.Price;
+        TextView standing = home(main);
+        assertTrue(host.runUntil(() -> acc.Price > before + 1, 10000));
+        assertTrue(host.runUntil(() -> standing.getText().toString().equals(acc.getPriceAsString()), 3000));
+        back(main, standing);
     }
 
     // ---- harmless mistake: the taximeter's start state needs a known position
