@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.PopupMenu;
@@ -27,10 +26,6 @@ public class AdsTest {
     private final AppHost host = new AppHost();
     private DispatchServer server;
 
-    public AdsTest() {
-        // A device with mock locations off, as the program's mock-location check reads it.
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-    }
 
     @After
     public void tearDown() {

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,6 +108,8 @@ public final class AppHost implements AutoCloseable {
         // The device's defaults: mock locations off, the storage card in.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Its media player plays whatever sound file it is given (here: a second long).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The card-reader app, played by its stand-in (stubs/java), is installed beside the program.
         ComponentName reader = new ComponentName("ru.drarelor.standin", "ru.drarelor.standin.CardReaderStandIn");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());

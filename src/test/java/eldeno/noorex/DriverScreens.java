@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,8 +40,6 @@ final class DriverScreens {
         replies.set(0, "INFO FOLUI=\"30\" " + infoExtra + replies.get(0).substring("INFO".length()));
         host.server.reply("INFO", replies.toArray(new String[0]));
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", host.server.getTcpPort());
-        // A phone whose developer setting for mock locations is off, as the program checks.
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         host.launch();
         DriverAccount account = AccountsManager.driverAccountList.get(0);
         assertTrue("logged in", host.runUntil(() -> account.isAuth && "15".equals(account.CALLSIGN), 15000));

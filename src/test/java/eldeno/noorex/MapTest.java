@@ -75,7 +75,6 @@ public class MapTest {
      * account's "show zones" box ticked, then the GPS reports the car at 55.752, 37.612.
      */
     private DriverAccount start(int mapType) throws Exception {
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         host.startServer("d1", "p1");
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", host.server.getTcpPort());
         host.app.getSharedPreferences(LocalSettings.ELDENO_PREFS, Context.MODE_PRIVATE).edit()

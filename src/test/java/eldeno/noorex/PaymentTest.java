@@ -38,10 +38,6 @@ public class PaymentTest {
     private DispatchServer server;
     private DriverAccount account;
 
-    public PaymentTest() {
-        // A device with mock locations off, as the program's mock-location check reads it.
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-    }
 
     @After
     public void tearDown() {

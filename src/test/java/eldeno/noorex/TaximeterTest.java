@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -56,10 +54,6 @@ public class TaximeterTest {
 
     private final AppHost host = new AppHost();
 
-    {
-        // Mock locations off, as every device since Android 6 reports (the host leaves it unset).
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-    }
 
     @After
     public void tearDown() {
@@ -190,9 +184,6 @@ public class TaximeterTest {
 
     @Test
     public void serverOrderPricesWaitingAndCityKmFromGpsAndSendsItsSegments() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // With storage the downloaded voice prompts play on state changes: the device plays any file.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         DriverAccount acc = serverAccount();
         DispatchServer server = host.server;
         // The server still holds 1 km of this order counted earlier (e.g. before the phone restarted).
@@ -248,7 +239,6 @@ public class TaximeterTest {
 
     @Test
     public void localOrderClosesIntoItsTaximeterLogAndWritesTheGpxTrack() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DriverAccount acc = localAccount("isSaveGPXFiles");
         MainActivity main = startLocalOrderAndTaximeter(acc);
         drive(4);

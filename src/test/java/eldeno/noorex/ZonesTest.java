@@ -54,7 +54,6 @@ public class ZonesTest {
 
     /** Logs in to the stand-in (zones Center 1, North 2, Airport 3; free orders in 1 and 2). */
     private void start() throws Exception {
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         host.startServer("d1", "p1");
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", host.server.getTcpPort());
         host.launch();
