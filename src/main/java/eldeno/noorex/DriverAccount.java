@@ -2739,17 +2739,17 @@ public class DriverAccount extends ExternalStorage {
 
         intent.putExtra("ZakazUniKey", ZakazUniKey);
         intent.putExtra("StreetFrom", StreetFrom);
-        intent.putExtra("geo", geo);
-        intent.putExtra("taxiName", taxiName);
-        intent.putExtra("dateIn", dateIn);
+        intent.putExtra("Geo", geo);
+        intent.putExtra("TaxiName", taxiName);
+        intent.putExtra("DateIn", dateIn);
         intent.putExtra("isOne", true);
         intent.putExtra("isClear", false);
         intent.putExtra("ISPREDV", ISPREDV);
-        intent.putExtra("rateName", rateName);
+        intent.putExtra("RateName", rateName);
         intent.putExtra("TNC", TNC);
         intent.putExtra("CC", CC);
-        intent.putExtra("lat", lat);
-        intent.putExtra("lon", lon);
+        intent.putExtra("LAT", lat);
+        intent.putExtra("LON", lon);
         intent.putExtra("CFT", CFT);
         intent.putExtra("DISC", DISC);
         intent.putExtra("ISSPECIAL", ISSPECIAL);
