@@ -216,9 +216,9 @@ public class DriverDetailTest {
         shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         ((Camera.PictureCallback) field(camera, Camera.class, "mJpegCallback")).onPictureTaken(jpeg.toByteArray(), camera);
 
-        assertTrue("the photo is put under the driver's photo key", host.runUntil(() -> host.server.stored("picture:1000") != null
-                && ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
-        assertEquals(photo.getString(R.string.MsgSendphotoSuccess), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        String sentText = photo.getString(R.string.MsgSendphotoSuccess);
+        assertTrue("the photo is put under the driver's photo key, and the driver told", host.runUntil(() -> host.server.stored("picture:1000") != null
+                && ShadowAlertDialog.getLatestAlertDialog() != null && sentText.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 15000));
         yes();
 
         DriverDetailActivity detail = openDetail(host);

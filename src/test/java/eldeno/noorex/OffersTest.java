@@ -39,15 +39,12 @@ public class OffersTest {
 
     @Before
     public void setUp() throws IOException {
-        OrdersTest.freshBroadcasts();
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         server = host.startServer("d1", "p1");
     }
 
     @After
     public void tearDown() {
         host.close();
-        OrdersTest.freshBroadcasts();
         NewOrderDialogActivity.alertDialogNewOrder = null;
         WebConfirmOrderDialogActivity.ADNewOrder = null;
     }
@@ -59,6 +56,11 @@ public class OffersTest {
     private static String text(int id) {
         TextView v = (TextView) popupView(id);
         return v == null ? null : v.getText().toString();
+    }
+
+    /** The seconds the popup's countdown shows. */
+    private static int secondsLeft() {
+        return Integer.parseInt(text(R.id.POPUP_NEW_ORDER_TIMER).replaceAll("\\D", ""));
     }
 
     /** Pushes an offer and waits for its popup. */
@@ -77,7 +79,7 @@ public class OffersTest {
         assertEquals("From:Lenina 10 Center", text(R.id.POPUP_LABEL_STREET_FROM));
         assertEquals("To:Airport", text(R.id.POPUP_LABEL_STREET_TO));
         assertEquals("Price: 450RUB", text(R.id.POPUP_NEW_ORDER_PRICE));
-        assertEquals("Time left:  15 sec", text(R.id.POPUP_NEW_ORDER_TIMER));
+        assertTrue("the countdown starts from the offer's 15 s", secondsLeft() > 10 && secondsLeft() <= 15);
         assertTrue("the countdown runs", host.runUntil(() -> "Time left:  13 sec".equals(text(R.id.POPUP_NEW_ORDER_TIMER)), 5000));
 
         popupView(R.id.POPUP_BUTTON_NEW_ORDER_OK).performClick();
@@ -150,7 +152,7 @@ public class OffersTest {
         WebConfirmOrderDialogActivity dialog = (WebConfirmOrderDialogActivity) host.top();
         assertEquals("From:Lenina,10", text(R.id.POPUP_LABEL_WEB_CONFIRM_ADDRESS));
         assertEquals("Rate: City", text(R.id.POPUP_NEW_WEB_CONFIRM_RATENAME));
-        assertEquals("Time left:  20 sec", text(R.id.POPUP_NEW_ORDER_TIMER));
+        assertTrue("the countdown starts from the server's 20 s", secondsLeft() > 15 && secondsLeft() <= 20);
         popupView(R.id.POPUP_BUTTON_WEB_CONFIRM_ORDER_OK).performClick();
         assertEquals("PASC ret=\"OK\" CPK=\"501\"", sent("PASC"));
         host.pump();

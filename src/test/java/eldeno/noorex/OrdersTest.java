@@ -16,9 +16,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -61,39 +59,20 @@ public class OrdersTest {
 
     @Before
     public void setUp() throws IOException {
-        freshBroadcasts();
-        Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         server = host.startServer("d1", "p1");
     }
 
     @After
     public void tearDown() {
         host.close();
-        freshBroadcasts();
-    }
-
-    /**
-     * The next run of the program gets a new LocalBroadcastManager, as a new process would. The
-     * host leaves the activities and services of a test alive, so without this their receivers
-     * stay registered in the library's singleton and answer the broadcasts of later tests.
-     */
-    static void freshBroadcasts() {
-        try {
-            Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     // ---- helpers: the device side of the screen ----
 
-    /** Logs in with the seeded account; the main window gets the focus a device gives it. */
+    /** Logs in with the seeded account. */
     static DriverAccount login(AppHost host) {
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", host.server.getTcpPort());
         host.launch();
-        host.find(MainActivity.class).onWindowFocusChanged(true);
         DriverAccount account = AccountsManager.driverAccountList.get(0);
         assertTrue(host.runUntil(() -> account.isAuth, 15000));
         return account;
