@@ -99,6 +99,8 @@ public final class AppHost implements AutoCloseable {
         // osmdroid sees no network, so no map tile is fetched.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // A device with mock locations off reports "0" (the program's mock-location check reads it).
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         // The card-reader app, played by its stand-in (stubs/java), is installed beside the program.
         ComponentName reader = new ComponentName("ru.drarelor.standin", "ru.drarelor.standin.CardReaderStandIn");
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
