@@ -2430,6 +2430,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         popupWindowLoginQR.dismiss();
                     }
                     popupWindowLoginQR = null;
+                    cancelAlarmService();
                     StopNNotifyService();
                     thisActivity.finish();
                 }
