@@ -87,6 +87,9 @@ public class AccountStatusTest {
         ToggleButton card = main.findViewById(R.id.frame_one_account_IsFree);
         assertTrue(host.runUntil(() -> card.isShown() && card.isChecked(), 10000));
         assertEquals(host.app.getString(R.string.Free), card.getText().toString());
+        assertEquals(host.app.getString(R.string.Geo) + ": Center(3)", text(main.getWindow().getDecorView(), R.id.SAL_GeoStr));
+        assertEquals(host.app.getString(R.string.Rating) + ": 4.8", text(main.getWindow().getDecorView(), R.id.SAL_rating));
+        assertEquals("1250.00", text(main.getWindow().getDecorView(), R.id.SAL_balance));
 
         card.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

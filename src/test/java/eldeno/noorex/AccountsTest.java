@@ -61,6 +61,9 @@ public class AccountsTest {
         String auth = awaitWire("AUTH");
         assertNotNull(auth);
         assertTrue(auth, auth.contains("JLogin=\"d1\" JPassword=\"p1\""));
+        ListView accounts = host.find(MainActivity.class).findViewById(R.id.MainAccountListView);
+        assertTrue("the main screen lists it", host.runUntil(() -> accounts.getAdapter().getCount() == 1, 10000));
+        assertEquals("Taxi", ((DriverAccount) accounts.getAdapter().getItem(0)).AccountName);
     }
 
     @Test
