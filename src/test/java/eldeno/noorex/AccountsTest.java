@@ -64,6 +64,15 @@ public class AccountsTest {
         ListView accounts = host.find(MainActivity.class).findViewById(R.id.MainAccountListView);
         assertTrue("the main screen lists it", host.runUntil(() -> accounts.getAdapter().getCount() == 1, 10000));
         assertEquals("Taxi", ((DriverAccount) accounts.getAdapter().getItem(0)).AccountName);
+
+        // its free orders are its own at once: taking one goes out on its connection
+        ListView orders = host.find(MainActivity.class).findViewById(R.id.MainOrdersListView);
+        assertTrue(host.runUntil(() -> orders.getAdapter().getCount() == 2, 10000));
+        orders.performItemClick(null, 0, 0);
+        View take = shadowOf(host.app).getLatestPopupWindow().getContentView();
+        assertEquals("Taxi", ((TextView) take.findViewById(R.id.POPUP_LABEL_ACCOUNT)).getText().toString());
+        take.findViewById(R.id.POPUP_BUTTON_FREE_ORDER_OK).performClick();
+        assertEquals("FREZ ZakazUniKey=\"7001\"", awaitWire("FREZ"));
     }
 
     @Test

@@ -184,10 +184,9 @@ public class AccountItemActivity extends Activity implements View.OnClickListene
 		    	    		DriverAccount da = null;
 		    	    		if(this.account==-1)
 		    	    		{
-		    	    			// The constructor gets the current list size, while the key is one
-		    	    			// above getAccountMaxKey(); e.g. three accounts and a maximum key
-		    	    			// of 5 give 3 and 6.
-		    	    			da = new DriverAccount(AccountsManager.driverAccountList.size());		
+		    	    			// The key is one above getAccountMaxKey(); its order lists carry
+		    	    			// the same key.
+		    	    			da = new DriverAccount(AccountsManager.getAccountMaxKey() + 1);		
 
                                 da.accountInnerKey = AccountsManager.getAccountMaxKey() + 1;
 

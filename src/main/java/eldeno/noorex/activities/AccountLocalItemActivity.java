@@ -116,9 +116,8 @@ public class AccountLocalItemActivity extends Activity implements View.OnClickLi
                 //alloc or use existing account into accounts list
                 DriverAccount da = null;
                 if(account==-1) {
-                    da = new DriverAccount(AccountsManager.driverAccountList.size());
-                    // Same keying as the network editor: list size for the constructor, one above
-                    // getAccountMaxKey() for the key.
+                    da = new DriverAccount(AccountsManager.getAccountMaxKey() + 1);
+                    // Same keying as the network editor: one above getAccountMaxKey().
                     da.accountInnerKey = AccountsManager.getAccountMaxKey() + 1;
                 } else {
                     da = AccountsManager.getAccountByKey(account);

@@ -149,11 +149,11 @@ public class QRCameraActivity extends Activity {
         // accounts stay.
         if (s_LOGIN.length() == 0) return;
 
-        // Threads are stopped before the list is cleared; after the clear, size() is 0, so the new
-        // account gets index 0 and becomes the only account.
+        // Threads are stopped before the list is cleared; after the clear the new account gets key
+        // 1 and becomes the only account.
         AccountsManager.stopTCPThreads();
         AccountsManager.driverAccountList.clear();
-        DriverAccount da = new DriverAccount(AccountsManager.driverAccountList.size());
+        DriverAccount da = new DriverAccount(AccountsManager.getAccountMaxKey() + 1);
 
         da.accountInnerKey = AccountsManager.getAccountMaxKey() + 1;
         da.ServerList.addServer(s_ADDR1, i_PORT1, true);
