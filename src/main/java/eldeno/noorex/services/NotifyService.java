@@ -102,6 +102,10 @@ public class NotifyService extends Service {
 		LocalSettings.loadAudio(this);
 		AccountsManager.startTimer(this);
 		startGPS();
+		// The receiver is registered once per instance, before the connection threads start: what
+		// they send at once (e.g. the AUTH error text) comes through it.
+		this.notifyServiceReceiver = new NotifyServiceReceiver();
+		LocalMessageService.registerReceiver(this.notifyServiceReceiver, MessageServiceAction.SERVICE);
 		AccountsManager.refreshTCPThreads();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// The partial wake lock keeps the CPU running with the screen off so GPS callbacks and TCP
@@ -114,12 +118,8 @@ public class NotifyService extends Service {
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtils.log("onStartCommand NotifyService");
-    	// onStartCommand can run many times for one instance. The receiver and manager are created
-    	// only on the first call, so the receiver is registered once.
-    	if(this.notifyServiceReceiver==null) {
-    		this.notifyServiceReceiver = new NotifyServiceReceiver();
-    		LocalMessageService.registerReceiver(this.notifyServiceReceiver, MessageServiceAction.SERVICE);
-		}
+    	// onStartCommand can run many times for one instance. The manager is created only on the
+    	// first call.
 		if(this.notificationManager==null) {
 			this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		}
