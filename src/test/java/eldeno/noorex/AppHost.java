@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,6 +113,10 @@ public final class AppHost implements AutoCloseable {
         }
         readerActions.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(reader, readerActions);
+        // A new process has a new LocalBroadcastManager: receivers an earlier run's services and
+        // activities left registered in the old one must not get this run's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        LocalBroadcastManager.getInstance(app);
         trappedThread = Thread.currentThread();
         if (!(System.getSecurityManager() instanceof ExitTrap)) {
             System.setSecurityManager(new ExitTrap());
