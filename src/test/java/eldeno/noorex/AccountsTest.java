@@ -122,15 +122,18 @@ public class AccountsTest {
     }
 
     @Test
-    public void anAccountIsRemovedFromTheListAfterTheConfirmation() {
-        host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", 1);
+    public void anAccountIsRemovedFromTheListAfterTheConfirmationAndLogsOut() throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
         AccountActivity list = openList();
+        assertTrue("logged in", host.runUntil(() -> server.push("NOOP") == 1, 10000));
 
         row(list, 0).findViewById(R.id.ACC_Del).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals(0, ((ListView) list.findViewById(R.id.ListViewA)).getAdapter().getCount());
         assertEquals(0, prefs().getInt("AccountsCount", -1));
+        assertTrue("its connection ends", host.runUntil(() -> server.push("NOOP") == 0, 10000));
     }
 
     @Test

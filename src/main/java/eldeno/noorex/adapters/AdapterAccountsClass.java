@@ -208,6 +208,8 @@ public class AdapterAccountsClass extends ArrayAdapter<DriverAccount> {
         }
 
         // The removal happens after the file paths are built, since they need Acc.accountInnerKey.
+        // Its connection ends with it: refreshTCPThreads only reaches accounts still in the list.
+        Acc.stopTCPThread();
         AccountsManager.driverAccountList.remove(Acc);
         notifyDataSetChanged();
 
