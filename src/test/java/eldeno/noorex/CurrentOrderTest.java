@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +17,10 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import eldeno.noorex.fragments.FragmentCurrentOrder;
@@ -30,15 +37,22 @@ public class CurrentOrderTest {
 
     @Test
     public void pushedOrderShowsOnTheCurrentOrderPage() throws Exception {
-        withOrder(host, ORDER);
-        FragmentCurrentOrder page = currentOrderPage(host);
-        assertNotNull(page);
-        List<String> rows = rows(page.getView().findViewById(R.id.current_order_list1));
-        System.out.println("ROWS " + rows);
-        assertTrue(rows.toString(), rows.contains("From=Lenina, 10"));
-        assertTrue(rows.toString(), rows.contains("Rate=City"));
-        assertEquals("450", ((TextView) page.getView().findViewById(R.id.current_order_price_str)).getText().toString());
-        assertEquals("Going to client", ((Button) page.getView().findViewById(R.id.current_order_MainButtonZakazPlace)).getText().toString());
+        String predv = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(System.currentTimeMillis() + 2 * 3600_000L));
+        withOrder(host, ORDER + " DISS=\"1\" DS=\"Club card 10%\" BCRR=\"778899\" BCAM=\"450\" PREDV=\"" + predv + "\"");
+        View page = currentOrderPage(host).getView();
+        List<String> rows = rows(page.findViewById(R.id.current_order_list1));
+        assertTrue(rows.toString(), rows.containsAll(List.of("Route=Lenina 10 - Airport", "From=Lenina, 10", "Rate=City",
+                "Discount=Club card 10%", "On the way=---", "Pre-order time=" + predv)));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("Time left=[12]:\\d\\d:\\d\\d")));
+        assertEquals("450", ((TextView) page.findViewById(R.id.current_order_price_str)).getText().toString());
+        assertEquals("Going to client", ((Button) page.findViewById(R.id.current_order_MainButtonZakazPlace)).getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.current_order_bank_card_info)).getText().toString().endsWith("450 RRN=778899"));
+
+        // With the passenger aboard the ride's timer counts up.
+        host.server.push(ORDER.replace("ZakazState=\"2\"", "ZakazState=\"8\""));
+        assertTrue(host.runUntil(() -> rows((ListView) currentOrderPage(host).getView().findViewById(R.id.current_order_list1))
+                .stream().anyMatch(r -> r.matches("On the way=0:00:0[1-9]")), 15000));
+        assertEquals("With passenger", ((Button) page.findViewById(R.id.current_order_MainButtonZakazPlace)).getText().toString());
     }
 
     @Test
@@ -49,12 +63,52 @@ public class CurrentOrderTest {
         shadowOf(states).performItemClick(0);
         host.pump();
         String sets = host.server.awaitLine("SETS", 10000);
-        System.out.println("SETS " + sets);
         assertNotNull(sets);
         assertTrue(sets, sets.contains("KEY=\"7101\"") && sets.contains("ZakazPlace=\"3\"") && sets.contains("MK=\""));
         assertTrue("CONF empties the cache", host.runUntil(() -> account.cacheOrderStateList.isEmpty(), 10000));
-        System.out.println("STATE " + account.ZakazState + " " + host.server.received());
         assertEquals("At the address", ((Button) currentOrderPage(host).getView().findViewById(R.id.current_order_MainButtonZakazPlace)).getText().toString());
+    }
+
+    @Test
+    public void stateWithARadiusNeedsTheDriverNearTheAddress() throws Exception {
+        // "At the address" (3) may be set only within 200 m of the pickup point.
+        withOrder(host, ORDER + " ROST=\"[{'OS':'3','R':'200','O':'0'}]\"");
+        shadowOf(openStatePopup()).performItemClick(0);
+        host.pump();
+        assertEquals("The order state cannot be changed - your location is unknown", latestDialogMessage());
+
+        fix(55.765, 37.615); // about 1.1 km north of the pickup
+        ShadowAlertDialog.reset();
+        shadowOf(openStatePopup()).performItemClick(0);
+        host.pump();
+        assertTrue(latestDialogMessage(), latestDialogMessage().matches(
+                "The order state cannot be changed - too far from the address 11\\d\\d/200 m"));
+        host.run(500);
+        assertTrue(host.server.received().stream().noneMatch(l -> l.startsWith("SETS")));
+
+        fix(55.7553, 37.615); // about 35 m away
+        shadowOf(openStatePopup()).performItemClick(0);
+        host.pump();
+        assertNotNull(host.server.awaitLine("SETS", 10000));
+    }
+
+    /** A GPS fix reaches the program. */
+    private void fix(double lat, double lon) {
+        host.run(1100); // the program asks for one fix a second
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        host.pump();
+    }
+
+    private static String latestDialogMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("a dialog is shown", dialog);
+        return shadowOf(dialog).getMessage().toString();
     }
 
     private ListView openStatePopup() {

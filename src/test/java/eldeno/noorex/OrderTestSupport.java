@@ -33,7 +33,7 @@ final class OrderTestSupport {
     static DriverAccount loggedIn(AppHost host) throws Exception {
         DispatchServer server = host.startServer("d1", "p1");
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
-        host.launch();
+        focus(host.launch());
         assertNotNull(server.awaitLine("AUTH", 15000));
         DriverAccount account = AccountsManager.driverAccountList.get(0);
         assertTrue("logged in with states loaded", host.runUntil(() -> account.isAuth && account.isStatusLoad
@@ -49,6 +49,17 @@ final class OrderTestSupport {
                 && account.ZakazUniKey == 7101, 15000));
         host.run(300);
         return account;
+    }
+
+    /**
+     * The window of the activity gains input focus, as the resumed top window does on a device
+     * (AppHost does not play this; the program's one-second screen tick runs only while
+     * MainActivity has focus).
+     */
+    static void focus(android.app.Activity activity) {
+        org.robolectric.shadows.ShadowViewRootImpl root = org.robolectric.shadow.api.Shadow.extract(
+                activity.getWindow().getDecorView().getViewRootImpl());
+        root.callWindowFocusChanged(true);
     }
 
     static FragmentCurrentOrder currentOrderPage(AppHost host) {
