@@ -18,7 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import dispatch.DispatchServer;
+
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -90,6 +94,52 @@ public class CurrentOrderTest {
         shadowOf(openStatePopup()).performItemClick(0);
         host.pump();
         assertNotNull(host.server.awaitLine("SETS", 10000));
+    }
+
+    @Test
+    public void offlineStateIsCachedAndResentAfterReconnectUntilConf() throws Exception {
+        DriverAccount account = withOrder(host, ORDER);
+        int port = host.server.getTcpPort();
+        host.server.stop();
+        assertTrue("the connection is lost", host.runUntil(() -> !account.isAuth, 15000));
+
+        // "At the address" may be set offline: it is shown at once and kept in the cache.
+        shadowOf(openStatePopup()).performItemClick(0);
+        host.pump();
+        assertEquals("At the address", stateButton().getText().toString());
+        assertEquals(1, account.cacheOrderStateList.size());
+        int mk = account.cacheOrderStateList.get(0).mobileKey;
+
+        // The server comes back: the cached change goes again with its key and time, until CONF.
+        DispatchServer back = new DispatchServer(port, 0, "d1", "p1", Paths.get("stubs/server/replies.txt"), null);
+        back.reply("INFZ", ORDER.replace("ZakazState=\"2\"", "ZakazState=\"3\""));
+        host.server = back;
+        back.start();
+        String sets = back.awaitLine("SETS", 30000);
+        assertNotNull("resent after the reconnect", sets);
+        assertTrue(sets, sets.startsWith("SETS MK=\"" + mk + "\" DA=\"") && sets.endsWith("KEY=\"7101\" ZakazPlace=\"3\""));
+        assertTrue("CONF empties the cache", host.runUntil(() -> account.cacheOrderStateList.isEmpty(), 10000));
+        assertEquals("At the address", stateButton().getText().toString());
+    }
+
+    @Test
+    public void stateThatNeedsTheServerIsRefusedOffline() throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        // Here "At the address" (3) may not be set offline.
+        server.reply("ZAPL", "ZAPL Key=\"2;3;8;100;\" Name=\"Going to client;At the address;With passenger;Completed;\" OF=\"0;0;1;1;\"");
+        DriverAccount account = withOrder(host, ORDER);
+        host.server.stop();
+        assertTrue(host.runUntil(() -> !account.isAuth, 15000));
+        ListView states = openStatePopup();
+        shadowOf(states).performItemClick(0);
+        host.pump();
+        assertEquals("No connection to the server", ShadowToast.getTextOfLatestToast());
+        assertEquals("Going to client", stateButton().getText().toString());
+        assertTrue(account.cacheOrderStateList.isEmpty());
+    }
+
+    private Button stateButton() {
+        return currentOrderPage(host).getView().findViewById(R.id.current_order_MainButtonZakazPlace);
     }
 
     /** A GPS fix reaches the program. */

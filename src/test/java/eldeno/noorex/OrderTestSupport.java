@@ -29,9 +29,9 @@ final class OrderTestSupport {
     private OrderTestSupport() {
     }
 
-    /** Logs in to the stand-in and waits until the order-state catalogue has come. */
+    /** Logs in to the stand-in (started here unless the test started it) and waits until the order-state catalogue has come. */
     static DriverAccount loggedIn(AppHost host) throws Exception {
-        DispatchServer server = host.startServer("d1", "p1");
+        DispatchServer server = host.server != null ? host.server : host.startServer("d1", "p1");
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
         focus(host.launch());
         assertNotNull(server.awaitLine("AUTH", 15000));
