@@ -3,6 +3,7 @@ package eldeno.noorex;
 import static eldeno.noorex.OrderTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import eldeno.noorex.activities.EnterOrderPriceActivity;
 import eldeno.noorex.fragments.FragmentCurrentOrder;
 
 /** Jobs 12, 13: the current-order page and changing the order's state. */
@@ -136,6 +139,51 @@ public class CurrentOrderTest {
         assertEquals("No connection to the server", ShadowToast.getTextOfLatestToast());
         assertEquals("Going to client", stateButton().getText().toString());
         assertTrue(account.cacheOrderStateList.isEmpty());
+    }
+
+    @Test
+    public void completingWithAnEnteredPriceSendsSetpAndRefusesAnEmptyPrice() throws Exception {
+        withOrder(host, state(8) + " MEPD=\"1\" TMI=\"300\"");
+        shadowOf(openStatePopup()).performItemClick(0); // Completed
+        host.pump();
+        EnterOrderPriceActivity price = (EnterOrderPriceActivity) host.top();
+        assertEquals("Enter the order price:", text(price, R.id.PE_header));
+
+        ((EditText) price.findViewById(R.id.PE_Price)).setText("");
+        price.findViewById(R.id.CE_ButtonOK).performClick();
+        host.pump();
+        assertEquals("Price too low. Minimum:300", text(price, R.id.PE_Bottom));
+        assertSame(price, host.top());
+
+        ((EditText) price.findViewById(R.id.PE_Price)).setText("450");
+        price.findViewById(R.id.CE_ButtonOK).performClick();
+        host.pump();
+        assertEquals("SETP KEY=\"7101\" Price=\"450\"", host.server.awaitLine("SETP", 10000));
+        assertTrue(price.isFinishing());
+        assertTrue(host.server.received().stream().noneMatch(l -> l.startsWith("SETS")));
+    }
+
+    @Test
+    public void kmOrderTakesTheOdometerWhenThePassengerBoards() throws Exception {
+        withOrder(host, state(3) + " isKmEnabled=\"1\" TOPEKB=\"8\"");
+        shadowOf(openStatePopup()).performItemClick(0); // With passenger
+        host.pump();
+        EnterOrderPriceActivity odometer = (EnterOrderPriceActivity) host.top();
+        assertEquals("Odometer at start, km", text(odometer, R.id.PE_Odometer));
+        ((EditText) odometer.findViewById(R.id.PE_OdometerStr)).setText("12345");
+        odometer.findViewById(R.id.CE_ButtonOK).performClick();
+        host.pump();
+        assertEquals("ODOM KEY=\"7101\" KmBeginHourPay=\"12345\"", host.server.awaitLine("ODOM", 10000));
+        String sets = host.server.awaitLine("SETS", 10000);
+        assertTrue(sets, sets.contains("KEY=\"7101\" ZakazPlace=\"8\""));
+    }
+
+    private static String state(int state) {
+        return ORDER.replace("ZakazState=\"2\"", "ZakazState=\"" + state + "\"");
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Button stateButton() {

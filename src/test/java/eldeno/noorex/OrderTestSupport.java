@@ -33,6 +33,9 @@ final class OrderTestSupport {
     static DriverAccount loggedIn(AppHost host) throws Exception {
         DispatchServer server = host.server != null ? host.server : host.startServer("d1", "p1");
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
+        // A device with mock locations off, as Android's settings provider reports by default
+        // (AppHost leaves the key unset, and the program's check reads it on every resume).
+        android.provider.Settings.Secure.putString(host.app.getContentResolver(), android.provider.Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         focus(host.launch());
         assertNotNull(server.awaitLine("AUTH", 15000));
         DriverAccount account = AccountsManager.driverAccountList.get(0);
