@@ -30,6 +30,8 @@ import java.util.Date;
 import java.util.List;
 
 import eldeno.noorex.activities.EnterOrderPriceActivity;
+import eldeno.noorex.activities.MainActivity;
+import eldeno.noorex.activities.OrderExitTypesListActivity;
 import eldeno.noorex.fragments.FragmentCurrentOrder;
 
 /** Jobs 12, 13: the current-order page and changing the order's state. */
@@ -176,6 +178,36 @@ public class CurrentOrderTest {
         assertEquals("ODOM KEY=\"7101\" KmBeginHourPay=\"12345\"", host.server.awaitLine("ODOM", 10000));
         String sets = host.server.awaitLine("SETS", 10000);
         assertTrue(sets, sets.contains("KEY=\"7101\" ZakazPlace=\"8\""));
+    }
+
+    @Test
+    public void noShowAsksTheExitTypeAndSendsIt() throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        server.reply("ZAPL", "ZAPL Key=\"2;3;4;8;100;\" Name=\"Going to client;At the address;Client did not come;With passenger;Completed;\" OF=\"0;1;0;1;1;\"");
+        server.reply("ZAVI", "ZAVI ZakazPlace=\"3;3;\" ZakazPlaceNext=\"4;8;\"");
+        server.reply("SOET", "SOET OETK=\"21;22;\" OETN=\"Client did not come out;Wrong address;\"");
+        withOrder(host, state(3) + " OECOUNT=\"2\"");
+
+        ListView states = openStatePopup();
+        assertEquals(List.of("Client did not come", "With passenger"), texts(states));
+        shadowOf(states).performItemClick(0);
+        assertNotNull(server.awaitLine("SOET", 10000));
+        assertTrue(host.runUntil(() -> host.top() instanceof OrderExitTypesListActivity, 10000));
+        ListView types = host.top().findViewById(R.id.ListViewA);
+        assertEquals(List.of("Client did not come out", "Wrong address"), texts(types));
+
+        // Cancel sends nothing; the second time the driver picks a type.
+        host.top().findViewById(R.id.ButtonListCancel).performClick();
+        host.pump();
+        assertTrue(host.top() instanceof MainActivity);
+        shadowOf(openStatePopup()).performItemClick(0);
+        assertTrue(host.runUntil(() -> host.top() instanceof OrderExitTypesListActivity, 10000));
+        types = host.top().findViewById(R.id.ListViewA);
+        shadowOf(types).performItemClick(1);
+        host.pump();
+        String sets = server.awaitLine("SETS", 10000);
+        assertEquals("SETS KEY=\"7101\" ZakazPlace=\"4\" OET=\"22\"", sets);
+        assertEquals(1, server.received().stream().filter(l -> l.startsWith("SETS")).count());
     }
 
     private static String state(int state) {
