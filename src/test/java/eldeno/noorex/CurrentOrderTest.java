@@ -32,6 +32,7 @@ import java.util.List;
 import eldeno.noorex.activities.EnterOrderPriceActivity;
 import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.OrderExitTypesListActivity;
+import eldeno.noorex.activities.TimeToClientActivity;
 import eldeno.noorex.fragments.FragmentCurrentOrder;
 
 /** Jobs 12, 13: the current-order page and changing the order's state. */
@@ -208,6 +209,48 @@ public class CurrentOrderTest {
         String sets = server.awaitLine("SETS", 10000);
         assertEquals("SETS KEY=\"7101\" ZakazPlace=\"4\" OET=\"22\"", sets);
         assertEquals(1, server.received().stream().filter(l -> l.startsWith("SETS")).count());
+    }
+
+    @Test
+    public void newOrderAsksTheTimeToTheClient() throws Exception {
+        loggedIn(host);
+        host.server.push(ORDER.replace(" TTCL=\"10\"", ""));
+        assertTrue("the time-to-client screen opens", host.runUntil(() -> host.top() instanceof TimeToClientActivity, 15000));
+        TimeToClientActivity screen = (TimeToClientActivity) host.top();
+        assertEquals("Lenina 10", text(screen, R.id.TTL_FullTrace));
+        ListView times = screen.findViewById(R.id.ListViewA);
+        assertEquals("5 min;7 min;10 min;15 min;20 min;30 min", String.join(";", texts(times)).replaceAll(" +", " "));
+
+        // Back does not leave the screen without an answer.
+        screen.onBackPressed();
+        host.pump();
+        assertEquals("Choose the time to the client", latestDialogMessage());
+        assertSame(screen, host.top());
+
+        shadowOf(times).performItemClick(2);
+        host.pump();
+        assertEquals("SETT TIME=\"10\" KEY=\"7101\"", host.server.awaitLine("SETT", 10000));
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void serverAskedTimeToClientCanRejectTheOrder() throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        // In state 2 the driver may reject the order from the time-to-client screen.
+        server.reply("ZAPL", "ZAPL Key=\"2;3;8;100;\" Name=\"Going to client;At the address;With passenger;Completed;\" TCRO=\"1;0;0;0;\"");
+        loggedIn(host);
+        server.push("SETT ORDER=\"7102\" ADDRESS=\"Mira 5\" ORDERSTATE=\"2\"");
+        assertTrue(host.runUntil(() -> host.top() instanceof TimeToClientActivity, 15000));
+        TimeToClientActivity screen = (TimeToClientActivity) host.top();
+        assertEquals("Mira 5", text(screen, R.id.TTL_FullTrace));
+        screen.findViewById(R.id.TTL_ORDER_REJECT).performClick();
+        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Reject the current order?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals("RESZ KEY=\"7102\"", server.awaitLine("RESZ", 10000));
+        assertTrue(host.top() instanceof MainActivity);
+        assertTrue(server.received().stream().noneMatch(l -> l.startsWith("SETT")));
     }
 
     private static String state(int state) {
