@@ -2,6 +2,7 @@ package eldeno.noorex;
 
 import static eldeno.noorex.OrderTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import java.util.List;
 import eldeno.noorex.activities.EnterOrderPriceActivity;
 import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.OrderExitTypesListActivity;
+import eldeno.noorex.activities.OrderStateCacheActivity;
 import eldeno.noorex.activities.TimeToClientActivity;
 import eldeno.noorex.fragments.FragmentCurrentOrder;
 
@@ -126,6 +128,24 @@ public class CurrentOrderTest {
         assertTrue(sets, sets.startsWith("SETS MK=\"" + mk + "\" DA=\"") && sets.endsWith("KEY=\"7101\" ZakazPlace=\"3\""));
         assertTrue("CONF empties the cache", host.runUntil(() -> account.cacheOrderStateList.isEmpty(), 10000));
         assertEquals("At the address", stateButton().getText().toString());
+    }
+
+    @Test
+    public void unsentStatesAreListedFromTheMenu() throws Exception {
+        DriverAccount account = withOrder(host, ORDER);
+        assertFalse("nothing unsent, no menu item", mainMenu(host).findItem(R.id.menu_main_activity_orders_status_cache).isVisible());
+        host.server.stop();
+        assertTrue(host.runUntil(() -> !account.isAuth, 15000));
+        shadowOf(openStatePopup()).performItemClick(0);
+        host.pump();
+
+        pickMenu(host, R.id.menu_main_activity_orders_status_cache);
+        assertTrue(host.top() instanceof OrderStateCacheActivity);
+        ListView list = host.top().findViewById(R.id.OrderStateCache_ListViewA);
+        assertEquals(List.of("At the address " + account.cacheOrderStateList.get(0).Date), texts(list));
+        host.top().findViewById(R.id.OrderStateCache_Close).performClick();
+        host.pump();
+        assertTrue(host.top() instanceof MainActivity);
     }
 
     @Test

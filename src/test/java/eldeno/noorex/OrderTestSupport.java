@@ -65,6 +65,21 @@ final class OrderTestSupport {
         root.callWindowFocusChanged(true);
     }
 
+    /** The main menu as the program builds it now (the options menu the action bar shows). */
+    static android.view.Menu mainMenu(AppHost host) {
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(host.find(MainActivity.class));
+        host.find(MainActivity.class).onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The driver picks a main-menu item, which must be shown. */
+    static void pickMenu(AppHost host, int id) {
+        android.view.MenuItem item = mainMenu(host).findItem(id);
+        assertTrue("menu item shown", item.isVisible());
+        host.find(MainActivity.class).onOptionsItemSelected(item);
+        host.pump();
+    }
+
     static FragmentCurrentOrder currentOrderPage(AppHost host) {
         MainActivity main = host.find(MainActivity.class);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
