@@ -93,4 +93,67 @@ public class OrderActionsTest {
         pickMenu(host, R.id.menu_main_activity_order_reject);
         assertEquals("No connection to the server", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    @Test
+    public void rateChangeListsTheRatesOfTheOrdersModule() throws Exception {
+        // Two rates of module 0 (the order's) and one of module 5, not offered.
+        DispatchServer server = serverWithInfo("RAJS=\"{'LIST':[{'NAME':'City','RK':'1','MK':'0'},"
+                + "{'NAME':'Suburb','RK':'2','MK':'0'},{'NAME':'Cargo','RK':'9','MK':'5'}]}\"");
+        withOrder(host, ORDER);
+        pickMenu(host, R.id.menu_main_activity_order_change_rate);
+        assertTrue(host.top() instanceof RatesListActivity);
+        ListView rates = host.top().findViewById(R.id.ListViewA);
+        assertEquals(List.of("City", "Suburb"), texts(rates));
+        shadowOf(rates).performItemClick(1);
+        host.pump();
+        assertEquals("RAJS RATE=\"2\"", server.awaitLine("RAJS", 10000));
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void otherServicesAreAddedAndRemoved() throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        server.reply("GETS", "GETS OSCOUNT=\"2\" KEY=\"31;32;\" NAME=\"Child seat;Luggage;\" PRICE=\"100;50;\" CNT=\"1;0;\" PER=\"0;0;\"");
+        DriverAccount account = withOrder(host, ORDER + " OSCOUNT=\"2\"");
+        assertTrue("the order's services came", host.runUntil(() -> account.OtherServicesObject.Value.size() == 2, 10000));
+        host.run(300);
+        assertTrue(rows(currentOrderPage(host).getView().findViewById(R.id.current_order_list1)).contains("Services=Child seat 100 RUB"));
+
+        // Changes dropped with Cancel send nothing.
+        OtherServicesListActivity screen = openServices();
+        toggle(screen, 1);
+        screen.findViewById(R.id.OS_Cancel).performClick();
+        host.pump();
+        screen = openServices();
+        assertEquals(List.of("Child seat 100", "Luggage 50"), texts(screen.findViewById(R.id.OtherServicesListView)));
+        assertEquals(List.of(true, false), checks(screen));
+
+        toggle(screen, 0);
+        toggle(screen, 1);
+        screen.findViewById(R.id.OS_OK).performClick();
+        host.pump();
+        assertEquals("OSDE KEY=\"31\"", server.awaitLine("OS", 10000));
+        assertEquals("OSSE KEY=\"32\"", server.awaitLine("OS", 10000));
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    private OtherServicesListActivity openServices() {
+        pickMenu(host, R.id.menu_main_activity_order_other_service);
+        assertTrue(host.top() instanceof OtherServicesListActivity);
+        return (OtherServicesListActivity) host.top();
+    }
+
+    private static CheckBox box(Activity screen, int row) {
+        ListView list = screen.findViewById(R.id.OtherServicesListView);
+        return list.getChildAt(row).findViewById(R.id.OS_CHECK_BOX);
+    }
+
+    private void toggle(Activity screen, int row) {
+        box(screen, row).performClick();
+        host.pump();
+    }
+
+    private static List<Boolean> checks(Activity screen) {
+        return List.of(box(screen, 0).isChecked(), box(screen, 1).isChecked());
+    }
 }
