@@ -156,4 +156,66 @@ public class OrderActionsTest {
     private static List<Boolean> checks(Activity screen) {
         return List.of(box(screen, 0).isChecked(), box(screen, 1).isChecked());
     }
+
+    @Test
+    public void clientCardIsLookedUpAttachedAndRemoved() throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        server.reply("CARD", "CARD KEY=\"\" CS=\"0\"");
+        DriverAccount account = withOrder(host, ORDER + " TECC=\"1\"");
+        pickMenu(host, R.id.menu_main_activity_order_card_client);
+        EnterCardActivity card = (EnterCardActivity) host.top();
+
+        // An unknown number: nothing can be attached.
+        ((EditText) card.findViewById(R.id.CE_CardNumberX)).setText("111");
+        card.findViewById(R.id.CE_Find).performClick();
+        assertEquals("CARD NUM=\"111\"", server.awaitLine("CARD", 10000));
+        assertTrue(host.runUntil(() -> text(card, R.id.CE_CardState).equals("Card number not found"), 10000));
+        card.findViewById(R.id.CE_ButtonOK).performClick();
+        host.pump();
+        assertFalse(card.isFinishing());
+
+        server.reply("CARD", "CARD KEY=\"9\" CS=\"2\" AB=\"1500\" DI=\"5%\" HC=\"0\" CL=\"0\"");
+        ((EditText) card.findViewById(R.id.CE_CardNumberX)).setText("555");
+        card.findViewById(R.id.CE_Find).performClick();
+        assertEquals("CARD NUM=\"555\"", server.awaitLine("CARD", 10000));
+        assertTrue(host.runUntil(() -> text(card, R.id.CE_CardState).equals("Card found"), 10000));
+        assertEquals("1500", text(card, R.id.CE_ActiveBalance));
+        assertEquals("5%", text(card, R.id.CE_Discount));
+        card.findViewById(R.id.CE_ButtonOK).performClick();
+        host.pump();
+        assertEquals("CAIN KEY=\"9\"", server.awaitLine("CAIN", 10000));
+        assertTrue(host.top() instanceof MainActivity);
+
+        // The server now reports the card on the order: it can be removed.
+        server.push(ORDER + " TECC=\"1\" CKEY=\"9\" CNUM=\"555\" CABA=\"1500\"");
+        assertTrue(host.runUntil(() -> account.Card == 9, 10000));
+        pickMenu(host, R.id.menu_main_activity_order_card_client);
+        EnterCardActivity attached = (EnterCardActivity) host.top();
+        assertEquals("Card added", text(attached, R.id.CE_CardState));
+        assertEquals("555", text(attached, R.id.CE_CardNumberX));
+        assertFalse(attached.findViewById(R.id.CE_ButtonOK).isEnabled());
+        attached.findViewById(R.id.CE_Remove).performClick();
+        host.pump();
+        assertEquals("CADE KEY=\"9\"", server.awaitLine("CADE", 10000));
+    }
+
+    @Test
+    public void pinIsSentForTheOrderButNotWhenEmpty() throws Exception {
+        DispatchServer server = serverWithInfo("JSEP=\"1\"");
+        withOrder(host, ORDER);
+        pickMenu(host, R.id.menu_main_activity_order_enter_pin);
+        View popup = popupWith(R.id.POPUP_PIN);
+        assertNotNull("the PIN popup is shown", popup);
+        popup.findViewById(R.id.POPUP_BUTTON_ENTER_PIN_OK).performClick();
+        host.pump();
+        assertTrue(popupWith(R.id.POPUP_PIN) == null);
+
+        pickMenu(host, R.id.menu_main_activity_order_enter_pin);
+        popup = popupWith(R.id.POPUP_PIN);
+        ((EditText) popup.findViewById(R.id.POPUP_PIN)).setText("4321");
+        popup.findViewById(R.id.POPUP_BUTTON_ENTER_PIN_OK).performClick();
+        host.pump();
+        assertEquals("SPIN PIN=\"4321\" ORDERKEY=\"7101\"", server.awaitLine("SPIN", 10000));
+        assertEquals(1, server.received().stream().filter(l -> l.startsWith("SPIN")).count());
+    }
 }
