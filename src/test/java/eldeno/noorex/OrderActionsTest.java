@@ -218,4 +218,60 @@ public class OrderActionsTest {
         assertEquals("SPIN PIN=\"4321\" ORDERKEY=\"7101\"", server.awaitLine("SPIN", 10000));
         assertEquals(1, server.received().stream().filter(l -> l.startsWith("SPIN")).count());
     }
+
+    @Test
+    public void routeIsEditedAndSent() throws Exception {
+        withOrder(host, ORDER + " ADDE=\"1\" LatT=\"55.97\" LonT=\"37.41\"");
+        pickMenu(host, R.id.menu_main_activity_order_route_edit);
+        OrderRouteActivity route = (OrderRouteActivity) host.top();
+        ListView points = route.findViewById(R.id.ORDER_ROUTE_LISTVIEW);
+        assertEquals(List.of("Lenina, 10", "Airport"), texts(points));
+
+        shadowOf(points).performItemClick(1);
+        host.pump();
+        AddressActivity address = (AddressActivity) host.top();
+        assertEquals("Airport", ((EditText) address.findViewById(R.id.street)).getText().toString());
+        // A street is required.
+        ((EditText) address.findViewById(R.id.street)).setText("  ");
+        address.findViewById(R.id.positive_button).performClick();
+        host.pump();
+        assertEquals("Choose a street", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof AddressActivity);
+
+        ((EditText) address.findViewById(R.id.street)).setText("Station square");
+        ((EditText) address.findViewById(R.id.house)).setText("1");
+        address.findViewById(R.id.positive_button).performClick();
+        host.pump();
+        assertTrue(host.top() instanceof OrderRouteActivity);
+        assertEquals(List.of("Lenina, 10", "Station square, 1"), texts(points));
+
+        route.findViewById(R.id.ORDER_ROUTE_SAVE).performClick();
+        host.pump();
+        // The pickup keeps its coordinates (as the program holds them: float precision); the
+        // edited point has none.
+        String adde = host.server.awaitLine("ADDE", 10000);
+        assertTrue(adde, adde.matches("ADDE OK=\"7101\" JSON=\"\\{'ADDRESS':\\["
+                + "\\{'Address':'Lenina','House':'10','ENTRANCE':'','lat':'55\\.755\\d*','CITY':'','lon':'37\\.615\\d*'},"
+                + "\\{'Address':'Station square','House':'1','ENTRANCE':'','lat':'0','CITY':'','lon':'0'}]}\""));
+        assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void passengerIsCalledThroughTheDialerOrTheServersRobot() throws Exception {
+        DriverAccount account = withOrder(host, ORDER + " Phone=\"+79001234567\"");
+        pickMenu(host, R.id.menu_main_activity_order_phone_call);
+        assertEquals("MSGH Reason=\"Phone call to +79001234567\"", host.server.awaitLine("MSGH", 10000));
+        Intent call = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+79001234567", call.getDataString());
+
+        // With the robot the server connects the call and the phone dials nothing.
+        host.external.clear();
+        host.server.push("INFO CALLSIGN=\"15\" JOtkazOtZakaza=\"1\" JSPR=\"1\"");
+        assertTrue(host.runUntil(() -> account.JSendPhoneRobot, 10000));
+        pickMenu(host, R.id.menu_main_activity_order_phone_call);
+        assertEquals("JSPR ORDERKEY=\"7101\"", host.server.awaitLine("JSPR", 10000));
+        assertEquals("Wait for the call", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(host.external.isEmpty());
+    }
 }
