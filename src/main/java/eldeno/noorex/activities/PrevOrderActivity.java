@@ -211,7 +211,7 @@ public class PrevOrderActivity extends Activity implements View.OnClickListener 
         // non-empty. Only the price-before-discount row carries the currency.
         if (driverAccount.AccountName.length() > 0) PrevOrderDetailList.add(new PrevOrderDetail(getResources().getText(R.string.Taxi_).toString(), driverAccount.AccountName, ""));
         if (driverAccount.PrevZakazRate.length() > 0) PrevOrderDetailList.add(new PrevOrderDetail(getResources().getText(R.string.Rate).toString(), driverAccount.PrevZakazRate, ""));
-        if (driverAccount.DiscountString.length() > 0) PrevOrderDetailList.add(new PrevOrderDetail(getResources().getText(R.string.Discount).toString(), driverAccount.DiscountString, ""));
+        if (driverAccount.PrevDiscountString.length() > 0) PrevOrderDetailList.add(new PrevOrderDetail(getResources().getText(R.string.Discount).toString(), driverAccount.PrevDiscountString, ""));
         if (driverAccount.PrevVIPFIO.length() > 0) PrevOrderDetailList.add(new PrevOrderDetail(getResources().getText(R.string.CustomerName).toString(), driverAccount.PrevVIPFIO, ""));
         if (driverAccount.PrevOrgName.length() > 0) PrevOrderDetailList.add(new PrevOrderDetail(getResources().getText(R.string.Organization).toString(), driverAccount.PrevOrgName, ""));
         if (driverAccount.PrevPREDV.length() > 0) PrevOrderDetailList.add(new PrevOrderDetail(getResources().getText(R.string.Predv).toString(), driverAccount.PrevPREDV, ""));
