@@ -68,6 +68,24 @@ public class CurrentOrderTest {
     }
 
     @Test
+    public void serverPatternsLayOutThePage() throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        // Column 1: the pickup; column 2: the client's name, shown as "none" when empty, and the
+        // taximeter price, kept for taximeter orders only (condition type 3).
+        server.reply("DMSP", "DMSP JSON=\"{'LIST':[{'KEY':'1','LIST':["
+                + "{'IN':'ADDRESS_FROM','NA':'Pickup','VA':'%VALUE','OR':'','DE':'','POS':'1','PS':'1'},"
+                + "{'IN':'VIP','NA':'Client','VA':'%VALUE','OR':'','DE':'','POS':'2','PS':'2','EV':'','EVI':'1','ET':'none'},"
+                + "{'IN':'TAXIMETER_PRICE_PER_UNIT','NA':'Tariff','VA':'%VALUE','OR':'','DE':'','POS':'3','PS':'2',"
+                + "'LIST':[{'TYPE':'3','VALUE':'1'}]}]}]}\"");
+        withOrder(host, ORDER);
+        View page = currentOrderPage(host).getView();
+        assertEquals(List.of("Pickup=Lenina, 10"), rows(page.findViewById(R.id.current_order_list1)));
+        ListView second = page.findViewById(R.id.current_order_list2);
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals(List.of("Client=none"), rows(second));
+    }
+
+    @Test
     public void pickedStateGoesToTheServerAndLeavesTheCacheOnConf() throws Exception {
         DriverAccount account = withOrder(host, ORDER);
         ListView states = openStatePopup();
@@ -83,8 +101,12 @@ public class CurrentOrderTest {
 
     @Test
     public void stateWithARadiusNeedsTheDriverNearTheAddress() throws Exception {
-        // "At the address" (3) may be set only within 200 m of the pickup point.
-        withOrder(host, ORDER + " ROST=\"[{'OS':'3','R':'200','O':'0'}]\"");
+        // "At the address" (3) may be set only within 200 m of the pickup point; there the
+        // driver's position also confirms the pickup's house when within 100 m.
+        DispatchServer server = host.startServer("d1", "p1");
+        server.reply("ZAPL", "ZAPL Key=\"2;3;8;100;\" Name=\"Going to client;At the address;With passenger;Completed;\""
+                + " OF=\"0;1;1;1;\" VDGPS=\"0;100;0;0;\"");
+        withOrder(host, ORDER + " ROST=\"[{'OS':'3','R':'200','O':'0'}]\" ISVALHOUSEFROM=\"1\"");
         shadowOf(openStatePopup()).performItemClick(0);
         host.pump();
         assertEquals("The order state cannot be changed - your location is unknown", latestDialogMessage());
@@ -96,12 +118,14 @@ public class CurrentOrderTest {
         assertTrue(latestDialogMessage(), latestDialogMessage().matches(
                 "The order state cannot be changed - too far from the address 11\\d\\d/200 m"));
         host.run(500);
-        assertTrue(host.server.received().stream().noneMatch(l -> l.startsWith("SETS")));
+        assertTrue(server.received().stream().noneMatch(l -> l.startsWith("SETS")));
 
         fix(55.7553, 37.615); // about 35 m away
         shadowOf(openStatePopup()).performItemClick(0);
         host.pump();
-        assertNotNull(host.server.awaitLine("SETS", 10000));
+        assertNotNull(server.awaitLine("SETS", 10000));
+        String gpso = server.awaitLine("GPSO", 10000);
+        assertTrue(gpso, gpso.matches("GPSO CHECKED=\"1\" OK=\"7101\" lat=\"55\\.7553\\d*\" lon=\"37\\.615\\d*\""));
     }
 
     @Test
