@@ -44,7 +44,7 @@ public class CurrentOrderTest {
 
     @After
     public void tearDown() {
-        host.close();
+        close(host);
     }
 
     @Test

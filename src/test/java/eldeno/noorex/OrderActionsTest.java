@@ -41,7 +41,7 @@ public class OrderActionsTest {
 
     @After
     public void tearDown() {
-        host.close();
+        close(host);
     }
 
     /** The stand-in's sample INFO (with its QUEU line), plus these account flags. */

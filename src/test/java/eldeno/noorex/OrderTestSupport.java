@@ -29,6 +29,17 @@ final class OrderTestSupport {
     private OrderTestSupport() {
     }
 
+    /**
+     * Ends the test's run. The support library's LocalBroadcastManager is a process-wide
+     * singleton that outlives the test's Application under Robolectric; it is dropped here so
+     * the activities of this test (AppHost does not destroy them) receive nothing in the next
+     * test of the class.
+     */
+    static void close(AppHost host) {
+        host.close();
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** Logs in to the stand-in (started here unless the test started it) and waits until the order-state catalogue has come. */
     static DriverAccount loggedIn(AppHost host) throws Exception {
         DispatchServer server = host.server != null ? host.server : host.startServer("d1", "p1");

@@ -25,7 +25,7 @@ public class PrevOrdersTest {
 
     @After
     public void tearDown() {
-        host.close();
+        close(host);
     }
 
     @Test
