@@ -37,7 +37,10 @@ import eldeno.noorex.activities.OrderStateCacheActivity;
 import eldeno.noorex.activities.TimeToClientActivity;
 import eldeno.noorex.fragments.FragmentCurrentOrder;
 
-/** Jobs 12, 13: the current-order page and changing the order's state. */
+/**
+ * Jobs 12, 13, 14, 36: the current-order page, changing the order's state (with the price,
+ * odometer and exit-type screens), the time to the client, and the unsent-state cache.
+ */
 @RunWith(AppTestRunner.class)
 public class CurrentOrderTest {
     private final AppHost host = new AppHost();
@@ -57,14 +60,14 @@ public class CurrentOrderTest {
                 "Discount=Club card 10%", "On the way=---", "Pre-order time=" + predv)));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("Time left=[12]:\\d\\d:\\d\\d")));
         assertEquals("450", ((TextView) page.findViewById(R.id.current_order_price_str)).getText().toString());
-        assertEquals("Going to client", ((Button) page.findViewById(R.id.current_order_MainButtonZakazPlace)).getText().toString());
+        assertEquals("Going to client", stateButton().getText().toString());
         assertTrue(((TextView) page.findViewById(R.id.current_order_bank_card_info)).getText().toString().endsWith("450 RRN=778899"));
 
         // With the passenger aboard the ride's timer counts up.
-        host.server.push(ORDER.replace("ZakazState=\"2\"", "ZakazState=\"8\""));
+        host.server.push(state(8));
         assertTrue(host.runUntil(() -> rows((ListView) currentOrderPage(host).getView().findViewById(R.id.current_order_list1))
                 .stream().anyMatch(r -> r.matches("On the way=0:00:0[1-9]")), 15000));
-        assertEquals("With passenger", ((Button) page.findViewById(R.id.current_order_MainButtonZakazPlace)).getText().toString());
+        assertEquals("With passenger", stateButton().getText().toString());
     }
 
     @Test
@@ -96,7 +99,7 @@ public class CurrentOrderTest {
         assertNotNull(sets);
         assertTrue(sets, sets.contains("KEY=\"7101\"") && sets.contains("ZakazPlace=\"3\"") && sets.contains("MK=\""));
         assertTrue("CONF empties the cache", host.runUntil(() -> account.cacheOrderStateList.isEmpty(), 10000));
-        assertEquals("At the address", ((Button) currentOrderPage(host).getView().findViewById(R.id.current_order_MainButtonZakazPlace)).getText().toString());
+        assertEquals("At the address", stateButton().getText().toString());
     }
 
     @Test
@@ -144,7 +147,7 @@ public class CurrentOrderTest {
 
         // The server comes back: the cached change goes again with its key and time, until CONF.
         DispatchServer back = new DispatchServer(port, 0, "d1", "p1", Paths.get("stubs/server/replies.txt"), null);
-        back.reply("INFZ", ORDER.replace("ZakazState=\"2\"", "ZakazState=\"3\""));
+        back.reply("INFZ", state(3));
         host.server = back;
         back.start();
         String sets = back.awaitLine("SETS", 30000);

@@ -22,7 +22,10 @@ import eldeno.noorex.services.AccountsManager;
 
 /** Shared steps of the current-order tests: a logged-in driver with an order pushed by the stand-in. */
 final class OrderTestSupport {
-    /** The sample order of stubs/server/replies.txt, state 2 (going to the client). */
+    /**
+     * The sample order of stubs/server/replies.txt, state 2 (going to the client), whose time to
+     * the client (TTCL) is already known, so the program does not ask it.
+     */
     static final String ORDER = "INFZ UniKey=\"7101\" ZakazState=\"2\" StreetFrom=\"Lenina\" HouseFrom=\"10\" StreetTo=\"Airport\""
             + " Price=\"450\" LatF=\"55.755\" LonF=\"37.615\" taxiName=\"Economy\" ZakazRate=\"City\" FullTrace=\"Lenina 10 - Airport\" TTCL=\"10\"";
 
