@@ -47,7 +47,7 @@ public class CurrentOrderTest {
 
     @After
     public void tearDown() {
-        close(host);
+        host.close();
     }
 
     @Test

@@ -41,7 +41,7 @@ public class OrderActionsTest {
 
     @After
     public void tearDown() {
-        close(host);
+        host.close();
     }
 
     /** The stand-in's sample INFO (with its QUEU line), plus these account flags. */

@@ -32,25 +32,11 @@ final class OrderTestSupport {
     private OrderTestSupport() {
     }
 
-    /**
-     * Ends the test's run. The support library's LocalBroadcastManager is a process-wide
-     * singleton that outlives the test's Application under Robolectric; it is dropped here so
-     * the activities of this test (AppHost does not destroy them) receive nothing in the next
-     * test of the class.
-     */
-    static void close(AppHost host) {
-        host.close();
-        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
-    }
-
     /** Logs in to the stand-in (started here unless the test started it) and waits until the order-state catalogue has come. */
     static DriverAccount loggedIn(AppHost host) throws Exception {
         DispatchServer server = host.server != null ? host.server : host.startServer("d1", "p1");
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
-        // A device with mock locations off, as Android's settings provider reports by default
-        // (AppHost leaves the key unset, and the program's check reads it on every resume).
-        android.provider.Settings.Secure.putString(host.app.getContentResolver(), android.provider.Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-        focus(host.launch());
+        host.launch();
         assertNotNull(server.awaitLine("AUTH", 15000));
         DriverAccount account = AccountsManager.driverAccountList.get(0);
         assertTrue("logged in with states loaded", host.runUntil(() -> account.isAuth && account.isStatusLoad
@@ -66,17 +52,6 @@ final class OrderTestSupport {
                 && account.ZakazUniKey == 7101, 15000));
         host.run(300);
         return account;
-    }
-
-    /**
-     * The window of the activity gains input focus, as the resumed top window does on a device
-     * (AppHost does not play this; the program's one-second screen tick runs only while
-     * MainActivity has focus).
-     */
-    static void focus(android.app.Activity activity) {
-        org.robolectric.shadows.ShadowViewRootImpl root = org.robolectric.shadow.api.Shadow.extract(
-                activity.getWindow().getDecorView().getViewRootImpl());
-        root.callWindowFocusChanged(true);
     }
 
     /** The main menu as the program builds it now (the options menu the action bar shows). */

@@ -25,7 +25,7 @@ public class PrevOrdersTest {
 
     @After
     public void tearDown() {
-        close(host);
+        host.close();
     }
 
     @Test
