@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +48,7 @@ public class AccountStatusTest {
     @Test
     public void accountsTabAndDriverDetailShowWhatTheServerSent() throws Exception {
         DispatchServer server = host.startServer("d1", "p1");
-        sampleInfo(server, " JSCC=\"1\"");
+        host.infoWith("JSCC=\"1\"");
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
         host.seedAccount("Second", "d1", "p1", "127.0.0.1", server.getTcpPort());
         MainActivity main = (MainActivity) host.launch();
@@ -81,7 +79,7 @@ public class AccountStatusTest {
     @Test
     public void freeBusyFromTheAccountCardAndFromDriverDetailGoesToTheServer() throws Exception {
         DispatchServer server = host.startServer("d1", "p1");
-        sampleInfo(server, "");
+        host.infoWith("");
         server.reply("SETF", "QUEU QUEUE=\"3\" rating=\"4.8\" isFree=\"${isFree}\"");
         MainActivity main = loggedIn(server);
         ToggleButton card = main.findViewById(R.id.frame_one_account_IsFree);
@@ -111,7 +109,7 @@ public class AccountStatusTest {
     @Test
     public void freeBusyWithTheConnectionDownSaysSoAndSendsNothing() throws Exception {
         DispatchServer server = host.startServer("d1", "p1");
-        sampleInfo(server, "");
+        host.infoWith("");
         MainActivity main = loggedIn(server);
         DriverDetailActivity detail = openDetail(main);
         DriverAccount account = AccountsManager.driverAccountList.get(0);
@@ -154,12 +152,6 @@ public class AccountStatusTest {
         return line[0];
     }
 
-    /** The sample INFO/QUEU replies of the stand-in, with these fields added to INFO. */
-    static void sampleInfo(DispatchServer server, String extra) throws Exception {
-        String info = Files.lines(Paths.get("stubs/server/replies.txt")).filter(l -> l.startsWith("INFO> INFO "))
-                .findFirst().get().substring("INFO> ".length());
-        server.reply("INFO", info + extra, "QUEU QUEUE=\"3\" rating=\"4.8\" isFree=\"1\"");
-    }
 
     private static List<String> infoLines(DriverDetailActivity detail) {
         List<String> lines = new ArrayList<>();

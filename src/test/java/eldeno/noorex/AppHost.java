@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
@@ -150,6 +151,19 @@ public final class AppHost implements AutoCloseable {
         server = new DispatchServer(0, 0, login, password, Paths.get("stubs/server/replies.txt"), Paths.get("stubs/server/www"));
         server.start();
         return server;
+    }
+
+    /**
+     * The stand-in answers INFO with its sample INFO and QUEU lines (stubs/server/replies.txt),
+     * these keys first: the client reads a key's first occurrence.
+     */
+    public void infoWith(String keys) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/server/replies.txt"))) {
+            if (line.startsWith("INFO> ")) lines.add(line.substring("INFO> ".length()));
+        }
+        lines.set(0, "INFO " + keys + lines.get(0).substring("INFO".length()));
+        server.reply("INFO", lines.toArray(new String[0]));
     }
 
     /**

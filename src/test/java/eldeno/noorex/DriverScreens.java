@@ -12,9 +12,6 @@ import android.view.WindowManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import eldeno.noorex.activities.DriverDetailActivity;
@@ -32,13 +29,7 @@ final class DriverScreens {
      */
     static DriverAccount login(AppHost host, String infoExtra) throws Exception {
         host.startServer("d1", "p1");
-        List<String> replies = new ArrayList<>();
-        for (String l : Files.readAllLines(Paths.get("stubs/server/replies.txt"))) {
-            if (l.startsWith("INFO> ")) replies.add(l.substring("INFO> ".length()));
-        }
-        // A key's first occurrence counts: these come before the sample's own.
-        replies.set(0, "INFO FOLUI=\"30\" " + infoExtra + replies.get(0).substring("INFO".length()));
-        host.server.reply("INFO", replies.toArray(new String[0]));
+        host.infoWith("FOLUI=\"30\" " + infoExtra);
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", host.server.getTcpPort());
         host.launch();
         DriverAccount account = AccountsManager.driverAccountList.get(0);

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,13 +35,7 @@ final class MessagingSupport {
     static DriverAccount login(AppHost host, String extraInfo, String... replies) throws Exception {
         DispatchServer server = host.startServer("d1", "p1");
         for (String r : replies) server.reply(r.substring(0, r.indexOf('>')), r.substring(r.indexOf('>') + 1).trim());
-        if (extraInfo != null) {
-            String info = null;
-            for (String l : Files.readAllLines(Paths.get("stubs/server/replies.txt"))) {
-                if (l.startsWith("INFO> INFO ")) info = l.substring("INFO> ".length());
-            }
-            server.reply("INFO", info + " " + extraInfo, "QUEU QUEUE=\"3\" rating=\"4.8\" isFree=\"1\"");
-        }
+        if (extraInfo != null) host.infoWith(extraInfo);
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", server.getTcpPort());
         host.launch();
         assertNotNull("the sync sequence reaches the templates", server.awaitLine("DMPM", 20000));

@@ -133,7 +133,7 @@ public class OffersTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        OrdersTest.infoWith(server, "DISABLEDAPP=\"{'DISABLEDAPP':['com.example.fakegps']}\"");
+        host.infoWith("DISABLEDAPP=\"{'DISABLEDAPP':['com.example.fakegps']}\"");
 
         OrdersTest.login(host);
         assertEquals("LOGG INFO=\"Fake GPS\"", sent("LOGG"));

@@ -22,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import dispatch.DispatchServer;
@@ -47,9 +45,7 @@ public class OrderActionsTest {
     /** The stand-in's sample INFO (with its QUEU line), plus these account flags. */
     private DispatchServer serverWithInfo(String flags) throws Exception {
         DispatchServer server = host.startServer("d1", "p1");
-        String info = Files.readAllLines(Paths.get("stubs/server/replies.txt")).stream()
-                .filter(l -> l.startsWith("INFO> INFO ")).findFirst().get().substring("INFO> ".length());
-        server.reply("INFO", info + " " + flags, "QUEU QUEUE=\"3\" rating=\"4.8\" isFree=\"1\"");
+        host.infoWith(flags);
         return server;
     }
 

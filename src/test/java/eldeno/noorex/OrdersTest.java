@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -78,16 +76,6 @@ public class OrdersTest {
         return account;
     }
 
-    /** The sample INFO reply of stubs/server/replies.txt with more keys, so the flags a job needs are on. */
-    static void infoWith(DispatchServer server, String keys) throws IOException {
-        String info = null;
-        String queue = null;
-        for (String line : Files.readAllLines(Paths.get("stubs/server/replies.txt"))) {
-            if (line.startsWith("INFO> INFO ")) info = line.substring(6);
-            if (line.startsWith("INFO> QUEU ")) queue = line.substring(6);
-        }
-        server.reply("INFO", info + " " + keys, queue);
-    }
 
     private FragmentOrders orders() {
         return fragment(FragmentOrders.class);
@@ -295,7 +283,7 @@ public class OrdersTest {
 
     @Test
     public void driverCreatesAnOrderInAChosenZone() throws Exception {
-        infoWith(server, "isOC=\"1\" JCGT=\"1\"");
+        host.infoWith("isOC=\"1\" JCGT=\"1\"");
         DriverAccount account = login(host);
         assertTrue(host.runUntil(() -> account.isOrderCreate && account.OrderCreateGetTo, 15000));
         FragmentOneAccount card = fragment(FragmentOneAccount.class);
