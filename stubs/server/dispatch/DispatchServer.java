@@ -5,8 +5,9 @@
  * It binds the loopback address only and calls no other address.
  *
  * TCP (default port 4990): one text line per command. AUTH is answered with ret="OK" only for the
- * login and password it was started with. Any other command is answered, by its first four
- * characters, with the lines of the reply file; NOOP is echoed unless the file says otherwise.
+ * login and password it was started with; any other login is refused and its connection closed.
+ * Any other command is answered, by its first four characters, with the lines of the reply file;
+ * NOOP is echoed unless the file says otherwise.
  * Every line typed on standard input is pushed at once to every logged-in client.
  *
  * HTTP (default port 4991, the sample INFO's JPPS): PutPicture, GetPicture, GetAudio,
@@ -385,6 +386,14 @@ public class DispatchServer {
             } else {
                 c.authorised = false;
                 c.send("AUTH ret=\"" + AUTH_ERROR + "\"");
+                // As a server does, end the connection after refusing a login; the client logs in
+                // again on its reconnect, with the password it has then.
+                try {
+                    c.socket.shutdownOutput();
+                    c.socket.close();
+                } catch (IOException e) {
+                    // already closed
+                }
             }
         } else if (c.authorised) {
             List<String> r;

@@ -4422,14 +4422,12 @@ public class DriverAccount extends ExternalStorage {
         }
 
         Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + JDispPhone));
-        if (LocalSettings.isMainActivityExists()) {
-            try {
-                // NEW_TASK lets ctx be a context other than an Activity.
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ctx.startActivity(i);
-            } catch (ActivityNotFoundException e) {
-                LocalSettings.showMessage("Error start Phone Activity !", ctx);
-            }
+        try {
+            // NEW_TASK lets ctx be a context other than an Activity.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            LocalSettings.showMessage("Error start Phone Activity !", ctx);
         }
     }
 

@@ -26,6 +26,7 @@ import eldeno.noorex.activities.AccountActivity;
 import eldeno.noorex.activities.AccountItemActivity;
 import eldeno.noorex.activities.AccountLocalItemActivity;
 import eldeno.noorex.activities.MainActivity;
+import eldeno.noorex.services.AccountsManager;
 
 /** Job 1: dispatch and local accounts, added, edited, listed and removed. */
 @RunWith(AppTestRunner.class)
@@ -102,6 +103,26 @@ public class AccountsTest {
         assertNotNull("the edited account logs in to its new port", awaitWire("AUTH"));
         assertEquals("{\"SERVERS\":[{\"SERVER\":\"127.0.0.1\",\"PORT\":\"" + server.getTcpPort() + "\"}]}",
                 prefs().getString("ServerList0", ""));
+    }
+
+    @Test
+    public void aPasswordCorrectedAfterTheServersRefusalLogsInOnTheReconnect() throws Exception {
+        DispatchServer server = host.startServer("d1", "p1");
+        host.seedAccount("Taxi", "d1", "wrong", "127.0.0.1", server.getTcpPort());
+        AccountActivity list = openList();
+        assertTrue(awaitWire("AUTH").contains("JPassword=\"wrong\""));
+
+        clickRow(list, 0);
+        Activity editor = host.top();
+        assertTrue(editor instanceof AccountItemActivity);
+        type(editor, R.id.Password, "p1");
+        editor.findViewById(R.id.AccountButtonSave).performClick();
+        host.pump();
+        String auth = awaitWire("AUTH", 20000);
+        assertNotNull("logs in again after the client's 10-s wait", auth);
+        assertTrue(auth, auth.contains("JPassword=\"p1\""));
+        DriverAccount account = AccountsManager.driverAccountList.get(0);
+        assertTrue(host.runUntil(() -> account.isAuth, 10000));
     }
 
     @Test
@@ -205,8 +226,12 @@ public class AccountsTest {
     }
 
     private String awaitWire(String prefix) {
+        return awaitWire(prefix, 10000);
+    }
+
+    private String awaitWire(String prefix, long millis) {
         String[] line = new String[1];
-        host.runUntil(() -> (line[0] = host.server.awaitLine(prefix, 0)) != null, 10000);
+        host.runUntil(() -> (line[0] = host.server.awaitLine(prefix, 0)) != null, millis);
         return line[0];
     }
 

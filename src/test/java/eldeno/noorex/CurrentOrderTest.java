@@ -59,6 +59,7 @@ public class CurrentOrderTest {
         assertTrue(rows.toString(), rows.containsAll(List.of("Route=Lenina 10 - Airport", "From=Lenina, 10", "Rate=City",
                 "Discount=Club card 10%", "On the way=---", "Pre-order time=" + predv)));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("Time left=[12]:\\d\\d:\\d\\d")));
+        assertTrue("no row shows a price of 0: " + rows, rows.stream().noneMatch(r -> r.matches("[^=]*=0( .*)?")));
         assertEquals("450", ((TextView) page.findViewById(R.id.current_order_price_str)).getText().toString());
         assertEquals("Going to client", stateButton().getText().toString());
         assertTrue(((TextView) page.findViewById(R.id.current_order_bank_card_info)).getText().toString().endsWith("450 RRN=778899"));

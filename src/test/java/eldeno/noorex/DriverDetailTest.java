@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 
 import eldeno.noorex.activities.CarsActivity;
 import eldeno.noorex.activities.DriverDetailActivity;
@@ -132,7 +133,7 @@ public class DriverDetailTest {
     public void tariffGroupsAndSubscriptionFromTheDetailScreen() throws Exception {
         login(host, "JTGO=\"3\" TAKSA_GROUP=\"1\" JTSE=\"31.12.2030 10:00:00\"");
         host.server.reply("JTGO", "JTGO JSON=\"{'JTGO':[{'KEY':'1','NAME':'Standard','TIME':'','SDU':'0','SDD':''},"
-                + "{'KEY':'2','NAME':'Night','TIME':'22:00','SDU':'0','SDD':''},{'KEY':'3','NAME':'Week','TIME':'','SDU':'168','SDD':'Seven days'}]}\"");
+                + "{'KEY':'2','NAME':'Night','TIME':'22:00','SDU':'0','SDD':''},{'KEY':'3','NAME':'Month','TIME':'','SDU':'720','SDD':'Thirty days'}]}\"");
         host.server.reply("JTLI", "JTLI JSON=\"{'LIST':[{'GROUPNAME':'Paid tariffs','GROUPLIST':[{'NAME':'Standard','AMOUNT':'0'},"
                 + "{'NAME':'Week','AMOUNT':'700','DATEBEGIN':'01.01.2030','DATEEND':'31.12.2030','COMMENT':'Paid'}]}]}\"");
         DriverDetailActivity detail = openDetail(host);
@@ -167,18 +168,28 @@ public class DriverDetailTest {
         shadowOf(list).performItemClick(2);
         taksa = (TaksaListActivity) host.top();
         assertEquals(View.GONE, popup(taksa, R.id.POPUP_BUTTON_TAKSA_CHANGE_OK).getVisibility());
+        // a 720-hour subscription ends thirty days from now
+        String ends = ((TextView) popup(taksa, R.id.POPUP_LABEL_TAKSA_TIME)).getText().toString();
+        long end = new SimpleDateFormat("dd.MM.yyyy H:mm:ss").parse(ends.substring("Ends: ".length())).getTime();
+        assertTrue(ends, Math.abs(end - System.currentTimeMillis() - 720 * 3600_000L) < 60_000);
         popup(taksa, R.id.POPUP_BUTTON_TAKSA_SUBSCRIPTION).performClick();
         assertEquals("JTSB KEY=\"3\"", host.server.awaitLine("JTSB", 10000));
     }
 
     @Test
-    public void dispatcherCalledByPhoneFromTheAccountCard() throws Exception {
+    public void dispatcherCalledByPhoneFromTheAccountCardAndTheDetailMenu() throws Exception {
         login(host, "JDispPhone=\"+70001112233\"");
         card(host, R.id.frame_one_account_ButtonCallDisp);
         yes();
         Intent call = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+70001112233", call.getDataString());
+
+        host.external.clear();
+        menu(host, openDetail(host), R.id.driver_menu_item_call_disp);
+        yes();
+        assertEquals("the detail screen dials too", 1, host.external.size());
+        assertEquals("tel:+70001112233", host.external.get(0).getDataString());
     }
 
     @Test

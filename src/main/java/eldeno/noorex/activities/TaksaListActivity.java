@@ -169,7 +169,7 @@ public class TaksaListActivity extends Activity {
 				Date today = new Date();
 				// The expected end is now plus SubscriptionDuration hours. For example, 24 adds 24
 				// * 3,600,000 = 86,400,000 ms.
-				today.setTime(System.currentTimeMillis() + Taksa.SubscriptionDuration * 3600000);
+				today.setTime(System.currentTimeMillis() + Taksa.SubscriptionDuration * 3600000L);
 				TAKSATime.setText(getResources().getText(R.string.EndTime).toString() + ": " + TypeUtils.datetimeToString(today.getTime()));
 			}
 
