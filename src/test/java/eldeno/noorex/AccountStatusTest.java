@@ -93,14 +93,14 @@ public class AccountStatusTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.app.getString(R.string.QuestionSetBusy), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("SETF isFree=\"0\" isManual=\"1\"", awaitWire("SETF"));
+        assertEquals("SETF isFree=\"0\" isManual=\"1\"", host.awaitWire("SETF", 10000));
         assertTrue("the card shows the server's answer", host.runUntil(() -> !card.isChecked(), 10000));
         assertEquals(host.app.getString(R.string.Busy), card.getText().toString());
 
         DriverDetailActivity detail = openDetail(main);
         assertEquals(host.app.getString(R.string.Busy), freeBusyItem(detail).getTitle().toString());
         shadowOf(detail).clickMenuItem(R.id.driver_menu_item_free);
-        assertEquals("SETF isFree=\"1\" isManual=\"1\"", awaitWire("SETF"));
+        assertEquals("SETF isFree=\"1\" isManual=\"1\"", host.awaitWire("SETF", 10000));
         MenuItem item = freeBusyItem(detail);
         assertEquals(host.app.getString(R.string.Free), item.getTitle().toString());
         assertEquals(R.drawable.user_green, shadowOf(item.getIcon()).getCreatedFromResId());
@@ -144,12 +144,6 @@ public class AccountStatusTest {
         MenuItem item = menu.findItem(R.id.driver_menu_item_free_or_busy);
         assertTrue(item.isVisible());
         return item;
-    }
-
-    private String awaitWire(String prefix) {
-        String[] line = new String[1];
-        host.runUntil(() -> (line[0] = host.server.awaitLine(prefix, 0)) != null, 10000);
-        return line[0];
     }
 
 

@@ -59,7 +59,7 @@ public class AccountsTest {
         editor.findViewById(R.id.AccountButtonSave).performClick();
         host.pump();
         assertTrue(editor.isFinishing());
-        String auth = awaitWire("AUTH");
+        String auth = host.awaitWire("AUTH", 10000);
         assertNotNull(auth);
         assertTrue(auth, auth.contains("JLogin=\"d1\" JPassword=\"p1\""));
         ListView accounts = host.find(MainActivity.class).findViewById(R.id.MainAccountListView);
@@ -73,7 +73,7 @@ public class AccountsTest {
         View take = shadowOf(host.app).getLatestPopupWindow().getContentView();
         assertEquals("Taxi", ((TextView) take.findViewById(R.id.POPUP_LABEL_ACCOUNT)).getText().toString());
         take.findViewById(R.id.POPUP_BUTTON_FREE_ORDER_OK).performClick();
-        assertEquals("FREZ ZakazUniKey=\"7001\"", awaitWire("FREZ"));
+        assertEquals("FREZ ZakazUniKey=\"7001\"", host.awaitWire("FREZ", 10000));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class AccountsTest {
         editor.findViewById(R.id.AccountButtonSave).performClick();
         host.pump();
         assertTrue(host.top() == list);
-        assertNotNull("the edited account logs in to its new port", awaitWire("AUTH"));
+        assertNotNull("the edited account logs in to its new port", host.awaitWire("AUTH", 10000));
         assertEquals("{\"SERVERS\":[{\"SERVER\":\"127.0.0.1\",\"PORT\":\"" + server.getTcpPort() + "\"}]}",
                 prefs().getString("ServerList0", ""));
     }
@@ -110,7 +110,7 @@ public class AccountsTest {
         DispatchServer server = host.startServer("d1", "p1");
         host.seedAccount("Taxi", "d1", "wrong", "127.0.0.1", server.getTcpPort());
         AccountActivity list = openList();
-        assertTrue(awaitWire("AUTH").contains("JPassword=\"wrong\""));
+        assertTrue(host.awaitWire("AUTH", 10000).contains("JPassword=\"wrong\""));
 
         clickRow(list, 0);
         Activity editor = host.top();
@@ -118,7 +118,7 @@ public class AccountsTest {
         type(editor, R.id.Password, "p1");
         editor.findViewById(R.id.AccountButtonSave).performClick();
         host.pump();
-        String auth = awaitWire("AUTH", 20000);
+        String auth = host.awaitWire("AUTH", 20000);
         assertNotNull("logs in again after the client's 10-s wait", auth);
         assertTrue(auth, auth.contains("JPassword=\"p1\""));
         DriverAccount account = AccountsManager.driverAccountList.get(0);
@@ -223,16 +223,6 @@ public class AccountsTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private String awaitWire(String prefix) {
-        return awaitWire(prefix, 10000);
-    }
-
-    private String awaitWire(String prefix, long millis) {
-        String[] line = new String[1];
-        host.runUntil(() -> (line[0] = host.server.awaitLine(prefix, 0)) != null, millis);
-        return line[0];
     }
 
     private static void type(Activity a, int id, String text) {

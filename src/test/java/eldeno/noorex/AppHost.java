@@ -351,6 +351,16 @@ public final class AppHost implements AutoCloseable {
         runUntil(() -> false, millis);
     }
 
+    /**
+     * The next line the dispatch stand-in received with this prefix, waited for while the program
+     * runs (its looper too); null when none came in time.
+     */
+    public String awaitWire(String prefix, long timeoutMillis) {
+        String[] line = new String[1];
+        runUntil(() -> (line[0] = server.awaitLine(prefix, 0)) != null, timeoutMillis);
+        return line[0];
+    }
+
     /** Lets the program run until the condition holds or the time is up; says whether it held. */
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.nanoTime() + timeoutMillis * 1_000_000L;

@@ -68,7 +68,7 @@ public class QrLoginTest {
         assertEquals(host.app.getString(R.string.TaxiService) + ": Taxi QR", text(login, R.id.POPUP_LABEL_LOGIN_QR_TAXINAME));
         ((EditText) login.findViewById(R.id.POPUP_LOGIN_QR_PWD)).setText("p7");
         login.findViewById(R.id.POPUP_BUTTON_LOGIN_QR_OK).performClick();
-        String auth = awaitWire("AUTH");
+        String auth = host.awaitWire("AUTH", 10000);
         assertNotNull(auth);
         assertTrue(auth, auth.contains("JLogin=\"d7\" JPassword=\"p7\""));
         assertTrue(auth, auth.contains("JUNIACC=\"1\""));
@@ -132,12 +132,6 @@ public class QrLoginTest {
             return p != null && p.isShowing() && p.getContentView() != previous;
         }, 10000));
         return shadowOf(host.app).getLatestPopupWindow().getContentView();
-    }
-
-    private String awaitWire(String prefix) {
-        String[] line = new String[1];
-        host.runUntil(() -> (line[0] = host.server.awaitLine(prefix, 0)) != null, 10000);
-        return line[0];
     }
 
     private static String text(View root, int id) {
