@@ -67,6 +67,7 @@ public class AOTAXIAccountActivity extends Activity implements View.OnClickListe
 		{
 			ACC_Add.setVisibility(View.GONE);
 			ACC_Add_Local.setVisibility(View.GONE);
+			ACC_Cancel.setOnClickListener(this);
 		}
 		else
 		{
@@ -127,7 +128,7 @@ public class AOTAXIAccountActivity extends Activity implements View.OnClickListe
 		case IDM_ADD_LOCAL:
 
 			DriverAccount JisUniAccExists_Local = EldeNoSettings.CheckUniAccExists();
-			if(JisUniAccExists_Local == null)
+			if(JisUniAccExists_Local == null && EldeNoSettings.CheckLocalAccAccess())
 			{
 				Bundle mBundleId = new Bundle();
 				mBundleId.putInt("AccId", -1);
