@@ -388,9 +388,12 @@ public class AOTAXIPropActivity extends Activity implements View.OnClickListener
                 PropLabelFontAddress.setTextSize(TypedValue.COMPLEX_UNIT_MM,PropFontAddressInt);
                 break;
             case R.id.PropButtonFontAddressM:
-                PropFontAddressInt--;
-                PropFontAddress.setText(Integer.toString(PropFontAddressInt));
-                PropLabelFontAddress.setTextSize(TypedValue.COMPLEX_UNIT_MM,PropFontAddressInt);
+                if (PropFontAddressInt>1)
+                {
+                    PropFontAddressInt--;
+                    PropFontAddress.setText(Integer.toString(PropFontAddressInt));
+                    PropLabelFontAddress.setTextSize(TypedValue.COMPLEX_UNIT_MM,PropFontAddressInt);
+                }
                 break;
 
             case R.id.PropButtonFontListViewP:
@@ -399,9 +402,12 @@ public class AOTAXIPropActivity extends Activity implements View.OnClickListener
                 PropLabelFontListView.setTextSize(TypedValue.COMPLEX_UNIT_MM,PropFontListViewInt);
                 break;
             case R.id.PropButtonFontListViewM:
-                PropFontListViewInt--;
-                PropFontListView.setText(Integer.toString(PropFontListViewInt));
-                PropLabelFontListView.setTextSize(TypedValue.COMPLEX_UNIT_MM,PropFontListViewInt);
+                if (PropFontListViewInt>1)
+                {
+                    PropFontListViewInt--;
+                    PropFontListView.setText(Integer.toString(PropFontListViewInt));
+                    PropLabelFontListView.setTextSize(TypedValue.COMPLEX_UNIT_MM,PropFontListViewInt);
+                }
                 break;
 
             case R.id.PropButtonFontGeoP:
@@ -535,6 +541,17 @@ public class AOTAXIPropActivity extends Activity implements View.OnClickListener
                 finish();
 
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mp!=null)
+        {
+            mp.release();
+            mp=null;
+        }
+        super.onDestroy();
     }
 
     @Override
