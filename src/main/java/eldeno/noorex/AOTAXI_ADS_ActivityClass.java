@@ -252,10 +252,15 @@ public class AOTAXI_ADS_ActivityClass extends Activity
 			TAds Ads = getItem(position);
 			if (Ads != null) 
 			{				
+				ADS_ShortName = (TextView) row.findViewById(R.id.ADS_ShortName);
+				ADS_ShortName.setText(Ads.SN);
+				
+				ADS_AccountNameStr = (TextView) row.findViewById(R.id.ADS_AccountNameStr);
+				ADS_AccountNameStr.setText("");
 				try 
 				{
-					// If the account lookup fails or finds nothing, the row is returned without
-					// setting its text.
+					// If the account lookup fails or finds nothing, the row is returned with
+					// its short name and an empty account name.
 					Acc = EldeNoSettings.GetAccountByKey(Ads.Account);
 				} 
 				catch (IndexOutOfBoundsException e) 
@@ -264,10 +269,6 @@ public class AOTAXI_ADS_ActivityClass extends Activity
 				}
 				
 				if (Acc == null) return row;
-				ADS_ShortName = (TextView) row.findViewById(R.id.ADS_ShortName);
-				ADS_ShortName.setText(Ads.SN);
-				
-				ADS_AccountNameStr = (TextView) row.findViewById(R.id.ADS_AccountNameStr);
 				ADS_AccountNameStr.setText(Acc.AccountName);
 			}
 			return row;
