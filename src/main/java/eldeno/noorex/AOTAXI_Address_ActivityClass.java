@@ -346,6 +346,7 @@ public class AOTAXI_Address_ActivityClass extends Activity implements View.OnCli
 					lat = data.getDoubleExtra("LAT", 0);
 				if (data.hasExtra("LON"))
 					lon = data.getDoubleExtra("LON", 0);
+				SetCoordInfo();
 					
 				
 			}
