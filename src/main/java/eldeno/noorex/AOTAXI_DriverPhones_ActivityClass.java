@@ -187,13 +187,19 @@ public class AOTAXI_DriverPhones_ActivityClass extends Activity {
 	
 	void ShowPopupWindowPhone(final Activity act) {
 		
-		// A new popup is built only when none is open; Cancel and a successful OK reset the field
+		// A new popup is built only when none is open; any dismissal of the popup resets the field
 		// to null.
 		if (PopupWindowPhone == null) {
 			try {
 				LayoutInflater inflater = (LayoutInflater) act.getSystemService(LAYOUT_INFLATER_SERVICE);
 				final View layout = inflater.inflate(R.layout.popup_window_phone_number, null);
 				PopupWindowPhone = new PopupWindow(layout, 300, 370, true);				
+				PopupWindowPhone.setOnDismissListener(new PopupWindow.OnDismissListener() {
+					@Override
+					public void onDismiss() {
+						PopupWindowPhone = null;
+					}
+				});
 
 				// WRAP_CONTENT replaces the 300 by 370 size given to the constructor.
 				PopupWindowPhone.setWidth(LayoutParams.WRAP_CONTENT);
@@ -201,7 +207,7 @@ public class AOTAXI_DriverPhones_ActivityClass extends Activity {
 				
 				final EditText POPUP_PHONE_NUMBER_EDIT = (EditText) layout.findViewById(R.id.POPUP_PHONE_NUMBER_EDIT);	
 				
-				PopupWindowPhone.showAtLocation(layout,Gravity.CENTER, 0, 0);
+				PopupWindowPhone.showAtLocation(act.getWindow().getDecorView(),Gravity.CENTER, 0, 0);
 				
 				Button POPUP_PHONE_NUMBER_CANCEL = (Button) layout.findViewById(R.id.POPUP_PHONE_NUMBER_CANCEL);
 				POPUP_PHONE_NUMBER_CANCEL.setOnClickListener(new OnClickListener() {
@@ -263,6 +269,7 @@ public class AOTAXI_DriverPhones_ActivityClass extends Activity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				PopupWindowPhone = null;
 			}
 		}
 	}
