@@ -118,6 +118,27 @@ public class AOTAXI_NewOrderDialog_ActivityClass extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		if (EldeNoSettings.isPrintDebug)EldeNoSettings.PrintDebug("=====>AOTAXI_NewOrderDialog_ActivityClass onDestroy");
+		releasePopup();
+	}
+
+	private void releasePopup() {
+		if(CDT!=null)
+		{
+			CDT.cancel();
+			CDT=null;
+		}
+		if(ADNewOrder!=null && ADNewOrder.getContentView()!=null && ADNewOrder.getContentView().getContext()==this)
+		{
+			try
+			{
+				ADNewOrder.dismiss();
+			}
+			catch(IllegalArgumentException e)
+			{
+				EldeNoSettings.PrintDebug(e.getMessage());
+			}
+			ADNewOrder=null;
+		}
 	}
 
 
@@ -220,6 +241,8 @@ public class AOTAXI_NewOrderDialog_ActivityClass extends Activity{
 	{
         //inflate the dialog layout of our view
 		if(EldeNoSettings.isPrintDebug)EldeNoSettings.PrintDebug("=====>AOTAXI_NewOrderDialog_ActivityClass "+"showPopupWindow OrderKeyDialog="+Integer.toString(OrderKeyDialog));
+		// A resume rebuilds both, so the previous popup and countdown go first.
+		releasePopup();
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.popup_window_new_order,(ViewGroup)findViewById(R.id.POPUP_ELEMENT_NEW_ORDER));
        
