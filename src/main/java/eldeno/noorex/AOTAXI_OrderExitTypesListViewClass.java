@@ -38,6 +38,7 @@ public class AOTAXI_OrderExitTypesListViewClass extends Activity
 	    	ListViewA=(ListView)findViewById(R.id.ListViewA);
 	    	
 	    	ArrayList<String> itemsA = new ArrayList<String>();		    	
+	    	final ArrayList<TDoubleListClass.TDoubleList> entriesA = new ArrayList<TDoubleListClass.TDoubleList>();
 	    	DriverAccount Acc=EldeNoSettings.GetAccountByKey(Account);
 	    	for(int i=0;i<Acc.OrderExitTypesObject.Value.size(); i++)
 	    	{
@@ -46,6 +47,7 @@ public class AOTAXI_OrderExitTypesListViewClass extends Activity
     			if(TSN!=null)
     			{
     				itemsA.add(TSN.Value);
+    				entriesA.add(TSN);
     			}
 	    	} 
 	    		
@@ -57,8 +59,8 @@ public class AOTAXI_OrderExitTypesListViewClass extends Activity
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 				{										
 					DriverAccount Acc=EldeNoSettings.GetAccountByKey(Account);
-            		// The clicked position is used directly as the index into Value.
-            		TDoubleListClass.TDoubleList TSN=Acc.OrderExitTypesObject.Value.get(position);
+            		// The clicked position indexes the displayed (non-null) entries.
+            		TDoubleListClass.TDoubleList TSN=entriesA.get(position);
             		int res=TSN.Key;	            		
             		// Applies to the account's current order, ZakazUniKey, with the chosen key
             		// passed as text.
@@ -77,6 +79,7 @@ public class AOTAXI_OrderExitTypesListViewClass extends Activity
 				}
 			});
 	    }
+	    else finish();
     }
     
     @Override
