@@ -16,8 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Editor for the route of the current order of one account. The list starts with the start address
@@ -177,7 +179,8 @@ public class AOTAXI_OrderRoute_ActivityClass extends Activity implements View.On
         if (ParentItemKey!=-1) {
             TAddress address = listAdapter.getItem(ParentItemKey);
             i.putExtra("ADDRESS", new TAddress(address));
-        }
+        } else
+            i.putExtra("ADDRESS", new TAddress());
         startActivityForResult(i, 0);    	
     }
     @Override
@@ -201,8 +204,8 @@ public class AOTAXI_OrderRoute_ActivityClass extends Activity implements View.On
     }
     /**
      * Builds {"ADDRESS":[{...},...]} in list order. With no items the result is {"ADDRESS":[]};
-     * with no adapter it is "". Double quotes are removed from Address, House and ENTRANCE, while
-     * CITY is inserted unchanged.
+     * with no adapter it is "". Double quotes are removed from Address, House, ENTRANCE and
+     * CITY.
      */
     private String GetAddressJSON() {
         if (listAdapter==null)
@@ -212,14 +215,14 @@ public class AOTAXI_OrderRoute_ActivityClass extends Activity implements View.On
        	    if (i>0)
                 CMD=CMD+",";    
        		TAddress Obj = listAdapter.getItem(i);
-       		String CITY = Obj.City;
+       		String CITY = Obj.City.replace("\"","");
        		CMD = CMD + "{"+
                     "\"Address\":\""+Obj.Address.replace("\"","")+
                     "\",\"House\":\""+Obj.House.replace("\"","")+
                     "\",\"ENTRANCE\":\""+Obj.Entrance.replace("\"","")+                    
-                    "\",\"LAT\":\""+new DecimalFormat("#.########").format(Obj.lat)+
+                    "\",\"LAT\":\""+new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.US)).format(Obj.lat)+
                     "\",\"CITY\":\""+CITY+                    
-                    "\",\"LON\":\""+new DecimalFormat("#.########").format(Obj.lon)+                                    
+                    "\",\"LON\":\""+new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.US)).format(Obj.lon)+                                    
                     "\"}";
        	}
         CMD = CMD + "]}";
