@@ -289,7 +289,11 @@ public class AOTAXI_PhotoActivity extends Activity implements SurfaceHolder.Call
 		  for (Camera.Size size : parameters.getSupportedPictureSizes()) 
 		  {
 		    if (result == null) 
+		    {
 		      result = size;
+		      if(size.width == 1024)
+		    	break;
+		    }
 		    else 
 		    {
 		    	
@@ -449,9 +453,9 @@ public class AOTAXI_PhotoActivity extends Activity implements SurfaceHolder.Call
         	{
 				return res;
 			}
+        	HttpClient httpclient = new DefaultHttpClient();
         	try
         	{
-	        	HttpClient httpclient = new DefaultHttpClient();
 				ByteArrayBody imageByte = new ByteArrayBody(ResizedImage,"myimage.jpg");
 				MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE); 
 	
@@ -484,6 +488,10 @@ public class AOTAXI_PhotoActivity extends Activity implements SurfaceHolder.Call
         		res = getResources().getText(R.string.MsgErrorSendphoto).toString();
     		} 
         	
+        	finally
+        	{
+        		httpclient.getConnectionManager().shutdown();
+        	}
         	return res;
 		}
 	}
