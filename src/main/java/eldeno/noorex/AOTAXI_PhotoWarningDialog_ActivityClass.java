@@ -132,7 +132,7 @@ public class AOTAXI_PhotoWarningDialog_ActivityClass extends Activity
             	    		{
             	    			try
             	    			{
-            	    				ADNewOrder.showAtLocation(v, Gravity.CENTER, 0, 0);
+            	    				ADNewOrder.showAtLocation(TRANSPARENT_LAYOUT, Gravity.CENTER, 0, 0);
             	    			}
             	    			catch (WindowManager.BadTokenException e2)
             	    			{
@@ -148,11 +148,16 @@ public class AOTAXI_PhotoWarningDialog_ActivityClass extends Activity
 				}
 	    	}
         }
+        if(Acc == null)
+        	finish();
     }
     
    @Override
     protected void onDestroy() 
     {
+    	if(ADNewOrder != null)
+    		ADNewOrder.dismiss();
+    	ADNewOrder = null;
     	super.onDestroy();
     	EldeNoSettings.PrintDebug("=====>onDestroy AOTAXI_PhotoWarningDialog_ActivityClass");
     }
