@@ -220,6 +220,7 @@ public class AOTAXI_PrevOrders_ActivityClass extends Activity implements View.On
                 if (Order.isPredv) Add += getResources().getText(R.string.Predv).toString();
                 if (Add.length() > 0) {
                     SPLO_ADD.setText(Add);
+                    SPLO_ADD.setVisibility(View.VISIBLE);
                 } else {
                     SPLO_ADD.setVisibility(View.GONE);
                 }
@@ -227,6 +228,7 @@ public class AOTAXI_PrevOrders_ActivityClass extends Activity implements View.On
                 if (Order.RateName.length() > 0) {
                     // The label and the rate name are joined with no separator.
                     SPLO_RateName.setText(getResources().getText(R.string.Rate).toString() + Order.RateName);
+                    SPLO_RateName.setVisibility(View.VISIBLE);
                 } else {
                     SPLO_RateName.setVisibility(View.GONE);
                 }
@@ -235,6 +237,7 @@ public class AOTAXI_PrevOrders_ActivityClass extends Activity implements View.On
                 SPLO_TaxiName = (TextView) row.findViewById(R.id.SPLO_TaxiName);
                 if (Order.TaxiName.length() > 0) {
                     SPLO_TaxiName.setText(Order.TaxiName);
+                    SPLO_TaxiName.setVisibility(View.VISIBLE);
                 } else {
                     SPLO_TaxiName.setVisibility(View.GONE);
                 }
