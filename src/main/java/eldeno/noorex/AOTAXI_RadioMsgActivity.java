@@ -100,6 +100,12 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
 	{
 		super.onDestroy();
 		if(AsTask != null) AsTask.cancel(true);
+		stopTimer();
+		if(myAudioRecorder != null)
+		{
+			myAudioRecorder.release();
+			myAudioRecorder = null;
+		}
 		thisActivity = null;
 	}
 	//*****************************************************************************
@@ -349,9 +355,9 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
 		{
 			startTimer(ctx);
 			String res;		
+			HttpClient httpclient = new DefaultHttpClient();
 			try
 			{  
-				HttpClient httpclient = new DefaultHttpClient();
 				MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				String URL = "http://" + Acc.SERVER_LAST_ACTIVE + ":" + Integer.toString(Acc.JPortPhotoServer) + "/PUT_RADIO_AUDIO";
 				URL += "&DIRECTION=" + Integer.toString(DIRECTION);
@@ -393,6 +399,9 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
 				//Error
 				e.printStackTrace();
 				res = getResources().getText(R.string.MsgErrorSendphoto).toString();
+			}finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}		
 			return res;
 		}
@@ -408,6 +417,8 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
     	}catch(RuntimeException e)
     	{
     		Toast.makeText(getApplicationContext(), "setAudioSource FAILED", Toast.LENGTH_LONG).show();
+    		myAudioRecorder.release();
+    		myAudioRecorder = null;
     		return;
     	}
     	
@@ -425,11 +436,15 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
     	{
     		e.printStackTrace();
     		EldeNoSettings.PrintDebug("=====>RecordStart error");
+    		myAudioRecorder.release();
+    		myAudioRecorder = null;
     		return;
     	}catch (IOException e)
     	{
     		e.printStackTrace();
     		EldeNoSettings.PrintDebug("=====>RecordStart error");
+    		myAudioRecorder.release();
+    		myAudioRecorder = null;
     		return;
     	}
        	recordingStateActive = true;
@@ -451,6 +466,7 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
     		EldeNoSettings.PrintDebug("=====>RecordStop error");
     		File file = new File(outputFile);
     		file.delete();
+    		TimeCounter = 0;
     		if(EldeNoSettings.isPrintDebug) EldeNoSettings.PrintDebug("Delete file " + outputFile);
     	}finally {
     		myAudioRecorder.release();
