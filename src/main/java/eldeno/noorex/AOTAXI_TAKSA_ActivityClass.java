@@ -130,7 +130,7 @@ public class AOTAXI_TAKSA_ActivityClass extends Activity
     void ShowPopupWindowTaksaChange(TTaksa Taksa)
     {
         // Only one popup at a time: a tap is ignored while the field is non-null. Every button
-        // handler resets it to null so the next tap can build a new popup.
+        // handler and the dismiss listener reset it to null so the next tap can build a new popup.
         if (PopupWindowTaksaChange == null)
         {
             try {
@@ -138,6 +138,11 @@ public class AOTAXI_TAKSA_ActivityClass extends Activity
                 View layout = inflater.inflate(R.layout.popup_window_taksa_change,null);
                 // Задаем размеры и влючаем возможность нажатия
                 PopupWindowTaksaChange = new PopupWindow(layout, 300, 370, true);
+                PopupWindowTaksaChange.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    public void onDismiss() {
+                        PopupWindowTaksaChange = null;
+                    }
+                });
                 PopupWindowTaksaChange.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 PopupWindowTaksaChange.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 Button POPUP_BUTTON_TAKSA_SUBSCRIPTION = (Button) layout.findViewById(R.id.POPUP_BUTTON_TAKSA_SUBSCRIPTION);   // Кнопка "Подписаться"
