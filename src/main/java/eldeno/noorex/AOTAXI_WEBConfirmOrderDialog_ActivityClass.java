@@ -51,8 +51,14 @@ public class AOTAXI_WEBConfirmOrderDialog_ActivityClass extends Activity {
         
         // The popup is built only when AccId is not -1 and matches a known account.
         Account = getIntent().getExtras().getInt("AccId");
+        if (Account == -1) {
+        	finish();
+        }
         if (Account != -1) {
         	Acc = EldeNoSettings.GetAccountByKey(Account);
+        	if (Acc == null) {
+        		finish();
+        	}
         	if (Acc != null) {
         		
         		setContentView(R.layout.transparent);
@@ -236,6 +242,15 @@ public class AOTAXI_WEBConfirmOrderDialog_ActivityClass extends Activity {
     
 	@Override
 	protected void onDestroy() {
+		if (CDT != null) {
+			CDT.cancel();
+			CDT = null;
+		}
+		// A popup of a newer instance, opened while this one was finishing, stays.
+		if (ADNewOrder != null && ADNewOrder.getContentView().getContext() == this) {
+			ADNewOrder.dismiss();
+			ADNewOrder = null;
+		}
 		super.onDestroy();
 		EldeNoSettings.PrintDebug("=====>onDestroy AOTAXI_WEBConfirmOrderDialog_ActivityClass");
 	}
