@@ -1,6 +1,7 @@
 package eldeno.noorex;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ public class AdapterFreeOrdersByGeoClass extends
 	private TextView SLO_DateInStr = null;
 	private TextView SLO_TaxiName = null;
 	private TextView SLO_RateName = null;
+	private ColorStateList TaxiNameDefaultColor = null;
 	private Context ctx;
 	
 	public SimpleOrdersListClass FreeOrderObject=null;
@@ -86,6 +88,9 @@ public class AdapterFreeOrdersByGeoClass extends
 	    if (row == null) {
 	      LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	      row = inflater.inflate(R.layout.simple_order_list_item, parent, false);
+	      if (TaxiNameDefaultColor == null) {
+	    	  TaxiNameDefaultColor = ((TextView) row.findViewById(R.id.SLO_TaxiName)).getTextColors();
+	      }
 	    }
 	    
 	    TOrder Order=getItem(position);
@@ -169,14 +174,18 @@ public class AdapterFreeOrdersByGeoClass extends
 			    SLO_TaxiName.setText(Order.TaxiName);
 			} else if (Acc!=null){
 			    SLO_TaxiName.setText(Acc.AccountName);
+			} else {
+			    SLO_TaxiName.setText("");
 			}
-		    // A zero colour leaves the current text colour unchanged.
+		    // A zero colour restores the layout's default text colour.
 		    if (Order.TaxiNameColor !=0 ) {
 	    		int R = Order.TaxiNameColor & 0xFF;
 	    		int G = (Order.TaxiNameColor >> 8) & 0xFF;
 	    		int B = (Order.TaxiNameColor >> 16) & 0xFF;
 	    		SLO_TaxiName.setTextColor(Color.rgb(R, G, B));
-		    } 
+		    } else if (TaxiNameDefaultColor != null) {
+		    	SLO_TaxiName.setTextColor(TaxiNameDefaultColor);
+		    }
 		    
 		    EnabledIcon = (ImageView) row.findViewById(R.id.SLO_order_icon);
 			// The order icon is always hidden in this list.

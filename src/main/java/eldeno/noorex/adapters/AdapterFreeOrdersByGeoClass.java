@@ -1,6 +1,7 @@
 package eldeno.noorex.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -33,6 +34,7 @@ public class AdapterFreeOrdersByGeoClass extends ArrayAdapter<Order> {
     private TextView SLO_RateName;
     private TextView SLO_TaxiName;
     private TextView SLO_TraceStr;
+    private ColorStateList SLO_TaxiNameDefaultColors;
 
     private int geo=-1;
     private int account=-1;
@@ -94,6 +96,7 @@ public class AdapterFreeOrdersByGeoClass extends ArrayAdapter<Order> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.simple_order_list_item, parent, false);
+            SLO_TaxiNameDefaultColors = ((TextView) row.findViewById(R.id.SLO_TaxiName)).getTextColors();
         } else {
             row = convertView;
         }
@@ -202,7 +205,8 @@ public class AdapterFreeOrdersByGeoClass extends ArrayAdapter<Order> {
             B = (data.taxiNameColor >> 16) & 0x0000FF;
 
             SLO_TaxiName.setTextColor(Color.rgb(R, G, B));
-        }
+        } else if (SLO_TaxiNameDefaultColors != null)
+            SLO_TaxiName.setTextColor(SLO_TaxiNameDefaultColors);
 
         EnabledIcon = (ImageView) row.findViewById(R.id.SLO_order_icon);
         EnabledIcon.setVisibility(View.GONE);
