@@ -1,6 +1,7 @@
 package eldeno.noorex;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -27,6 +28,7 @@ public class AdapterFreeOrdersClass extends
 	private TextView SLO_DateInStr = null;
 	private TextView SLO_TaxiName = null;
 	private TextView SLO_RateName = null;
+	private ColorStateList TaxiNameDefaultColors = null;
 	private Context ctx;
 
 	public AdapterFreeOrdersClass(Context ctx_,int textViewResourceId) {
@@ -67,6 +69,7 @@ public class AdapterFreeOrdersClass extends
 	    if (row == null) {
 	      LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	      row = inflater.inflate(R.layout.simple_order_list_item, parent, false);
+	      TaxiNameDefaultColors = ((TextView) row.findViewById(R.id.SLO_TaxiName)).getTextColors();
 	    }
 
 	    TOrder Order=getItem(position);
@@ -162,6 +165,8 @@ public class AdapterFreeOrdersClass extends
 						int G = (Order.TaxiNameColor >> 8) & 0xFF;
 						int B = (Order.TaxiNameColor >> 16) & 0xFF;
 						SLO_TaxiName.setTextColor(Color.rgb(R, G, B));
+					} else if (TaxiNameDefaultColors != null) {
+						SLO_TaxiName.setTextColor(TaxiNameDefaultColors);
 					}
 
 					// white cell colour means no background
