@@ -1,6 +1,7 @@
 package eldeno.noorex;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -63,6 +64,7 @@ public class AdapterListOrders extends ArrayAdapter<TOrder>
             holder.SLO_GeoStr = (TextView)row.findViewById(R.id.SLO_GeoStr);
             holder.SLO_DateInStr = (TextView)row.findViewById(R.id.SLO_DateInStr);
             holder.SLO_TaxiName = (TextView)row.findViewById(R.id.SLO_TaxiName);
+            holder.TaxiNameDefaultColors = holder.SLO_TaxiName.getTextColors();
             holder.SLO_RateName = (TextView)row.findViewById(R.id.SLO_RateName);
             holder.SLO_order_icon = (ImageView)row.findViewById(R.id.SLO_order_icon);
             holder.SLO_IMAGE_DISCOUNT = (ImageView)row.findViewById(R.id.SLO_IMAGE_DISCOUNT);
@@ -161,6 +163,7 @@ public class AdapterListOrders extends ArrayAdapter<TOrder>
                 int b = (Order.TaxiNameColor >> 16) & 0xFF;
                 holder.SLO_TaxiName.setTextColor(Color.rgb(r, g, b));
             }
+            else holder.SLO_TaxiName.setTextColor(holder.TaxiNameDefaultColors);
 
             // Both 0 and 0xFFFFFF (white) mean the default. Passing 0 to setBackgroundColor makes
             // the row fully transparent, which also drops a cell color left on a recycled row.
@@ -229,6 +232,7 @@ public class AdapterListOrders extends ArrayAdapter<TOrder>
         private TextView SLO_TaxiName;
         private TextView SLO_RateName;
         private ImageView  SLO_order_icon, SLO_IMAGE_DISCOUNT,SLO_IMAGE_ISSPECIAL;
+        private ColorStateList TaxiNameDefaultColors;
     }
 
 
