@@ -235,6 +235,7 @@ public class AdapterMainAccountsClass extends ArrayAdapter<DriverAccount> {
             SAL_PING.setVisibility(View.GONE);
             SAL_LABEL_PING.setVisibility(View.GONE);
 
+            SAL_balance.setVisibility(View.VISIBLE);
             SAL_balance.setText(ctx.getResources().getText(R.string.Local).toString());
             this.SAL_GeoStr.setVisibility(View.GONE);
             this.SAL_button_geo.setVisibility(View.GONE);
