@@ -93,7 +93,7 @@ public class AdapterMessagesClass extends ArrayAdapter<TDriverMessage> {
                 // unbuilt.
                 Acc=EldeNoSettings.GetAccountByKey(Msg.Account);
             }catch (IndexOutOfBoundsException e) {
-                return null;
+                return LayoutInflater.from(getContext()).inflate(R.layout.simple_msg_list_item, parent, false);
             }
 
 
