@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,8 +52,10 @@ public class ApkUpdater extends AsyncTask {
             e.printStackTrace();
             return null;
         }
-        c.setDoOutput(true);
+        c.setDoOutput(false);
         File file = null;
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             String pathDir = "" + Environment.getExternalStorageDirectory().getPath() + "/o-taxi/";
             // the directory where the file will be created
@@ -69,8 +72,8 @@ public class ApkUpdater extends AsyncTask {
             }
             // the name of the file to create
             file = new File(pathDir, "a-eldeno" + ApkVer + ".apk");
-            FileOutputStream fos = new FileOutputStream(file);
-            InputStream is = c.getInputStream();
+            fos = new FileOutputStream(file);
+            is = c.getInputStream();
             byte[] buffer = new byte[1024];
             int len1 = 0;
             while ((len1 = is.read(buffer)) != -1) {
@@ -87,9 +90,22 @@ public class ApkUpdater extends AsyncTask {
             e.printStackTrace();
             LogUtils.log("java.lang.NullPointerException a-eldeno" + ApkVer + ".apk");
             return null;
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            c.disconnect();
         }
         LogUtils.log("doInBackground ");
         return file;
+    }
+
+    private static void closeQuietly(Closeable s) {
+        if (s == null) return;
+        try {
+            s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     protected void onPostExecute(Object file) {
