@@ -3440,7 +3440,7 @@ public class DriverAccount extends ExternalStorage {
             // A StopPriceSwitch of 0 keeps the segment in IDLE until it is changed from outside.
             // Any other value is compared with the current speed on each fix to decide when IDLE
             // ends.
-            if (StopPriceSwitch != 0 && StopPriceSwitch > currentSpeed) {
+            if (StopPriceSwitch != 0 && currentSpeed >= StopPriceSwitch) {
                 GpxCalcTypeResult GPXCR = getGPXCalcTypeKm();
                 startNewCalcType(GPXCR.gpxCalcType, 0, GPXCR.zoneKey);
             } else {
@@ -3758,6 +3758,21 @@ public class DriverAccount extends ExternalStorage {
         if (OK != this.ZakazUniKey) return false;
         GpxCalc gpxc = new GpxCalc();
         gpxc.mobileKey = TypeUtils.strToInt(AccountsManager.getCommandValue(CmdStr, "MK"));
+        gpxc.countElement = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "CE"));
+        // Server times are turned back into local time by adding ServerTimeDiff, the inverse of
+        // GPXSendSync.
+        gpxc.dateBegin = TypeUtils.dateTimeStringToLong(AccountsManager.getCommandValue(CmdStr, "DB")) + this.ServerTimeDiff;
+        gpxc.dateEnd = TypeUtils.dateTimeStringToLong(AccountsManager.getCommandValue(CmdStr, "DE")) + this.ServerTimeDiff;
+        gpxc.price = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "PR"));
+        gpxc.totalSum = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "SUM"));
+        gpxc.countElement2 = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "CE2"));
+        gpxc.price2 = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "PR2"));
+        gpxc.totalSum2 = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "SUM2"));
+        gpxc.summaAddFixed = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "AF"));
+        gpxc.mileage = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "MI"));
+        gpxc.gpxCalcType = GpxCalcType.getByValue(TypeUtils.strToInt(AccountsManager.getCommandValue(CmdStr, "CT")));
+        gpxc.trackPoints = TypeUtils.strToInt(AccountsManager.getCommandValue(CmdStr, "TP"));
+        gpxc.zoneKey = TypeUtils.strToInt(AccountsManager.getCommandValue(CmdStr, "ZK"));
         synchronized (gpxCalcList) {
             for (int i = 0; i < gpxCalcList.size(); i++) {
                 GpxCalc gpxc2 = gpxCalcList.get(i);
@@ -3776,21 +3791,6 @@ public class DriverAccount extends ExternalStorage {
                 }
             }
         }
-        gpxc.countElement = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "CE"));
-        // Server times are turned back into local time by adding ServerTimeDiff, the inverse of
-        // GPXSendSync.
-        gpxc.dateBegin = TypeUtils.dateTimeStringToLong(AccountsManager.getCommandValue(CmdStr, "DB")) + this.ServerTimeDiff;
-        gpxc.dateEnd = TypeUtils.dateTimeStringToLong(AccountsManager.getCommandValue(CmdStr, "DE")) + this.ServerTimeDiff;
-        gpxc.price = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "PR"));
-        gpxc.totalSum = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "SUM"));
-        gpxc.countElement2 = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "CE2"));
-        gpxc.price2 = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "PR2"));
-        gpxc.totalSum2 = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "SUM2"));
-        gpxc.summaAddFixed = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "AF"));
-        gpxc.mileage = TypeUtils.strToFloat(AccountsManager.getCommandValue(CmdStr, "MI"));
-        gpxc.gpxCalcType = GpxCalcType.getByValue(TypeUtils.strToInt(AccountsManager.getCommandValue(CmdStr, "CT")));
-        gpxc.trackPoints = TypeUtils.strToInt(AccountsManager.getCommandValue(CmdStr, "TP"));
-        gpxc.zoneKey = TypeUtils.strToInt(AccountsManager.getCommandValue(CmdStr, "ZK"));
         gpxc.orderKey = OK;
         // Marked as confirmed so GPXSendSync does not send it back.
         gpxc.isSync = true;
@@ -3896,6 +3896,13 @@ public class DriverAccount extends ExternalStorage {
         } catch (IOException e) {
             LogUtils.log("Read file error " + fileName);
             return;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         if (buffer.length() == 0) return;
 
@@ -4096,8 +4103,8 @@ public class DriverAccount extends ExternalStorage {
             synchronized (cacheOrderStateList) {
                 cacheOrderStateList.add(os);
                 cacheOrderStateSaveUnSync();
-                sendOrderStateCache();
             }
+            sendOrderStateCache();
             // Closing with state 100 while connected clears the current order directly, without
             // setOrderState. No sound is played and the timers are left as they were.
             if ((OrderState == 100) && (TCPThread != null)) {
@@ -4308,6 +4315,13 @@ public class DriverAccount extends ExternalStorage {
         } catch (IOException e) {
             LogUtils.log("Read file error " + fileName);
             return;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         if (buffer.length() == 0) return;
 
@@ -4677,6 +4691,7 @@ public class DriverAccount extends ExternalStorage {
                         fileWriter);
                 bufferedWriter.write(json);
                 bufferedWriter.flush();
+                bufferedWriter.close();
             } catch (IOException e) {
                 LogUtils.log("Write file error " + FileName);
             }
@@ -4748,6 +4763,7 @@ public class DriverAccount extends ExternalStorage {
                         fileWriter);
                 bufferedWriter.write(json);
                 bufferedWriter.flush();
+                bufferedWriter.close();
             } catch (IOException e) {
                 LogUtils.log("Write file error " + FileName);
             }
