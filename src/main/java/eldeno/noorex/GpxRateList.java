@@ -24,7 +24,7 @@ public class GpxRateList  extends ExternalStorage{
 
     public boolean isLoadFromCache = false;
 
-    private String GPXRateStringJSON = "";
+    private volatile String GPXRateStringJSON = "";
 
     public class GpxRateItem {
         int Key;
@@ -117,9 +117,8 @@ public class GpxRateList  extends ExternalStorage{
                 if (a.Rate == Rate)
                     if (a.gpxCalcType.equals(gpxCalcType)) {
                         if(zoneKey == a.ZoneKey) {
-                            if(a.ValueFrom>0) {
+                            if(a.ValueFrom>k) {
                                 k = a.ValueFrom;
-                                break;
                             }
                         }
                         else if(zoneKey!=0 && a.ZoneKey == 0){
@@ -230,8 +229,9 @@ public class GpxRateList  extends ExternalStorage{
     }
 
     private void asyncTaskGPXRateListSaveUnSync(String FileName){
+        String json = GPXRateStringJSON;
 
-        if (GPXRateStringJSON.length() == 0) return;
+        if (json.length() == 0) return;
 
         if (!isExternalStoragePresent()) return;
 
@@ -248,8 +248,12 @@ public class GpxRateList  extends ExternalStorage{
             File file = new File(pathDir, FileName);
             FileWriter fileWriter = new FileWriter(file);
             BufferedWriter out = new BufferedWriter(fileWriter);
-            out.write(GPXRateStringJSON);
-            out.flush();
+            try {
+                out.write(json);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             LogUtils.log(" GPXRateList Write file " + FileName);
 
@@ -276,8 +280,12 @@ public class GpxRateList  extends ExternalStorage{
             File file = new File(res, FileName);
             BufferedReader in = new BufferedReader(new FileReader(file));
             String line;
-            while((line = in.readLine()) != null) {
-                PrexistString += line;
+            try {
+                while((line = in.readLine()) != null) {
+                    PrexistString += line;
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             LogUtils.log("Read file error " + FileName);
