@@ -336,6 +336,8 @@ public final class LocalSettings extends SoundService{
 		}catch (Exception e){
 		   e.printStackTrace();
 		   return false;
+		}finally{
+		   if(in_s!=null)try{in_s.close();}catch(Exception e){}
 		}
 	    
 	    try {
@@ -406,7 +408,7 @@ public final class LocalSettings extends SoundService{
 		if(lng_b==0)return 0;
 		if(lat_a==lat_b&&lng_a==lng_b)return 0;
 		
-		double pk = (180/3.14169);
+		double pk = (180/Math.PI);
 		
 		double a1 = lat_a / pk;
 		double a2 = lng_a / pk;
@@ -515,11 +517,14 @@ public final class LocalSettings extends SoundService{
 			num2=Integer.parseInt(""+v2.charAt(p2));
 			p1++;
 			p2++;
-			while(p1<v1.length()&&p2<v2.length()&&v1.charAt(p1)!='.'&&v2.charAt(p2)!='.')
+			while(p1<v1.length()&&v1.charAt(p1)!='.')
 			{
-				if(p1<v1.length())num1=num1*10+Integer.parseInt(""+v1.charAt(p1));
-				if(p2<v2.length())num2=num2*10+Integer.parseInt(""+v2.charAt(p2));
+				num1=num1*10+Integer.parseInt(""+v1.charAt(p1));
 				p1++;
+			}
+			while(p2<v2.length()&&v2.charAt(p2)!='.')
+			{
+				num2=num2*10+Integer.parseInt(""+v2.charAt(p2));
 				p2++;
 			}
 			if(p1<v1.length()&&p2<v2.length()&&v1.charAt(p1)=='.'&&v2.charAt(p2)=='.')
@@ -704,14 +709,15 @@ public final class LocalSettings extends SoundService{
 		   e.printStackTrace();
 		   LogUtils.log("====>LoadDefaultOrderScreenOrderPatterns FAILED");
 		   return "";
+		}finally{
+		   if(in_s!=null)try{in_s.close();}catch(Exception e){}
 		}
 	    return StrLoad;
 	}
 
     public static void clearFilesCacheToDeleteList()
     {
-    	// Files are deleted while holding the list's lock; the list itself is emptied after the
-    	// lock is released.
+    	// Files are deleted and the list is emptied while holding the list's lock.
     	synchronized(FilesCacheToDeleteList.Value){
         for(int i=0;i<FilesCacheToDeleteList.Value.size();i++)
         {
@@ -721,8 +727,8 @@ public final class LocalSettings extends SoundService{
   	    	   if (deleted) {LogUtils.log("=====>clearFilesCacheToDeleteList delete file " + FileName);}
   	    	   else {LogUtils.log("=====>clearFilesCacheToDeleteList error while deleting file " + FileName);}
         }
-    	}
 	    FilesCacheToDeleteList.clear();
+    	}
     }
     
 	public static boolean downloadJpeg(String URL,int KEY,String CacheDir,String FileName,boolean isTHUMBNAIL,String Login,String Password) {
