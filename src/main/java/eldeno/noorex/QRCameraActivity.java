@@ -146,12 +146,21 @@ public void onPause()
   releaseCamera();
 }
 
+@Override
+public void onResume() 
+{
+  super.onResume();
+  if (mCamera == null)
+    CameraOpen(EldeNoSettings.isFrontCamera);
+}
+
 private void releaseCamera() 
 {
   if (mCamera != null) 
   {
     // Cleared before release so a pending doAutoFocus post skips the autofocus call.
     previewing = false;
+    autoFocusHandler.removeCallbacks(doAutoFocus);
     // The frame callback is detached before release so no frame reaches the scanner afterwards.
     mCamera.setPreviewCallback(null);
     mCamera.release();
@@ -261,6 +270,7 @@ void CameraOpen(boolean isFront)
     		}
 		  
     		mCamera = cam;
+    		previewing = true;
     		
     		// Callbacks are rebuilt for each opened camera. They and the preview all use the
     		// camera just opened.
