@@ -53,8 +53,16 @@ public class SocketThread implements Runnable
     {
         if(thread!=null)
         {
-        	thread.interrupt();
-        	thread=null;
+        	Thread oldThread=thread;
+        	StopThread();
+        	try
+        	{
+        		oldThread.join();
+        	}
+        	catch (InterruptedException e)
+        	{
+        		Thread.currentThread().interrupt();
+        	}
         }
         
         thread = new Thread (this);
@@ -158,6 +166,10 @@ public class SocketThread implements Runnable
 
 		        TCPSocket.setKeepAlive(Acc.TCPKeepAlive);
 		        TCPSocket.setTcpNoDelay(true);
+		        if(ServerAddress==null)
+		        {
+		        	ServerAddress=new InetSocketAddress(InetAddress.getByName(ServerAddressString), ServerPort);
+		        }
 	        	TCPSocket.connect(ServerAddress, (Acc.TCPConnectionTimeOut*1000));
 	        	
 		        i= new Intent("TCPMsg").putExtra("UpdateSocketState", Acc.AccountInnerKey);
@@ -337,6 +349,7 @@ public class SocketThread implements Runnable
 			{
 	    		Acc.AddMsgToList(0, Acc.AccountInnerKey, EldeNoSettings.GetStringRes(R.string.AlertErrorServerAddress)+" "+ServerAddressString, "", false, true, false, 0, 0, 0, 1);
 				e.printStackTrace();
+				ServerAddress=null;
 				return;
 			}
 			
