@@ -53,7 +53,7 @@ public class TApkUpdate extends AsyncTask
 			e1.printStackTrace();
 			return null;
 		}
-	    urlConnection.setDoOutput(true);
+	    urlConnection.setDoOutput(false);
         
 	    try {
 	        // Apk path
@@ -73,14 +73,26 @@ public class TApkUpdate extends AsyncTask
 	        // create a File object for the downloaded apk
         	apkFile = new File(DirStr, "a-eldeno"+ApkVer+".apk");
     	    FileOutputStream fileOutput = new FileOutputStream(apkFile);
-    	    InputStream inputStream = urlConnection.getInputStream();
+    	    InputStream inputStream = null;
+    	    try {
+    	    inputStream = urlConnection.getInputStream();
     	    byte[] buffer = new byte[1024];
     	    int bufferLength = 0;
     	    while ((bufferLength = inputStream.read(buffer)) != -1) {
     	                    fileOutput.write(buffer, 0, bufferLength);
     	    }
-    	    fileOutput.close();
-    	    inputStream.close();
+    	    } finally {
+    	        try {
+    	            fileOutput.close();
+    	        } finally {
+    	            try {
+    	                if (inputStream != null)
+    	                    inputStream.close();
+    	            } finally {
+    	                urlConnection.disconnect();
+    	            }
+    	        }
+    	    }
     	    
     	} catch (IOException e) {
     			e.printStackTrace();
