@@ -59,8 +59,9 @@ public class TAudioFile {
 		TextIndex = newFile.TextIndex;
 		CacheDir = newFile.CacheDir;
 		Pos = newFile.Pos;
-		FileMethodURL = FileMethodURLGetAudio;
-		FileExtension = FileExtensionWAV;
+		FileMethodURL = newFile.FileMethodURL;
+		FileExtension = newFile.FileExtension;
+		isAddToFilesCacheToDeleteList = newFile.isAddToFilesCacheToDeleteList;
 		};
 		
 	public boolean DownloadFile(DriverAccount Acc) {
@@ -85,8 +86,8 @@ public class TAudioFile {
 		String URL = "http://"+Acc.SERVER_LAST_ACTIVE+":"+Integer.toString(Acc.JPortPhotoServer)+"/"+FileMethodURL;
         String FileName	= Integer.toString(this.AudioFile);
 		if(CacheDir.length() == 0) return false;
+		HttpClient httpclient = new DefaultHttpClient();
 	    try {
-        	HttpClient httpclient = new DefaultHttpClient();
       		MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
       		HttpPost httppost = new HttpPost(URL);
 			String credentials_enc = Base64.encodeToString( (Acc.Login + ":" + Acc.Password).getBytes(), Base64.NO_WRAP );
@@ -182,6 +183,8 @@ public class TAudioFile {
 			if(EldeNoSettings.isPrintDebug)
 				EldeNoSettings.PrintDebug("=========>>downloadWAV NoSuchFieldError "+FileName);
         	return false;
+        } finally {
+        	httpclient.getConnectionManager().shutdown();
         }
 	}
 
