@@ -383,6 +383,8 @@ public class TAudioFileList extends TExternalStorage {
 					} catch(java.lang.IllegalStateException e){
 						if (EldeNoSettings.isPrintDebug) 
 							EldeNoSettings.PrintDebug("====>MediaPlayer java.lang.IllegalStateException file id="+Integer.toString(pAudioFile.AudioFile)+" count="+Integer.toString(qAudioFileList.size()));
+						qAudioFileList.clear();
+						mp.reset();
 					}
 				}
 				else {
@@ -408,6 +410,8 @@ public class TAudioFileList extends TExternalStorage {
 		} catch(java.lang.IllegalStateException e){
 			if (EldeNoSettings.isPrintDebug) 
 				EldeNoSettings.PrintDebug("====>MediaPlayer java.lang.IllegalStateException file id="+Integer.toString(pAudioFile.AudioFile)+" count="+Integer.toString(qAudioFileList.size()));
+		    qAudioFileList.clear();
+		    mp.reset();
 		    return false;
 		}
 
@@ -436,12 +440,12 @@ public class TAudioFileList extends TExternalStorage {
 
 	private MediaPlayer mp = null;
 	/**
-	 * Returns the first digit entry with this code, whether cached or not, or null.
+	 * Returns the first cached digit entry with this code, or null.
 	 */
 	private TAudioFile GetFileDigit(int Digit) {
 		for (int i = 0; i < AudioFileList.size(); i++) {
 			TAudioFile pAudioFile = AudioFileList.get(i);
-			if(pAudioFile.isDigit) {
+			if(pAudioFile.isDigit && pAudioFile.isFileLoadedToCache) {
 				if(pAudioFile.Digit==Digit)
 					return pAudioFile;
 			}
@@ -619,6 +623,7 @@ public class TAudioFileList extends TExternalStorage {
 		{
 			for (int i = 0; i < AudioFileList.size(); i++) {
 				TAudioFile pAudioFile = AudioFileList.get(i);
+				if(!pAudioFile.isFileLoadedToCache) continue;
 				// Checking 11 to 19 first stops 11 from taking the singular form and 12 to 14 from
 				// taking the third form.
 				if(Lost==0 || Lost>=5 || (Lost100>10 && Lost100<20)) {
