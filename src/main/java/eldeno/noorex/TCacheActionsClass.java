@@ -19,6 +19,10 @@ public class TCacheActionsClass extends TExternalStorage {
 
     public List<TCacheActionClass> CacheActionObject=null;
 
+    private final Object SaveLock=new Object();
+
+    private int SaveGeneration=0;
+
     TCacheActionsClass() { CacheActionObject =new ArrayList<TCacheActionClass>(); }
 
     /**
@@ -42,7 +46,10 @@ public class TCacheActionsClass extends TExternalStorage {
         pCacheAction.PARAM3 =PARAM3;
         pCacheAction.PARAM4 =PARAM4;
 
-        CacheActionObject.add(pCacheAction);
+        synchronized(CacheActionObject)
+        {
+            CacheActionObject.add(pCacheAction);
+        }
 
         result=true;
 
@@ -61,7 +68,13 @@ public class TCacheActionsClass extends TExternalStorage {
             String FileName=FileNameDef+Integer.toString(AccountInnerKey)+".tmp";
 
             if (CacheActionObject.size()==0)
-                deleteFile(FileName);
+            {
+                synchronized (SaveLock)
+                {
+                    SaveGeneration++;
+                    deleteFile(FileName);
+                }
+            }
             else
             {
 
@@ -70,6 +83,10 @@ public class TCacheActionsClass extends TExternalStorage {
                 try {
                     AsyncTaskCacheActionsSaveUnSync UT = new AsyncTaskCacheActionsSaveUnSync();
                     UT.FileName =FileName;
+                    synchronized (SaveLock)
+                    {
+                        UT.Generation =++SaveGeneration;
+                    }
                     UT.start();
                 } catch (IllegalThreadStateException ex) {}
 
@@ -154,7 +171,10 @@ public class TCacheActionsClass extends TExternalStorage {
                     EldeNoSettings.PrintDebug("====>CacheActionSetSync " + Integer.toString(MobileKey));
                 // The break after this line is needed. Going on with the index loop after a remove
                 // would skip the element that moves into slot i.
-                CacheActionObject.remove(OS);
+                synchronized(CacheActionObject)
+                {
+                    CacheActionObject.remove(OS);
+                }
                 CacheActionsSaveUnSync(AccountInnerKey);
                 result=true;
                 break;
@@ -169,6 +189,8 @@ public class TCacheActionsClass extends TExternalStorage {
     public class AsyncTaskCacheActionsSaveUnSync extends Thread {
 
         public String FileName="";
+
+        int Generation=0;
 
         @Override
         public void run() {
@@ -217,7 +239,11 @@ public class TCacheActionsClass extends TExternalStorage {
             // case the file is left as it was.
             if (SyncCount!=0)
             {
-                writeTextFile(FileName,JSON);
+                synchronized (SaveLock)
+                {
+                    if (Generation==SaveGeneration)
+                        writeTextFile(FileName,JSON);
+                }
             }
         }
     }
