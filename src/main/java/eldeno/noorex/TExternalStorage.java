@@ -161,10 +161,15 @@ public class TExternalStorage
 		    		out.write(Text); 
 		    		out.flush();
 			    }//if (dir.canWrite())
+			    else return result;
 			}//try
 			catch (IOException e)
 			{
 		        if (EldeNoSettings.isPrintDebug) EldeNoSettings.PrintDebug("Write file error "+FileName);
+				if (out!=null)
+				{
+					try {out.close();} catch (IOException e2) {e2.printStackTrace();}
+				}
 				return result;
 			}		
 			if (out!=null)
@@ -198,7 +203,7 @@ public class TExternalStorage
 	    String RESULT="";
 		if (isExternalStoragePresent())
 		{
-			BufferedReader br;
+			BufferedReader br = null;
 			try
 			{
 				String DirStr=Environment.getExternalStorageDirectory().getPath()+"/o-taxi/";
@@ -215,6 +220,10 @@ public class TExternalStorage
 			catch (IOException e)
 			{
 		        if (EldeNoSettings.isPrintDebug) EldeNoSettings.PrintDebug("Read file error "+FileName);
+				if (br!=null)
+				{
+					try {br.close();} catch (IOException e2) {e2.printStackTrace();}
+				}
 				return RESULT;
 			}		
 			if (br!=null)
