@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
@@ -26,10 +27,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -161,23 +164,31 @@ public class TFragmentCurrentOrder extends TFragmentPage implements View.OnTouch
 				Context mContext = getContext();
 				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				row = inflater.inflate(R.layout.simple_current_order_list_item, parent, false);
+				TextView l = (TextView) row.findViewById(R.id.current_order_list_item_label);
+				TextView t = (TextView) row.findViewById(R.id.current_order_list_item_value);
+				row.setTag(new Object[] {l.getTextColors(), l.getTextSize(), t.getTextColors(), t.getTextSize()});
 			} 
 			TMSPElement pElement = getItem(position);
 			if (pElement != null) {
+				Object[] d = (Object[]) row.getTag();
 				TextView current_order_list_item_label = (TextView) row.findViewById(R.id.current_order_list_item_label);
 				current_order_list_item_label.setText(pElement.FIELD_NAME);
 				if (pElement.FIELD_NAME_FONT_COLOR != 0) {
 					// Font colors are read with red in the low byte, green in the next and blue in
 					// the third, and alpha is dropped. For example, 0x0000FF gives red (255,0,0)
-					// and 0xFF0000 gives blue. Zero means no color was given and leaves the
-					// label's current color as it is.
+					// and 0xFF0000 gives blue. Zero means no color was given and gives the
+					// layout's color.
 					int r = ((pElement.FIELD_NAME_FONT_COLOR) & 0xFF);
 			        int g = ((pElement.FIELD_NAME_FONT_COLOR >> 8) & 0xFF);
 			        int b = ((pElement.FIELD_NAME_FONT_COLOR >> 16) & 0xFF);
 					current_order_list_item_label.setTextColor(Color.rgb(r, g, b));
+				} else {
+					current_order_list_item_label.setTextColor((ColorStateList) d[0]);
 				}
 				if (pElement.FIELD_NAME_FONT_SIZE != 0)
 					current_order_list_item_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pElement.FIELD_NAME_FONT_SIZE);
+				else
+					current_order_list_item_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) d[1]);
 				
 				TextView current_order_list_item_value = (TextView) row.findViewById(R.id.current_order_list_item_value);
 				current_order_list_item_value.setText(pElement.FIELD_VALUE_FINAL);
@@ -186,9 +197,13 @@ public class TFragmentCurrentOrder extends TFragmentPage implements View.OnTouch
 			        int g = ((pElement.FIELD_VALUE_FONT_COLOR >> 8) & 0xFF);
 			        int b = ((pElement.FIELD_VALUE_FONT_COLOR >> 16) & 0xFF);
 					current_order_list_item_value.setTextColor(Color.rgb(r, g, b));
+				} else {
+					current_order_list_item_value.setTextColor((ColorStateList) d[2]);
 				}
 				if (pElement.FIELD_VALUE_FONT_SIZE != 0)
 					current_order_list_item_value.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pElement.FIELD_VALUE_FONT_SIZE);
+				else
+					current_order_list_item_value.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) d[3]);
 				// The background is always set, so a recycled row never keeps another row's
 				// highlight.
 				row.setBackgroundColor(pElement.BackGroundColor);
@@ -365,14 +380,14 @@ public class TFragmentCurrentOrder extends TFragmentPage implements View.OnTouch
 		
 		// (0,0) means the block has never been dragged, so the layout position is left as it is.
 		if ((EldeNoSettings.current_order_price_layout_x != 0) || (EldeNoSettings.current_order_price_layout_y != 0)) {
-			int h = current_order_info_view.getHeight();
-			int w = current_order_info_view.getWidth();
-			if (((EldeNoSettings.current_order_price_layout_y + MainLayoutPrice.getHeight() <= h) || 
-					(EldeNoSettings.current_order_price_layout_x + MainLayoutPrice.getWidth() > w)) &&
-					(Build.VERSION.SDK_INT > 11))
+			if (Build.VERSION.SDK_INT > 11)
 			MainLayoutPrice.post(new Runnable() {
 		    @Override
 		    	public void run() {
+		    		int h = current_order_info_view.getHeight();
+		    		int w = current_order_info_view.getWidth();
+		    		if ((EldeNoSettings.current_order_price_layout_y + MainLayoutPrice.getHeight() <= h) && 
+		    				(EldeNoSettings.current_order_price_layout_x + MainLayoutPrice.getWidth() <= w))
 		    		MainLayoutPrice.animate().x(EldeNoSettings.current_order_price_layout_x).y(EldeNoSettings.current_order_price_layout_y).setDuration(0).start();
 		    	}
 			});
@@ -716,7 +731,7 @@ public class TFragmentCurrentOrder extends TFragmentPage implements View.OnTouch
 				pMSPElement.FIELD_VALUE_FINAL = pMSPElement.FIELD_VALUE.replace("%VALUE", Value1 + ":" + Value + ":" + SecStr);
 				pMSPElement.FIELD_VALUE_FINAL = pMSPElement.FIELD_VALUE_FINAL.replace("%PRICE", new DecimalFormat("#").format(HourPrice));
 				pMSPElement.FIELD_VALUE_FINAL = pMSPElement.FIELD_VALUE_FINAL.replace("%CURR", Acc.NationalCurrency);
-				if (Hour < 1 && zzz < 1) Integer.toString(sec);
+				if (Hour < 1 && zzz < 1) Value = Integer.toString(sec);
 			}
 			if (GPXCalcType == 2)
 				pMSPElement.BackGroundColor = pMSPElement.FIELD_BACKGROUND_HIGHLIGHT_COLOR;
@@ -1203,8 +1218,8 @@ public class TFragmentCurrentOrder extends TFragmentPage implements View.OnTouch
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													Acc.SendTCPCommand("GPSO OK=\"" + Integer.toString(Acc.ZakazUniKey) + 
-															"\" lat=\"" + new DecimalFormat("#.########").format(LatFinal) +
-															"\" lon=\"" + new DecimalFormat("#.########").format(LonFinal) +
+															"\" lat=\"" + new DecimalFormat("#.########", new DecimalFormatSymbols(Locale.US)).format(LatFinal) +
+															"\" lon=\"" + new DecimalFormat("#.########", new DecimalFormatSymbols(Locale.US)).format(LonFinal) +
 															"\"");
 													dialog.dismiss();
 													if (PWSelectOrderState != null) PWSelectOrderState.dismiss();
@@ -1217,8 +1232,8 @@ public class TFragmentCurrentOrder extends TFragmentPage implements View.OnTouch
 							} else if (Acc.isNeedValidate && EldeNoSettings.LocationCur != null && res != 100 && pOrderState.GPSValidateDiff > 0 && pOrderState.GPSValidateDiff >= GPSValidateDiff) {
 								// если статус с проверкой не передвигаемся по адресу, посылаем ОК
 								Acc.SendTCPCommand("GPSO CHECKED=\"1\" OK=\"" + Integer.toString(Acc.ZakazUniKey) + 
-										"\" lat=\"" + new DecimalFormat("#.########").format(EldeNoSettings.LocationCur.getLatitude()) +
-										"\" lon=\"" + new DecimalFormat("#.########").format(EldeNoSettings.LocationCur.getLongitude()) +
+										"\" lat=\"" + new DecimalFormat("#.########", new DecimalFormatSymbols(Locale.US)).format(EldeNoSettings.LocationCur.getLatitude()) +
+										"\" lon=\"" + new DecimalFormat("#.########", new DecimalFormatSymbols(Locale.US)).format(EldeNoSettings.LocationCur.getLongitude()) +
 										"\"");
 								if (EldeNoSettings.isPrintDebug) EldeNoSettings.PrintDebug("=====>GPSO CHECKED=1");
 							} else {
