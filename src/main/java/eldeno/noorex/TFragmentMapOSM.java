@@ -425,7 +425,12 @@ public class TFragmentMapOSM extends TFragmentPage {
 			String MainMapMToClientStr = "";
 			
 			if (EldeNoSettings.CurrentAccountZakaz != -1) {
-				DriverAccount Acc = EldeNoSettings.GetAccountByKey(EldeNoSettings.CurrentAccountZakaz);
+				DriverAccount Acc;
+				try {
+					Acc = EldeNoSettings.GetAccountByKey(EldeNoSettings.CurrentAccountZakaz);
+				} catch (IndexOutOfBoundsException e) {
+					Acc = null;
+				}
 				if (MainMapMToClient != null) {
 					if ((Acc != null) && ((Acc.LatFrom != 0.0) && (Acc.LonFrom != 0.0))) {
 						MainButtonMapClient.setVisibility(View.VISIBLE);
@@ -508,19 +513,23 @@ public class TFragmentMapOSM extends TFragmentPage {
 				ArrayList<GeoPoint> waypoints = new ArrayList<>();
 				waypoints.add(tmp0);
 				waypoints.add(tmp1);
+				Road newRoad;
 				synchronized(lock) {
 					road = null;
-					// An exception or missing class leaves the road null and returns without
-					// sending the update broadcast.
-					try {
-						road = roadManager.getRoad(waypoints);
-					} catch(RuntimeException e) {
-						EldeNoSettings.PrintDebug("====>GetPath " + e.getMessage());
-						return null;
-					} catch(NoClassDefFoundError e) {
-						EldeNoSettings.PrintDebug("====>GetPath " + e.getMessage());
-						return null;
-					}
+				}
+				// An exception or missing class leaves the road null and returns without
+				// sending the update broadcast.
+				try {
+					newRoad = roadManager.getRoad(waypoints);
+				} catch(RuntimeException e) {
+					EldeNoSettings.PrintDebug("====>GetPath " + e.getMessage());
+					return null;
+				} catch(NoClassDefFoundError e) {
+					EldeNoSettings.PrintDebug("====>GetPath " + e.getMessage());
+					return null;
+				}
+				synchronized(lock) {
+					road = newRoad;
 					if (road.mStatus == Road.STATUS_OK){
 						if (EldeNoSettings.isPrintDebug)
 							EldeNoSettings.PrintDebug("====>GetPath "+ Integer.toString(road.mRouteHigh.size()));
@@ -540,9 +549,13 @@ public class TFragmentMapOSM extends TFragmentPage {
 				Intent updateIntent = new Intent("TCPMsg").putExtra("UpdateRoadPath", 1);
 				if (EldeNoSettings.isMainActivityExists())
 					EldeNoSettings.SendBroadCast(updateIntent);
-				if ((mapController != null) && (tmp1 != null))
-					mapController.animateTo(tmp1);
-				return null;
+				return tmp1;
+			}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				if ((mapController != null) && (result != null))
+					mapController.animateTo((GeoPoint) result);
 			}
 			 
 		}
@@ -566,8 +579,14 @@ public class TFragmentMapOSM extends TFragmentPage {
     private void UpdateRoadPath() {
 				
     	synchronized(lock) {
-        	if (road == null)
+        	if (road == null) {
+        		if (roadOverlay != null) {
+        			mapView.getOverlays().remove(roadOverlay);
+        			roadOverlay = null;
+        			mapView.invalidate();
+        		}
         		return;
+        	}
 			// A road without a high-detail path cannot be drawn, so it is dropped to avoid
 			// retrying on every refresh.
 			if (road.mRouteHigh == null) {
