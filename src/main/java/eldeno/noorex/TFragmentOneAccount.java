@@ -428,7 +428,7 @@ public class TFragmentOneAccount extends TZoneRectViewClass {
 
                     if (Acc.JShowBalance) {
                         SAL_balance.setVisibility(View.VISIBLE);
-                        SAL_balance.setText(Acc.balance);
+                        SAL_balance.setText(getResources().getText(R.string.balance).toString()+ ": " + Acc.balance);
                     } else {
                         SAL_balance.setVisibility(View.GONE);
 
