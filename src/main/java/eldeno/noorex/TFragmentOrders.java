@@ -61,7 +61,7 @@ public class TFragmentOrders extends TFragmentPage {
 					return;
 				}
 				// the current order can only be postponed when it is the only one or its state is 11
-				if (AdapterMyOrders==null || AdapterMyOrders.getCount()<=1 || EldeNoSettings.GetAccountByKey(EldeNoSettings.CurrentAccountZakaz).ZakazState==11){
+				if (AdapterMyOrders==null || AdapterMyOrders.getCount()<=1 || EldeNoSettings.GetAccountByKey(EldeNoSettings.CurrentAccountZakaz)==null || EldeNoSettings.GetAccountByKey(EldeNoSettings.CurrentAccountZakaz).ZakazState==11){
 					DriverAccount Acc;
 					// An IndexOutOfBoundsException from the lookup is treated the same as no
 					// account.
@@ -241,7 +241,7 @@ public class TFragmentOrders extends TFragmentPage {
 
 		int FreeOrderCount = AdapterFreeOrders.getCount();
 
-		String CaptionNew = getResources().getText(R.string.free_orders).toString()+"("+Integer.toString(FreeOrderCount)+")";
+		String CaptionNew = getResources().getText(R.string.free_orders).toString()+" ("+Integer.toString(FreeOrderCount)+")";
 		if (MainViewOrdersIndex == IDM_FREE_ORDERS){
 			Caption = CaptionNew;
 		}
@@ -309,7 +309,7 @@ public class TFragmentOrders extends TFragmentPage {
 			TOrder Order = AdapterMyOrders.getItem(position);
 			if (Order==null) return;
 			// Selecting the order that is already active does nothing.
-			if ((EldeNoSettings.CurrentAccountZakaz != -1) && (EldeNoSettings.GetAccountByKey(EldeNoSettings.CurrentAccountZakaz).ZakazUniKey == Order.UniKey)) return;
+			if ((EldeNoSettings.CurrentAccountZakaz != -1) && (EldeNoSettings.GetAccountByKey(EldeNoSettings.CurrentAccountZakaz) != null) && (EldeNoSettings.GetAccountByKey(EldeNoSettings.CurrentAccountZakaz).ZakazUniKey == Order.UniKey)) return;
 			/*
 	    				ZAAZ ZakazUniKey="0"      		ОТМЕНА ВЫБОРА
 	    				ZAAZ ZakazUniKey="1001003"      ВЫБОР ЗАКАЗА
@@ -324,7 +324,8 @@ public class TFragmentOrders extends TFragmentPage {
 			.setPositiveButton(getResources().getText(R.string.Yes).toString(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) { 
 					// For example, a UniKey of 1001003 sends ZAAZ ZakazUniKey="1001003".
-					EldeNoSettings.GetAccountByKey(TmtAccount).SendTCPCommand("ZAAZ ZakazUniKey=\""+Integer.toString(TmpOrderUnikey)+"\"");
+					DriverAccount Acc = EldeNoSettings.GetAccountByKey(TmtAccount);
+					if (Acc != null) Acc.SendTCPCommand("ZAAZ ZakazUniKey=\""+Integer.toString(TmpOrderUnikey)+"\"");
 					// dismiss throws IllegalArgumentException if the dialog window is no longer
 					// attached; that case is ignored.
 					try {
@@ -352,7 +353,8 @@ public class TFragmentOrders extends TFragmentPage {
 			.setPositiveButton(getResources().getText(R.string.Yes).toString(), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) { 
 					// Same quoting as ZAAZ, for example ZPPZ ZakazUniKey="1001003".
-					EldeNoSettings.GetAccountByKey(TmtAccount).SendTCPCommand("ZPPZ ZakazUniKey=\""+Integer.toString(TmpOrderUnikey)+"\"");
+					DriverAccount Acc = EldeNoSettings.GetAccountByKey(TmtAccount);
+					if (Acc != null) Acc.SendTCPCommand("ZPPZ ZakazUniKey=\""+Integer.toString(TmpOrderUnikey)+"\"");
 					try {
 						dialog.dismiss();
 					} catch (IllegalArgumentException ex) {}
