@@ -106,6 +106,7 @@ public class TFragmentRadioGroups extends TFragmentPage {
 		//We need to get the instance of the LayoutInflater
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = inflater.inflate(R.layout.popup_window_find_user,(ViewGroup) null);
+		if(PopupWindowFindUser != null && !PopupWindowFindUser.isShowing()) PopupWindowFindUser = null;
 
 		if(PopupWindowFindUser != null){
 			PopupWindowFindUser.showAtLocation(layout, Gravity.CENTER, 0, 0);
@@ -118,7 +119,7 @@ public class TFragmentRadioGroups extends TFragmentPage {
 				PopupWindowFindUser.setHeight(LayoutParams.WRAP_CONTENT);
 
 				// Displaying the popup at the specified location, + offsets.
-				PopupWindowFindUser.showAtLocation(layout, Gravity.CENTER, 0, 0);
+				PopupWindowFindUser.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 	
 				final EditText POPUP_EDIT_FIND_USER = (EditText) layout.findViewById(R.id.POPUP_EDIT_FIND_USER);
 				
@@ -126,7 +127,7 @@ public class TFragmentRadioGroups extends TFragmentPage {
 				POPUP_BUTTON_FIND_USER_OK.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String CALLSIGN = POPUP_EDIT_FIND_USER.getText().toString();
+						String CALLSIGN = POPUP_EDIT_FIND_USER.getText().toString().replace('\"', '*');
 						if(CALLSIGN.length()==0){
 							Toast.makeText(
 									getActivity(),
@@ -151,6 +152,8 @@ public class TFragmentRadioGroups extends TFragmentPage {
 	
 			} catch (Exception e) {
 			    e.printStackTrace();
+			    if(PopupWindowFindUser != null) PopupWindowFindUser.dismiss();
+			    PopupWindowFindUser = null;
 			}
 		}
 	}	
@@ -167,6 +170,7 @@ public class TFragmentRadioGroups extends TFragmentPage {
 		//We need to get the instance of the LayoutInflater
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = inflater.inflate(R.layout.popup_window_user_edit,(ViewGroup) null);
+		if(PopupWindowFindUser != null && !PopupWindowFindUser.isShowing()) PopupWindowFindUser = null;
 
 		if(PopupWindowFindUser != null){
 			PopupWindowFindUser.showAtLocation(layout, Gravity.CENTER, 0, 0);
@@ -179,7 +183,7 @@ public class TFragmentRadioGroups extends TFragmentPage {
 				PopupWindowFindUser.setHeight(LayoutParams.WRAP_CONTENT);
 
 				// Displaying the popup at the specified location, + offsets.
-				PopupWindowFindUser.showAtLocation(layout, Gravity.CENTER, 0, 0);
+				PopupWindowFindUser.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 	
 				final EditText POPUP_EDIT_USER_EDIT = (EditText) layout.findViewById(R.id.POPUP_EDIT_USER_EDIT);
 				POPUP_EDIT_USER_EDIT.setText(nickName);
@@ -188,7 +192,7 @@ public class TFragmentRadioGroups extends TFragmentPage {
 				POPUP_BUTTON_USER_EDIT_OK.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String CALLSIGN = POPUP_EDIT_USER_EDIT.getText().toString();
+						String CALLSIGN = POPUP_EDIT_USER_EDIT.getText().toString().replace('\"', '*');
 						if(CALLSIGN.length()==0){
 							Toast.makeText(
 									getActivity(),
@@ -223,6 +227,8 @@ public class TFragmentRadioGroups extends TFragmentPage {
 	
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(PopupWindowFindUser != null) PopupWindowFindUser.dismiss();
+				PopupWindowFindUser = null;
 			}
 		}
 	}	
@@ -268,6 +274,7 @@ public class TFragmentRadioGroups extends TFragmentPage {
 
 			final TextView RGM_USER_NICKNAME = (TextView) convertView.findViewById(R.id.RGM_USER_NICKNAME);			
 			final ImageView RGM_USER_ICON = (ImageView) convertView.findViewById(R.id.RGM_USER_ICON);
+			RGM_USER_ICON.setImageDrawable(null);
 			if(getChild(groupPosition, childPosition).ONLINE == 0){
 				RGM_USER_NICKNAME.setTextColor(getResources().getColor(R.color.red));	
 			}
@@ -432,9 +439,9 @@ public class TFragmentRadioGroups extends TFragmentPage {
 				for(j=0;j<RG.MEMBERS.size();j++){
 					M = RG.MEMBERS.get(j);
 					if(M.KEY == DRIVER){
-						M.THUMBNAIL = CacheDir+FileName;
+						if(isOk) M.THUMBNAIL = CacheDir+FileName;
 						M.isTHUMBNAILLoading = false;
-						adapter.notifyDataSetChanged();
+						if(isOk) adapter.notifyDataSetChanged();
 						return;
 					}
 				}
