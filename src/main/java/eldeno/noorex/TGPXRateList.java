@@ -19,7 +19,7 @@ public class TGPXRateList extends TExternalStorage {
 
     public boolean isLoadFromCache = false;
 
-    private String GPXRateStringJSON = "";
+    private volatile String GPXRateStringJSON = "";
     public List<TGPXRate> Value = null;
 
     public List<TGPXCalcChangePrice> CalcChangePriceList = null;
@@ -147,7 +147,6 @@ public class TGPXRateList extends TExternalStorage {
                         {
                             res = Obj.ValueFrom;
                             isExists = true;
-                            break;
                         }
                     }
                     else if ((ZoneKey!=0) && (Obj.ZoneKey==0))
@@ -294,8 +293,9 @@ public class TGPXRateList extends TExternalStorage {
 
     private void AsyncTaskGPXRateListSaveUnSync(String FileName)
     {
+        String json = GPXRateStringJSON;
 
-        if (GPXRateStringJSON.length()==0)
+        if (json.length()==0)
         {
             return;
         }
@@ -324,8 +324,12 @@ public class TGPXRateList extends TExternalStorage {
                     File gpxfile = new File(DirStr, FileName);
                     FileWriter gpxwriter = new FileWriter(gpxfile);
                     BufferedWriter out = new BufferedWriter(gpxwriter);
-                    out.write(GPXRateStringJSON);
-                    out.flush();
+                    try {
+                        out.write(json);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     if (EldeNoSettings.isPrintDebug) {
                         EldeNoSettings.PrintDebug("=====> GPXRateList Write file " + FileName);
@@ -351,9 +355,13 @@ public class TGPXRateList extends TExternalStorage {
                 if(dir.exists()) {
                     File file = new File(dir, FileName);
                     BufferedReader br = new BufferedReader(new FileReader(file));
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        JSON += line;
+                    try {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            JSON += line;
+                        }
+                    } finally {
+                        br.close();
                     }
                 } else {
                     return;
