@@ -87,6 +87,9 @@ public class TLogFile extends TExternalStorage {
                     }
                 } catch (IOException e) {
                     out = null;
+                    if (logwriter != null) {
+                        try { logwriter.close(); } catch (IOException e2) { }
+                    }
                     System.out.println("TLogFile Write file error");
                 } catch (NullPointerException e ) {
                     out = null;
@@ -121,6 +124,7 @@ public class TLogFile extends TExternalStorage {
                     logwriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try { logwriter.close(); } catch (IOException e2) { }
                 }
                 out=null;
             }
@@ -150,7 +154,7 @@ public class TLogFile extends TExternalStorage {
 
             AsTask.execute(new byte[0][]);
         } catch (RejectedExecutionException e) {
-
+            dismissProgressDialog();
         }
     }
 
@@ -177,15 +181,20 @@ public class TLogFile extends TExternalStorage {
                     return "Error: LOG is disabled!";
                 }
 
+                BufferedReader br = null;
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(logfile));
+                    br = new BufferedReader(new FileReader(logfile));
                     String line;
                     while ((line = br.readLine()) != null) {
-                        LOG_STRING += line;
+                        LOG_STRING += line + "\n";
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     return "Error: LOG file read error";
+                } finally {
+                    if (br != null) {
+                        try { br.close(); } catch (IOException e2) { }
+                    }
                 }
 
 
@@ -232,6 +241,7 @@ public class TLogFile extends TExternalStorage {
             int cday = c.get(Calendar.DAY_OF_MONTH);
             boolean isCreate = false;
 
+            synchronized(lock) {
             if (out==null)
             {
                 last_year = cyear;
@@ -252,7 +262,6 @@ public class TLogFile extends TExternalStorage {
             }
 
 
-            synchronized(lock) {
                 if (isCreate)
                 {
                     if (!CreateFile( "eldeno_" + Integer.toString(cyear) + Integer.toString(cmonth) + Integer.toString(cday) + ".log")) {
@@ -265,6 +274,7 @@ public class TLogFile extends TExternalStorage {
                     out.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try { logwriter.close(); } catch (IOException e2) { }
                     out = null;
                 } catch (NullPointerException e) {
                 }
