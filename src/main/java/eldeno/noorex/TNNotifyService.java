@@ -122,6 +122,12 @@ public class TNNotifyService extends Service {
  	EldeNoSettings.stopTimer();
  	EldeNoSettings.StopTCPThreads();
  	EldeNoSettings.clearFilesCacheToDeleteList();
+ 	if (locationManager!=null)
+ 		{
+ 		if (locationListener!=null) locationManager.removeUpdates(locationListener);
+ 		if (GPSStatusListener!=null) locationManager.removeGpsStatusListener(GPSStatusListener);
+ 		}
+ 	if (wl!=null && wl.isHeld()) wl.release();
  	super.onDestroy(); 
  	// true also removes the foreground notification.
  	stopForeground(true);
@@ -343,6 +349,7 @@ public class TNNotifyService extends Service {
 		    	DriverAccount Acc;
 				try {
 			    	Acc=EldeNoSettings.GetAccountByKey(Account);
+			    	if (Acc==null) return;
 				} catch(IndexOutOfBoundsException e) { return; }
 		    	String PhoneKeyS=intent.getStringExtra("CPK");
 		    	if (PhoneKeyS==null) PhoneKeyS="0";
@@ -513,7 +520,7 @@ public class TNNotifyService extends Service {
     				String ApkVer=intent.getStringExtra("ApkVer");
     				try {
     					 new TApkUpdate(thisActivity,UpdateURL,ApkVer).execute();
-    				} catch (RejectedExecutionException e) {}
+    				} catch (RejectedExecutionException e) {ApkUpdateInProgress=false;}
 	 				if (EldeNoSettings.isPrintDebug) EldeNoSettings.PrintDebug("=====>UpdateApk");
     				}
     			}
@@ -841,7 +848,7 @@ public class TNNotifyService extends Service {
 		            	// A missing GPS provider throws here, and setup returns before updates are
 		            	// requested.
 		            	location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		            } catch (IllegalArgumentException e)
+		            } catch (IllegalArgumentException | SecurityException e)
 		            {
 		            	return;
 		            }
@@ -854,7 +861,7 @@ public class TNNotifyService extends Service {
 		    	    if (Accuracy<5.0f) Accuracy=5.0f;
 		    	    try {
 		    	    	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, Accuracy, locationListener);
-					    } catch (IllegalArgumentException e)
+					    } catch (IllegalArgumentException | SecurityException e)
 					    {
 					    // Both are cleared on failure, so a later StartGPS can try again and GPSD
 					    // reports AUTH_NO_GPS.
@@ -1086,7 +1093,9 @@ public class TNNotifyService extends Service {
 	    	TextView POPUP_LABEL_DATE=(TextView) layout.findViewById(R.id.POPUP_LABEL_DATE);
 	    	POPUP_LABEL_DATE.setText(DateStr);
 
-	    	PopupWindowMsg.showAtLocation(layout, Gravity.CENTER, 0, 0);
+	    	try {
+	    		PopupWindowMsg.showAtLocation(layout, Gravity.CENTER, 0, 0);
+	    	} catch (RuntimeException e) { PopupWindowMsg=null; throw e; }
 	    	
 	    	Button POPUP_BUTTON_MSG_ANSWER=(Button) layout.findViewById(R.id.POPUP_BUTTON_MSG_ANSWER);
 	    	// Type 2 turns the button into a reply that opens messages, and type 3 relabels it and
@@ -1106,9 +1115,8 @@ public class TNNotifyService extends Service {
 
 	    				    //ответить
 	    				    Bundle mBundleId = new Bundle();
-	    				    // The reply opens for the account with the current order, not for the
-	    				    // account that sent the message.
-	    				    mBundleId.putInt("AccId", EldeNoSettings.CurrentAccountZakaz);
+	    				    // The reply opens for the account that sent the message.
+	    				    mBundleId.putInt("AccId", Account);
 	    				    
 	    				    Intent i = null;
 	    				    if (ETextMessageType==2)
@@ -1163,7 +1171,10 @@ public class TNNotifyService extends Service {
 		if (EldeNoSettings.isPrintDebug) EldeNoSettings.PrintDebug("=========>ShowConfirmPredvOrderDialog");
 	 	if (ctx!=null)
 	 		{
-		 	DriverAccount Acc=EldeNoSettings.GetAccountByKey(Account);
+		 	DriverAccount Acc;
+		 	try {
+		 		Acc=EldeNoSettings.GetAccountByKey(Account);
+		 	} catch(IndexOutOfBoundsException e) { return; }
 		 	if (Acc!=null)
 		 		{
 		 		TOrder Order=Acc.MyOrdersObject.GetOrderByKey(Key);
@@ -1228,7 +1239,9 @@ public class TNNotifyService extends Service {
 	    	TextView POPUP_LABEL_ALERT_MSG=(TextView) layout.findViewById(R.id.POPUP_LABEL_ALERT_MSG);
 	    	POPUP_LABEL_ALERT_MSG.setText(getResources().getText(R.string.Attack).toString()+": "+MsgText);
 
-	    	PopupWindowMsg.showAtLocation(layout, Gravity.CENTER, 0, 0);
+	    	try {
+	    		PopupWindowMsg.showAtLocation(layout, Gravity.CENTER, 0, 0);
+	    	} catch (RuntimeException e) { PopupWindowMsg=null; throw e; }
 	    	
 	    	Button POPUP_BUTTON_ALERT_MAP=(Button) layout.findViewById(R.id.POPUP_BUTTON_ALERT_MAP);
 	    	// The map button appears only when both coordinates are non-zero, so a point exactly
