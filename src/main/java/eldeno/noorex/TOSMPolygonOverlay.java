@@ -75,6 +75,7 @@ public class TOSMPolygonOverlay extends Overlay {
                         } else {
                             paint.setColor(Color.MAGENTA);
                         }
+                        paint.setAlpha(90);
 
                         canvas.drawPath(path, paint);
 
