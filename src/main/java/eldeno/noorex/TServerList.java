@@ -148,12 +148,13 @@ public class TServerList {
 
         DefaultHttpClient defaultClient = new DefaultHttpClient();
         String json="";
+        BufferedReader reader = null;
         HttpGet httpGetRequest = new HttpGet(URL);
 
         try {
             HttpResponse httpResponse = defaultClient.execute(httpGetRequest);
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
 
             json = reader.readLine();
 
@@ -168,6 +169,15 @@ public class TServerList {
             if(EldeNoSettings.isPrintDebug)EldeNoSettings.PrintDebug("=========>GetServerList IOException ERROR "+URL);
         }catch (NoSuchMethodError e) {
             if(EldeNoSettings.isPrintDebug)EldeNoSettings.PrintDebug("=========>GetServerList NoSuchMethodError "+URL);
+        }finally {
+            if(reader!=null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    if(EldeNoSettings.isPrintDebug)EldeNoSettings.PrintDebug("=========>GetServerList IOException ERROR "+URL);
+                }
+            }
+            defaultClient.getConnectionManager().shutdown();
         }
 
         return false;
