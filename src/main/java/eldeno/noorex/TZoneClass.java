@@ -71,7 +71,7 @@ public class TZoneClass {
 
         pos = StrS.indexOf(";");
 
-        while ((pos != -1)) {
+        while ((pos != -1) && (ZoneCount > i)) {
 
             DriverCount[i] = StrS.substring(0, pos);
             StrS = StrS.substring(pos + 1);
