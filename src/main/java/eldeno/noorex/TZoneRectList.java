@@ -129,7 +129,6 @@ double[] yp=null;
 	
 	// подсчёт пересечений горизонтального луча с рёбрами многоугольника
 	for (i =0, j=xp.length - 1;(i < xp.length); j=i++) {
-		if(xp[j]==xp[i])continue; // прямая вертикальная
         if(yp[j]==yp[i])continue; // луч паралелен горизонтали
         // The half-open bounds count a vertex lying on the ray only once.
         if (((yp[i]<=y)&&(y<yp[j]))||((yp[j]<=y)&&(y<yp[i]))) {
@@ -139,7 +138,7 @@ double[] yp=null;
 			y2=yp[j];    		
     		k =(y2 - y1) / (x2 - x1);
     		double b =y1 - k * x1;						
-    		double cross_x =(y - b) / k;  // значение по x на горизонтальном луче, проходящем через y
+    		double cross_x =(x2==x1) ? x1 : (y - b) / k;  // значение по x на горизонтальном луче, проходящем через y (для вертикальной прямой это x1)
 			// Each crossing to the left of the point flips Res, so an odd count means inside.
 			if(x>cross_x){
         		if(Res==false){
