@@ -132,8 +132,8 @@ int www=0;
 			ButtonRectList.add(Obj);		
 		}
 
-	RowCount=ButtonRectList.size()/ColumnCount;
-	if((ButtonRectList.size()%ColumnCount)>0)RowCount++;
+	RowCount=ButtonRectList.size()/WidthBoxCount;
+	if((ButtonRectList.size()%WidthBoxCount)>0)RowCount++;
 	
 	if(DD_IMAGE_BUTTONSWidth<=0){
 		if(EldeNoSettings.isPrintDebug)EldeNoSettings.PrintDebug("====>CreatePunto DD_IMAGE_BUTTONSWidth<=0 error");
@@ -235,7 +235,7 @@ TButtonRect Obj=null;
 				break;
 				}			
 			if(Obj.Pos==-1){				
-				if(Order.Geo==0)OrderCount++;
+				if(Order.Geo<=0)OrderCount++;
 				}else{
 				if(Order.Geo==Acc.ZoneObject.ZoneNumber[Obj.Pos])OrderCount++;
 				}
@@ -355,7 +355,7 @@ int lineHeight =0;
 
      if(allowedWidth<30)return;
 
-     while(start < end){
+     while((start <= end) && (y <= r.bottom)){
          charactersRemaining =(end - start) + 1;
          charactersToRenderThisPass =charactersRemaining;
          skip =0;
@@ -396,6 +396,7 @@ int lineHeight =0;
 
          // Center Text
          if(charactersToRenderThisPass > 0){
+             measuredWidth =paint.measureText(text, start, start + charactersToRenderThisPass);
              canvas.drawText(text, start, start + charactersToRenderThisPass, x + (r.width() - measuredWidth) / 2.0f, y, paint);
              }
 
