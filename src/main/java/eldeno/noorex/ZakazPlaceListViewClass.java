@@ -15,8 +15,10 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -291,7 +293,7 @@ public class ZakazPlaceListViewClass extends Activity {
                                                                   {
                                                                       // Coordinates are sent with up to eight decimal
                                                                       // places.
-                                                                      String msg = "GPSO lat=\""+(new DecimalFormat("#.########").format(EldeNoSettings.LocationCur.getLatitude()))+"\" lon=\""+(new DecimalFormat("#.########").format(EldeNoSettings.LocationCur.getLongitude()))+"\"";
+                                                                      String msg = "GPSO lat=\""+(new DecimalFormat("#.########", new DecimalFormatSymbols(Locale.US)).format(EldeNoSettings.LocationCur.getLatitude()))+"\" lon=\""+(new DecimalFormat("#.########", new DecimalFormatSymbols(Locale.US)).format(EldeNoSettings.LocationCur.getLongitude()))+"\"";
                                                                       Acc.SendTCPCommand(msg);
                                                                   }	    					 	    								 
                                                                   dialog.dismiss();
