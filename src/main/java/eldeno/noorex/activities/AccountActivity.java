@@ -114,7 +114,7 @@ public class AccountActivity extends Activity implements View.OnClickListener  {
             case IDM_ADD:
                 // Returning false leaves the item unhandled, so no editor opens while a UniAcc
                 // account exists.
-                if( AccountsManager.checkUniAccExists() != null )
+                if( AccountsManager.checkUniAccExists() != null || FlavorUtils.isLocalOnlyTaximeter() )
                     return false;
 
                 extras = new Bundle();
@@ -127,7 +127,7 @@ public class AccountActivity extends Activity implements View.OnClickListener  {
                 return true;
 
             case IDM_ADD_LOCAL:
-                if( AccountsManager.checkUniAccExists() != null )
+                if( AccountsManager.checkUniAccExists() != null || !AccountsManager.checkLocalAccAccess() )
                     return false;
 
                 extras = new Bundle();
