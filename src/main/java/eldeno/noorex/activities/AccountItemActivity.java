@@ -60,21 +60,23 @@ public class AccountItemActivity extends Activity implements View.OnClickListene
 			DriverAccount da = AccountsManager.getAccountByKey(account);
 
             ServerList.TServer serverFromList = null;
-            // With an empty server list, onCreate ends here and nothing below this block runs.
+            // With an empty server list, the server fields stay blank.
             try {
                 int S = 0;
                 serverFromList = da.ServerList.Value.get(S);
             }
             catch (IndexOutOfBoundsException e){
-                return;
+                serverFromList = null;
             }
 
 			isAccountEnabled.setChecked(da.isEnabled);
 			accLLShowZones.setChecked(da.AccLLShowZones);
-			((EditText) findViewById(R.id.ServerPort)).setText(Integer.toString(serverFromList.Port));
+			if (serverFromList != null)
+				((EditText) findViewById(R.id.ServerPort)).setText(Integer.toString(serverFromList.Port));
 			EditText taxiName = (EditText) findViewById(R.id.TaxiName);
 			taxiName.setText(da.AccountName);
-			((EditText) findViewById(R.id.JServerAddressMain)).setText(serverFromList.Address);
+			if (serverFromList != null)
+				((EditText) findViewById(R.id.JServerAddressMain)).setText(serverFromList.Address);
 			EditText login = (EditText) findViewById(R.id.Login);
 			login.setText(da.Login);
 			((EditText) findViewById(R.id.Password)).setText(da.Password);
