@@ -354,6 +354,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 
 	    if(data.hasExtra("lat")) lat = data.getDoubleExtra("lat",0D);
 	    if(data.hasExtra("lon")) lon = data.getDoubleExtra("lon",0D);
+	    setCoordInfo();
 
 	    break;   
 	}
