@@ -185,6 +185,10 @@ public class BankCardPaymentActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (popupWindow != null && popupWindow.getContentView() == layout) {
+            popupWindow.dismiss();
+            popupWindow = null;
+        }
         LogUtils.log("onDestroy BankCardPaymentActivity");
     }
 
@@ -207,7 +211,7 @@ public class BankCardPaymentActivity extends Activity {
 
         paymentInt.putExtra("GetPayInfo", 1);
 
-        if(isFiscalization){
+        if(!isFiscalization){
             paymentInt.putExtra("FiscalizationFlag", 0); // не фискализировать
 
         }else {
@@ -257,6 +261,8 @@ public class BankCardPaymentActivity extends Activity {
                         }
                     });
 
+                } else {
+                    finish();
                 }
             } else if (requestCode == RequestCode.CARD_PAYMENT.ordinal()) {
 
@@ -329,10 +335,10 @@ public class BankCardPaymentActivity extends Activity {
                     // All extras are logged as "key value (type)|" to make an unrecognised reply
                     // traceable.
                     String result1 = "";
-                     if (data != null)
+                     if (data != null && data.getExtras() != null)
                         for (String key : data.getExtras().keySet()) {
                             Object value = data.getExtras().get(key);
-                            String newString = String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()) + "|";
+                            String newString = String.format("%s %s (%s)", key, String.valueOf(value), value == null ? "null" : value.getClass().getName()) + "|";
                             result1 += newString;
                         }
                     LogUtils.log("onActivityResult 2can unknoun result="+result1);
@@ -361,6 +367,8 @@ public class BankCardPaymentActivity extends Activity {
                 driverAccount.sendTCPCommand("MSGH Reason=\""+text2can.replace("\"", "")+"\"");
 
                 Toast.makeText(BankCardPaymentActivity.this, text2can, Toast.LENGTH_SHORT).show();
+                finish();
+            } else {
                 finish();
             }
         }
