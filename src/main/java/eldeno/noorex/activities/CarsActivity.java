@@ -55,8 +55,8 @@ public class CarsActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View v, int iPos,long id) {
                 final CarsList.Car car = adapter.getItem(iPos);
                 if(car == null) return;
-                // Kept in a field so the confirm handler uses the id of the most recently tapped
-                // car.
+                // Kept in a field as the id of the most recently tapped car; the confirm handler
+                // uses the car shown in its own dialog.
                 TmpCar = car.id;
 
                 AlertDialog.Builder adbuilder = new AlertDialog.Builder(athis);
@@ -71,7 +71,7 @@ public class CarsActivity extends Activity {
                         // opens.
                         DriverAccount driverAccount = AccountsManager.getAccountByKey(Account);
                         // For example, car id 12 sends SCAR CAR="12".
-                        driverAccount.sendTCPCommand("SCAR CAR=\""+Integer.toString(TmpCar)+"\"");
+                        driverAccount.sendTCPCommand("SCAR CAR=\""+Integer.toString(car.id)+"\"");
                         dialog.dismiss();
                         finish();
                     }
