@@ -46,6 +46,7 @@ public class DriverDetailActivity extends AppCompatActivity {
     private TPageAdapterDriverDetail mCustomPagerAdapter = null;
     private ViewPager mViewPager = null;
     private boolean isMenuTitleFreeDriver;
+    private List<Fragment> restoredFragments = new ArrayList<Fragment>();
     /**
      * Holds the most recent instance from onCreate until onDestroy, for code that needs this
      * screen without a reference.
@@ -91,6 +92,10 @@ public class DriverDetailActivity extends AppCompatActivity {
         // decide which tabs exist.
         mCustomPagerAdapter = new TPageAdapterDriverDetail(getSupportFragmentManager(), this);
         mCustomPagerAdapter.initAdapter();
+        for (Fragment f : restoredFragments) {
+            mCustomPagerAdapter.replaceFragment(f);
+        }
+        restoredFragments.clear();
         mCustomPagerAdapter.notifyDataSetChanged();
 
         // Set up the ViewPager with the sections adapter.
@@ -477,14 +482,18 @@ public class DriverDetailActivity extends AppCompatActivity {
 
     /**
      * When the activity is recreated, the FragmentManager reattaches its saved pages. Those that
-     * arrive before the adapter exists are ignored. Later ones are added by type, and the pager is
+     * arrive before the adapter exists are kept and put in place of the new pages of the same
+     * class once the list is built. Later ones are added by type, and the pager is
      * refreshed whenever the list may have changed.
      */
     @Override
     public void onAttachFragment(Fragment f) {
 
         LogUtils.log("onAttachFragment");
-        if (mCustomPagerAdapter == null) return;
+        if (mCustomPagerAdapter == null) {
+            restoredFragments.add(f);
+            return;
+        }
 
         if (!mCustomPagerAdapter.addFragment(f)) {
             mCustomPagerAdapter.notifyDataSetChanged();
@@ -611,6 +620,18 @@ public class DriverDetailActivity extends AppCompatActivity {
                 LogUtils.log("TPageAdapterDriverDetail.AddFragment T=" + Integer.toString(((FragmentPage) f).type.get()));
             }
             return isExists;
+        }
+
+        private void replaceFragment(Fragment f) {
+            for (int i = 0; i < FragmentPageList.size(); ++i) {
+                FragmentPage page = FragmentPageList.get(i);
+                if (page.getClass().equals(f.getClass())) {
+                    ((FragmentPage) f).type = page.type;
+                    ((FragmentPage) f).caption = page.caption;
+                    FragmentPageList.set(i, (FragmentPage) f);
+                    return;
+                }
+            }
         }
 
         /**
