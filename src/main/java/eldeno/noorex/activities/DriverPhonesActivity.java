@@ -213,7 +213,7 @@ public class DriverPhonesActivity extends Activity {
     private PopupWindow popupWindowPhone = null;
 
     void ShowPopupWindowPhone(final Activity context) {
-        // Only one popup at a time. The field goes back to null on cancel or on a successful send.
+        // Only one popup at a time. The field goes back to null whenever the popup is dismissed.
         if(popupWindowPhone != null) {
             return;
         }
@@ -228,11 +228,17 @@ public class DriverPhonesActivity extends Activity {
 
             popupWindowPhone.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindowPhone.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindowPhone.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    popupWindowPhone = null;
+                }
+            });
 
             final EditText POPUP_PHONE_NUMBER_EDIT = (EditText)popupView.findViewById(R.id.POPUP_PHONE_NUMBER_EDIT);
 
             // show the popup window
-            popupWindowPhone.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+            popupWindowPhone.showAtLocation(context.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             Button POPUP_PHONE_NUMBER_CANCEL = (Button)popupView.findViewById(R.id.POPUP_PHONE_NUMBER_CANCEL);
             POPUP_PHONE_NUMBER_CANCEL.setOnClickListener(new View.OnClickListener() {
@@ -286,6 +292,7 @@ public class DriverPhonesActivity extends Activity {
         } catch (Exception e) {
             // Errors while building the popup are only printed; the user sees no message.
             e.printStackTrace();
+            popupWindowPhone = null;
         }
     }
 
