@@ -201,6 +201,7 @@ public class EnterCardActivity extends Activity implements View.OnClickListener 
                 KEY = "";
                 CE_ActiveBalance.setText("---");
                 CE_Discount.setText("---");
+                CE_HasCash.setText("---");
                 acc.sendTCPCommand("CARD NUM=\"" + cardNumber + "\"");
                 CE_CardState.setText(getResources().getText(R.string.WaitServer).toString());
                 break;
@@ -233,6 +234,9 @@ public class EnterCardActivity extends Activity implements View.OnClickListener 
         if (brReceiver != null)
             LocalMessageService.unregisterReceiver(brReceiver);
         brReceiver = null;
+
+        if (thisActivity == this)
+            thisActivity = null;
     }
 
     @Override
