@@ -19,7 +19,7 @@ import eldeno.noorex.utils.TypeUtils;
 
 /**
  * Price entry dialog shown when an order finishes. It also takes the odometer value when km input
- * applies. Buttons stay unwired if onCreate returns early.
+ * applies. The screen finishes if onCreate returns early.
  */
 public class EnterOrderPriceActivity extends Activity implements View.OnClickListener {
 
@@ -48,13 +48,13 @@ public class EnterOrderPriceActivity extends Activity implements View.OnClickLis
         // The intent must carry extras, since the bundle is read without a null check.
         account = b.getInt("AccId");
 
-        // On -1, or when no account matches the key, onCreate stops here and no button listeners
-        // are set.
-        if(account == -1) return;
+        // On -1, or when no account matches the key, the screen finishes before any button
+        // listeners are set.
+        if(account == -1) { finish(); return; }
 
         driverAccount = AccountsManager.getAccountByKey(account);
 
-        if(driverAccount == null) return;
+        if(driverAccount == null) { finish(); return; }
 
         ZakazPlace = b.getInt("ZakazPlace");
 
