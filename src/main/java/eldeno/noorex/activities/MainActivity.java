@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean mVisible;
 
     boolean isActivityAccountAddStarted = false;
+    private boolean isOverlayPermissionRequested = false;
     public boolean activityHasFocus  = false;
 
     private PopupWindow popupWindowEnterPIN = null;
@@ -1502,6 +1503,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } catch (IndexOutOfBoundsException e) {
                             return;
                         }
+                        if (pAcc == null) {
+                            return;
+                        }
                         // Each field comes from the single CMD string by name through
                         // getCommandValue, not from separate extras as in the other order updates.
                         String CMD = intent2.getStringExtra("CMD");
@@ -1936,10 +1940,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mActionBarCustomView.setVisibility(View.GONE);
         }
 
-        // Request code 1 comes back to onActivityResult, which only logs. The next onResume checks
-        // the permission again.
+        // Request code 1 comes back to onActivityResult, which only logs. The settings screen is
+        // opened at most once per activity instance.
         if(!isSystemAlertPermissionGranted(this) && LocalSettings.isShowOverlayTaximeter) {
-            requestSystemAlertPermission(this,1);
+            if (!isOverlayPermissionRequested) {
+                isOverlayPermissionRequested = true;
+                requestSystemAlertPermission(this,1);
+            }
         }
 
         // The floating taximeter overlay is shown only while this activity is in the background.
@@ -2726,9 +2733,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         private Bitmap downloadBitmap(String url)
         {
             Bitmap bm = null;
+            HttpClient httpclient = new DefaultHttpClient();
             try
             {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(new HttpGet(url));
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
@@ -2738,6 +2745,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else
                 {
                     LogUtils.log(Integer.toString(statusCode));
+                    if (response.getEntity() != null)
+                    {
+                        response.getEntity().consumeContent();
+                    }
                     return null;
                 }
 
@@ -2764,6 +2775,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 bm = null;
                 e.printStackTrace();
+            } finally
+            {
+                httpclient.getConnectionManager().shutdown();
             }
             return bm;
         }
