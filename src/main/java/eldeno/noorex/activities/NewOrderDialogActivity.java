@@ -101,6 +101,19 @@ public class NewOrderDialogActivity extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         LogUtils.log("NewOrderDialogActivity onDestroy");
+        releasePopup();
+    }
+
+    // Cancels this activity's timer and dismisses its popup; a popup of another instance stays.
+    private void releasePopup() {
+        if(countDownTimer!=null){countDownTimer.cancel();countDownTimer=null;}
+        if(alertDialogNewOrder!=null && alertDialogNewOrder.getContentView().getContext()==this) {
+            try {
+                alertDialogNewOrder.dismiss();
+            }catch(IllegalArgumentException e){LogUtils.log(e.getMessage());
+            }catch(IllegalStateException e){LogUtils.log(e.getMessage());}
+            alertDialogNewOrder=null;
+        }
     }
 
     @Override
@@ -183,6 +196,8 @@ public class NewOrderDialogActivity extends Activity{
     protected void showPopupWindow() {
 
         LogUtils.log("NewOrderDialogActivity showPopupWindow OrderKeyDialog="+Integer.toString(orderKeyDialog));
+        // A resume rebuilds both, so the previous popup and timer go first.
+        releasePopup();
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.popup_window_new_order, (ViewGroup) findViewById(R.id.POPUP_ELEMENT_NEW_ORDER));
 
