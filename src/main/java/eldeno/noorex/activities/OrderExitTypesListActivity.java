@@ -34,18 +34,18 @@ public class OrderExitTypesListActivity extends Activity {
         // Locked to landscape unless screen rotation is enabled.
         if(!LocalSettings.isScreenRotate) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         Account=getIntent().getExtras().getInt("AccId");
-        // With AccId -1 the method returns before setting a layout, so the activity stays open
-        // with no content.
-        if(Account==-1)return;
+        // With AccId -1 the activity finishes before setting a layout.
+        if(Account==-1){finish();return;}
 
         setContentView(R.layout.simple_list_view);
         ListViewA = (ListView) findViewById(R.id.ListViewA);
         // Установка адаптера списка
         ArrayList<String> itemsList = new ArrayList<String>();
+        final ArrayList<Integer> keysList = new ArrayList<Integer>();
         DriverAccount O= AccountsManager.getAccountByKey(Account);
         for(int q=0;q<O.OrderExitTypesObject.items.size();q++){
             DoubleList.PairItem item=O.OrderExitTypesObject.items.get(q);
-            if(item!=null)itemsList.add(item.value);
+            if(item!=null){itemsList.add(item.value);keysList.add(item.key);}
         }
 
         listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, itemsList);
@@ -56,7 +56,7 @@ public class OrderExitTypesListActivity extends Activity {
 		     public void onItemClick(AdapterView<?> parent, View view,int position, long id)
 		     {
                 DriverAccount O=AccountsManager.getAccountByKey(Account);
-                int id_pr=O.OrderExitTypesObject.items.get(position).key;
+                int id_pr=keysList.get(position);
                 // Sends SETS for ZakazUniKey with state 4, passing the chosen exit type key as the
                 // eighth argument.
                 O.changeOrderState("SETS", O.ZakazUniKey, 4, "", "", "", "", Integer.toString(id_pr), "");
