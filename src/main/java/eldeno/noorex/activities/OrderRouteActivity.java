@@ -16,8 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import eldeno.noorex.DriverAccount;
 import eldeno.noorex.LocalSettings;
@@ -153,7 +155,7 @@ public class OrderRouteActivity extends Activity implements View.OnClickListener
         switch (v.getId()) {
 
             case R.id.ORDER_ROUTE_ADD:
-                if (listAdapter.addressList.size() < 2)
+                if (listAdapter.addressList.size() >= 2)
                     AddressEdit(-1);
                 break;
 
@@ -199,7 +201,7 @@ public class OrderRouteActivity extends Activity implements View.OnClickListener
         if (itemKey != -1) {
             Address adr = listAdapter.getItem(itemKey);
             address.putExtra("ADDRESS", new Address(adr));
-        }
+        } else address.putExtra("ADDRESS", new Address());
         startActivityForResult(address, 0);
         return;
 
@@ -310,16 +312,16 @@ public class OrderRouteActivity extends Activity implements View.OnClickListener
                 res +=",";
             Address addr = listAdapter.getItem(i);
 
-            String city = addr.city;
+            String city = addr.city.replace("\"","");
 
             // Coordinates use up to eight fraction digits with trailing zeros dropped. For
             // example, 55.75 gives "55.75" and 37.123456789 gives "37.12345679".
             res +="{\"Address\":\""+addr.street.replace("\"","")+
                     "\",\"House\":\""+ addr.house.replace("\"","")+
                     "\",\"ENTRANCE\":\""+addr.entrance.replace("\"","")+
-                    "\",\"lat\":\""+ new DecimalFormat("#.########").format(addr.latitude)+"\"" +
+                    "\",\"lat\":\""+ new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.US)).format(addr.latitude)+"\"" +
                     ",\"CITY\":\""+city+"\"" +
-                    ",\"lon\":\""+ new DecimalFormat("#.########").format(addr.lontitude)+"\"}";
+                    ",\"lon\":\""+ new DecimalFormat("#.########", DecimalFormatSymbols.getInstance(Locale.US)).format(addr.lontitude)+"\"}";
 
         }
 
