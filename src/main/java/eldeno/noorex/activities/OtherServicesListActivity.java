@@ -34,7 +34,7 @@ public class OtherServicesListActivity extends Activity {
         Bundle b =  this.getIntent().getExtras();
         int  account = b.getInt("AccId");
         // With AccId -1 the method returns before the layout and buttons are set up.
-        if (account==-1)return;
+        if (account==-1){ finish(); return; }
         driverAccount = AccountsManager.getAccountByKey(account);
 
         if (!LocalSettings.isScreenRotate)
