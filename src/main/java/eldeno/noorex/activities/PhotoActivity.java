@@ -242,7 +242,10 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback
 		 private Size getSmallestPictureSize(Parameters parameters) {
 	    	 Size result=null;
 	    	 for (Size size : parameters.getSupportedPictureSizes()) {
-	    		 if (result==null) result=size;
+	    		 if (result==null) {
+	    			 if (size.width == 1024) return size;
+	    			 result=size;
+	    		 }
 	    		 else {
 	           		  LogUtils.log("surface PictureSize "+Integer.toString(size.width)+"x"+Integer.toString(size.height));
 	           		  if (size.width == 1024) {
@@ -358,8 +361,8 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback
 			  } catch (Exception e) {
 				  return "Error: Out of memory";
 			  }
+			  HttpClient httpclient    = new DefaultHttpClient();
 		      try	{
-				     HttpClient httpclient    = new DefaultHttpClient();
 			         ByteArrayBody image      = new ByteArrayBody(photo, "myimage.jpg");
 			         MultipartEntity reqEntity = new MultipartEntity( HttpMultipartMode.BROWSER_COMPATIBLE);
 			         String url = "http://" + Acc.SERVER_LAST_ACTIVE + ":" + Integer.toString(Acc.JPortPhotoServer)+"/PutPicture";
@@ -383,7 +386,9 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback
 			     } catch (Exception e) {
 				    	e.printStackTrace();
 						result = getResources().getText(R.string.MsgErrorSendphoto).toString();
-				 } 
+				 } finally {
+					 httpclient.getConnectionManager().shutdown();
+				 }
 			     return result;
 		  }
 	}
