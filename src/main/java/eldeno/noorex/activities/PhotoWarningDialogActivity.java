@@ -35,10 +35,12 @@ public class PhotoWarningDialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		account = getIntent().getExtras().getInt("AccId");
 		if (account==-1) { 
+			finish();
 			return;
 		}
 		driverAccount = AccountsManager.getAccountByKey(account);
 		if (driverAccount==null) {
+			finish();
 			return;
 		}
 		setContentView(R.layout.transparent);
@@ -104,7 +106,7 @@ public class PhotoWarningDialogActivity extends Activity {
 	                public void run() {
 	                	if(popupWindow!=null && layout!=null)
 	                    	try {
-	                        popupWindow.showAtLocation(layout, Gravity.CENTER,0, 0);
+	                        popupWindow.showAtLocation(transparentLayout, Gravity.CENTER,0, 0);
 	                    	} catch (BadTokenException e) {
 	                    		LogUtils.log("ADNewOrder.showAtLocation");
 	                    	}
@@ -115,6 +117,8 @@ public class PhotoWarningDialogActivity extends Activity {
     
 	 @Override
 	protected void onDestroy() {
+	    	if (popupWindow!=null) popupWindow.dismiss();
+	    	popupWindow = null;
 	    	super.onDestroy();
 	       	LogUtils.log("onDestroy PhotoWarningDialogActivity");
 	 }
