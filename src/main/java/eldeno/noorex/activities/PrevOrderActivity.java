@@ -178,9 +178,13 @@ public class PrevOrderActivity extends Activity implements View.OnClickListener 
 
             String JSON = driverAccount.OrderDetailJSON;
 
-            // Every single quote becomes a double quote, so single-quoted JSON is accepted; this
-            // also applies to quotes inside values.
-            JSON = JSON.replaceAll("'", "\"");
+            // Only when the text does not parse as it is does every single quote become a double
+            // quote, so single-quoted JSON is accepted; this also applies to quotes inside values.
+            try {
+                new JSONObject(JSON);
+            } catch (JSONException e) {
+                JSON = JSON.replaceAll("'", "\"");
+            }
 
             // On a JSONException, rows added before the failure stay and the fixed rows are still
             // appended. A missing or non-array "DETAILS" also throws here.
