@@ -312,6 +312,7 @@ public class PrevOrdersActivity extends Activity implements View.OnClickListener
             if (BadAndParking.length() > 0)
             {
                 SPLO_ADD.setText(BadAndParking);
+                SPLO_ADD.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -325,6 +326,7 @@ public class PrevOrdersActivity extends Activity implements View.OnClickListener
                 // No separator between the label and the name, e.g. the Rate text followed
                 // directly by "Standard".
                 SPLO_RateName.setText(getResources().getText(R.string.Rate).toString() + contact.RateName);
+                SPLO_RateName.setVisibility(View.VISIBLE);
             }
             else
             {
@@ -341,6 +343,7 @@ public class PrevOrdersActivity extends Activity implements View.OnClickListener
             if (contact.TaxiName.length() > 0)
             {
                 SPLO_TaxiName.setText(contact.TaxiName);
+                SPLO_TaxiName.setVisibility(View.VISIBLE);
             }
             else
             {
