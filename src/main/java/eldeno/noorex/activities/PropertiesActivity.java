@@ -387,6 +387,7 @@ public class PropertiesActivity extends Activity implements View.OnClickListener
                 propLabelFontListView.setTextSize(TypedValue.COMPLEX_UNIT_MM, propFontListViewInt);
                 break;
             case R.id.PropButtonFontListViewM:
+                if(propFontListViewInt < 2) break;
                 propFontListViewInt--;
                 propFontListView.setText(Integer.toString(propFontListViewInt));
                 propLabelFontListView.setTextSize(TypedValue.COMPLEX_UNIT_MM, propFontListViewInt);
@@ -397,6 +398,7 @@ public class PropertiesActivity extends Activity implements View.OnClickListener
                 propLabelFontAddress.setTextSize(TypedValue.COMPLEX_UNIT_MM, propFontAddressInt);
                 break;
             case R.id.PropButtonFontAddressM:
+                if(propFontAddressInt < 2) break;
                 propFontAddressInt--;
                 propFontAddress.setText(Integer.toString(propFontAddressInt));
                 propLabelFontAddress.setTextSize(TypedValue.COMPLEX_UNIT_MM, propFontAddressInt);
@@ -512,6 +514,15 @@ public class PropertiesActivity extends Activity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.mediaPlayer != null)   {
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
