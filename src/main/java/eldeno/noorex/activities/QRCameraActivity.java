@@ -106,6 +106,7 @@ public class QRCameraActivity extends Activity {
                     // Release the current camera before opening the other one.
                     releaseCamera();
                     CameraOpen(LocalSettings.isFrontCamera);
+                    previewing = mCamera != null;
                 }
             });
         }
@@ -119,11 +120,22 @@ public class QRCameraActivity extends Activity {
         releaseCamera();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Reopen the camera released in onPause.
+        if (mCamera == null) {
+            CameraOpen(LocalSettings.isFrontCamera);
+            previewing = mCamera != null;
+        }
+    }
+
     private void releaseCamera() {
         if (mCamera != null) {
             // Clear previewing before release so a pending doAutoFocus skips autoFocus, and drop
             // the preview callback so no frame arrives after release.
             previewing = false;
+            autoFocusHandler.removeCallbacks(doAutoFocus);
             mCamera.setPreviewCallback(null);
             mCamera.release();
             mCamera = null;
