@@ -125,6 +125,13 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
         if (asyncTaskLoadFile != null)
             asyncTaskLoadFile.cancel(true);
 
+        stopTimer();
+
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+
         thisActivity = null;
     }
 
@@ -146,7 +153,7 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
         @Override
         protected String doInBackground(byte[]... params) {
 
-            isOk = pAudioFile.DownloadFile(driverAccount);
+            isOk = driverAccount != null && pAudioFile.DownloadFile(driverAccount);
 
             // The result string is always empty; only isOk carries the outcome.
             return "";
@@ -252,7 +259,7 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
         pAudioFile.AudioFile = filekey;
         pAudioFile.FileExtension = "mp3";
         pAudioFile.FileMethodURL = "GET_RADIO_AUDIO";
-        pAudioFile.CacheDir = getCacheDir(Integer.toString(driverAccount.accountInnerKey));
+        pAudioFile.CacheDir = getCacheDir(Integer.toString(driverAccount != null ? driverAccount.accountInnerKey : account));
         pAudioFile.isAddToFilesCacheToDeleteList = true;
 
         radioMsgPlayAnim = (ImageView) findViewById(R.id.RadioMsgPlayAnim);
@@ -305,7 +312,7 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
         // The add-contact button appears only for a driver sender who is not yet in the account's
         // radio group.
         if (fromDriverKey != 0) {
-            if (!driverAccount.isExistsRadioGroupsmember(fromDriverKey))
+            if (driverAccount != null && !driverAccount.isExistsRadioGroupsmember(fromDriverKey))
                 radioMsgPlayButtonUserAdd.setOnClickListener(this);
             else
                 radioMsgPlayButtonUserAdd.setVisibility(View.GONE);
