@@ -128,6 +128,13 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
     		asyncTaskSendFile.cancel(true);
     	}
     	
+    	stopTimer();
+    	
+    	if(myAudioRecorder != null ){
+    		myAudioRecorder.release();
+    		myAudioRecorder = null ;
+    	}
+    	
     	thisActivity = null ;
     }
     
@@ -387,6 +394,8 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
 		    myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		} catch (RuntimeException e) {
 			Toast.makeText(getApplicationContext(),"setAudioSource FAILED",Toast.LENGTH_LONG).show(); 
+			myAudioRecorder.release();
+			myAudioRecorder = null ;
 			return ;
 		}
 		
@@ -400,10 +409,14 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
 		    myAudioRecorder.start();
 		} catch (IllegalStateException ise) {
 		    ise.printStackTrace();
+		    myAudioRecorder.release();
+		    myAudioRecorder = null ;
 		    LogUtils.log("RecordStart error");
 		    return ;
 		} catch (IOException ioe) {
 		    ioe.printStackTrace();
+		    myAudioRecorder.release();
+		    myAudioRecorder = null ;
 		    LogUtils.log("RecordStart error");
 		    return ;
 		}
@@ -433,6 +446,7 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
 		} catch( RuntimeException stopException) {
 			LogUtils.log("RecordStop error");
 			new File(outputFile).delete();
+			timeCounter = 0 ;
 	        LogUtils.log("Delete file " +outputFile   );
 		}finally{
 			myAudioRecorder.release(); 
@@ -494,10 +508,10 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
 
 		   		RadioMessageSaveActivity.this. startTimer( ctx  ) ;
 		   		String result  = null ;
+		   		HttpClient httpClient  = new DefaultHttpClient();
 
 		   		try {
 
-		   			HttpClient httpClient  = new DefaultHttpClient();
 		   			MultipartEntity reqEntity = new MultipartEntity( HttpMultipartMode.BROWSER_COMPATIBLE );
 
 		   			String URL_TO_PUT  = "http://" +  driverAccount.SERVER_LAST_ACTIVE +":" + Integer.toString(driverAccount.JPortPhotoServer) +"/PUT_RADIO_AUDIO";
@@ -543,6 +557,8 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
 		         } catch(Exception e) {
 		        	e.printStackTrace();
 		        	result =  getResources().getText(R.string.MsgErrorSendphoto ).toString()  ; 
+		         } finally {
+		        	httpClient.getConnectionManager().shutdown();
 		         }
 		   		
 		      	return result ;
