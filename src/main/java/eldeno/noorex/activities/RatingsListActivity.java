@@ -39,6 +39,7 @@ public class RatingsListActivity  extends Activity   {
 	    account = getIntent().getExtras().getInt("AccId") ;
 	    
 	    if(account == -1 ) {
+	    	finish();
 	    	return  ;
 	    }
 	    
