@@ -131,7 +131,7 @@ public class TaksaListActivity extends Activity {
 	}
 
 	/**
-	 * Only one popup at a time: popupWindow is non-null while one is open, and each button resets
+	 * Only one popup at a time: popupWindow is non-null while one is open, and any dismissal resets
 	 * it to null.
 	 */
 	void ShowPopupWindowTaksaChange(final Taksa Taksa) {
@@ -146,6 +146,13 @@ public class TaksaListActivity extends Activity {
 			popupWindow = new PopupWindow(popupView, 300, 370, true);
 			popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 			popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+			popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+				@Override
+				public void onDismiss() {
+					popupWindow = null;
+				}
+			});
 			Button btnTaksaSubscription = (Button) popupView.findViewById(R.id.POPUP_BUTTON_TAKSA_SUBSCRIPTION);
 			Button btnTaksaChangeOK = (Button) popupView.findViewById(R.id.POPUP_BUTTON_TAKSA_CHANGE_OK);
 			Button btnTaksaChangeCancel = (Button) popupView.findViewById(R.id.POPUP_BUTTON_TAKSA_CHANGE_CANCEL);
