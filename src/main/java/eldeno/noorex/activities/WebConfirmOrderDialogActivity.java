@@ -41,9 +41,9 @@ public class WebConfirmOrderDialogActivity extends Activity
 	    super.onCreate(savedInstanceState);
 	    
 	    Account=getIntent().getExtras().getInt("AccId");
-	    if(Account==-1)return;
+	    if(Account==-1){finish();return;}
 	    Acc=AccountsManager.getAccountByKey(Account);
-	    if(Acc==null)return; 
+	    if(Acc==null){finish();return;} 
 	    setContentView(R.layout.transparent);
 	    TRANSPARENT_LAYOUT =(LinearLayout)findViewById(R.id.TRANSPARENT_LAYOUT);
         
@@ -225,6 +225,12 @@ public class WebConfirmOrderDialogActivity extends Activity
 	@Override
     protected void onDestroy()
     {
+    		if(CDT!=null)
+    		{
+    			CDT.cancel();CDT=null;
+    		}
+    		// A popup of a newer instance, opened while this one was finishing, stays.
+    		if(ADNewOrder!=null&&ADNewOrder.getContentView().getContext()==this){ADNewOrder.dismiss();ADNewOrder=null;}
     		super.onDestroy() ;
     		LogUtils.log("onDestroy WebConfirmOrderDialogActivity");
     }
