@@ -115,6 +115,7 @@ public class AdapterAccountsClass extends ArrayAdapter<DriverAccount> {
         if (data.isLoadFromResource) {
             b.setVisibility(Button.GONE);
         } else {
+            b.setVisibility(Button.VISIBLE);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
