@@ -1,6 +1,7 @@
 package eldeno.noorex.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -35,6 +36,7 @@ public class AdapterFreeOrders extends ArrayAdapter<Order> {
     private TextView rateName;
     private TextView dateInStr;
     private TextView taxiName;
+    private ColorStateList taxiNameDefaultColors;
 
     private Context ctx;
 
@@ -84,6 +86,7 @@ public class AdapterFreeOrders extends ArrayAdapter<Order> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.simple_order_list_item, parent, false);
+            taxiNameDefaultColors = ((TextView) row.findViewById(R.id.SLO_TaxiName)).getTextColors();
         } else {
             row = convertView;
         }
@@ -141,6 +144,7 @@ public class AdapterFreeOrders extends ArrayAdapter<Order> {
         String geoData = DA.ZoneObject.GetGeoName(data.geo);
         if (geoData != null && geoData.length() > 0) {
             geoStr.setText(geoData);
+            geoStr.setVisibility(View.VISIBLE);
         } else {
             geoStr.setVisibility(View.GONE);
         }
@@ -206,7 +210,8 @@ public class AdapterFreeOrders extends ArrayAdapter<Order> {
             B = (data.taxiNameColor >> 16) & 0x0000FF;
 
             taxiName.setTextColor(Color.rgb(R, G, B));
-        }
+        } else if (taxiNameDefaultColors != null)
+            taxiName.setTextColor(taxiNameDefaultColors);
 
         //цвет ячейки
         if (data.cellColor != 0 && data.cellColor != 16777215) {
