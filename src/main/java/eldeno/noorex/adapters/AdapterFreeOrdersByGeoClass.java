@@ -138,6 +138,7 @@ public class AdapterFreeOrdersByGeoClass extends ArrayAdapter<Order> {
         if (DA!=null)
             geoData = DA.ZoneObject.GetGeoName(data.geo);
         if (geoData.length() > 0) {
+            SLO_GeoStr.setVisibility(View.VISIBLE);
             SLO_GeoStr.setText(geoData);
         } else {
             SLO_GeoStr.setVisibility(View.GONE);
@@ -196,6 +197,8 @@ public class AdapterFreeOrdersByGeoClass extends ArrayAdapter<Order> {
             SLO_TaxiName.setText(data.taxiName);
         else if (DA!=null)
             SLO_TaxiName.setText(DA.AccountName);
+        else
+            SLO_TaxiName.setText("");
 
         //наименование фирмы
         if (data.taxiNameColor != 0) {
