@@ -401,6 +401,7 @@ public class AdapterMainAccountsClass extends ArrayAdapter<DriverAccount> {
             // field shows the Local label, and only the start-order button is offered.
             SAL_LABEL_PING.setVisibility(View.GONE);
             
+        	SAL_balance.setVisibility(View.VISIBLE);
         	SAL_balance.setText(ctx.getResources().getText(R.string.Local).toString());
         	
         	
