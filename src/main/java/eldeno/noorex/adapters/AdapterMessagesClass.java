@@ -99,11 +99,11 @@ public class AdapterMessagesClass extends ArrayAdapter<DriverMessage> {
 			  return v;
 
 		  DriverAccount Acc = null;
-		  // If the account lookup throws IndexOutOfBoundsException, this row returns null.
+		  // If the account lookup throws IndexOutOfBoundsException, this row returns the view unfilled.
 		  try{
 		  Acc =AccountsManager.getAccountByKey(itemMessage.account);
 		  }catch (IndexOutOfBoundsException ex){
-			  return null;
+			  return v;
 		  }
 
 		SMO_Msg = (TextView) v.findViewById(R.id.RGM_NICKNAME);
