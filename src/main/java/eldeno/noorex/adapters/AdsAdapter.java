@@ -41,12 +41,13 @@ public class AdsAdapter extends RecyclerView.Adapter<AdsAdapter.ViewHolder> {
     }
 
     public void reloadNewsItems(final List<Ads> newsList) {
-        adsList = new ArrayList<>(newsList);
+        final List<Ads> copied = new ArrayList<>(newsList);
         // notifyDataSetChanged must run on the UI thread, so it is posted there. The list
-        // reference itself is swapped at once.
+        // reference is swapped in the same posted step.
         mParentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                adsList = copied;
                 notifyDataSetChanged();
             }
         });
