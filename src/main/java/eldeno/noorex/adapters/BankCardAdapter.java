@@ -76,11 +76,12 @@ public class BankCardAdapter extends RecyclerView.Adapter<BankCardAdapter.ViewHo
     }
 
     public void reloadItems(final List<BankCard> list) {
-        bankCards = new ArrayList<>(list);
-        // The notify is posted to the UI thread, because reloads may come from other threads.
+        final List<BankCard> newCards = new ArrayList<>(list);
+        // The swap and notify are posted to the UI thread, because reloads may come from other threads.
         mParentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                bankCards = newCards;
                 notifyDataSetChanged();
             }
         });
