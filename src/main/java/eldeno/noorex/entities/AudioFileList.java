@@ -364,6 +364,8 @@ public class AudioFileList extends ExternalStorage {
                     LogUtils.log("MediaPlayer IOException file id="+Integer.toString(file.AudioFile)+" count="+Integer.toString(qAudioFileList.size()));
                 } catch (java.lang.IllegalStateException e) {
                     LogUtils.log("MediaPlayer java.lang.IllegalStateException file id="+Integer.toString(file.AudioFile)+" count="+Integer.toString(qAudioFileList.size()));
+                    qAudioFileList.clear();
+                    mp.reset();
                 }
 
             } else
@@ -386,6 +388,8 @@ public class AudioFileList extends ExternalStorage {
         return false;
     } catch (java.lang.IllegalStateException e7) {
         LogUtils.log("MediaPlayer java.lang.IllegalStateException file id="+Integer.toString(file.AudioFile)+" count="+Integer.toString(qAudioFileList.size()));
+        qAudioFileList.clear();
+        mp.reset();
         return false;
     }
     mp.start();
@@ -416,7 +420,7 @@ public class AudioFileList extends ExternalStorage {
         for (int p = 0; p < AudioFileList_2.size(); p++)
         {
             AudioFile file = AudioFileList_2.get(p);
-		    if  (file.isDigit) 
+		    if  (file.isDigit && file.isFileLoadedToCache) 
 			    if (file.Digit == aDigit) return file;
 		}
 		return null;
@@ -696,13 +700,14 @@ public class AudioFileList extends ExternalStorage {
 			for (int i = 0; i < AudioFileList_2.size(); i++)
 		    {
 				 AudioFile file =AudioFileList_2.get(i);
+				 if (!file.isFileLoadedToCache) continue;
 
 				 // Last digit 0 or 5..9, or last two digits 11..19, e.g. 25 or 112.
 				 if (
 				    ((lf == 0) || (lf >= 5) || ((ls > 10) && (ls < 20)))//0 и >= 5
 					 && (file.TextIndex.equalsIgnoreCase("рублей")))	{qAudioFileList.add(new AudioFile(file));return;}
-				 if ((lf == 1)) {if ( (file.TextIndex.equalsIgnoreCase("рубль"))) {qAudioFileList.add(new AudioFile(file));return;}}
-				 if (	(lf == 2 || lf == 3 || lf == 4)
+				 if ((lf == 1) && !((ls > 10) && (ls < 20))) {if ( (file.TextIndex.equalsIgnoreCase("рубль"))) {qAudioFileList.add(new AudioFile(file));return;}}
+				 if (	(lf == 2 || lf == 3 || lf == 4) && !((ls > 10) && (ls < 20))
 					 && ( file.TextIndex.equalsIgnoreCase("рубл¤")))
 	                 {qAudioFileList.add(new AudioFile(file));return;}
 
