@@ -60,6 +60,6 @@ public class DriverOnlineList {
             // Malformed JSON yields an immutable empty list instead of an exception.
             return Collections.emptyList();
         }
-        return driverOnlineList.getDriverList();
+        return driverOnlineList == null ? Collections.<DriverOnline>emptyList() : driverOnlineList.getDriverList();
     }
 }
