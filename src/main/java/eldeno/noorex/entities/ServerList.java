@@ -121,7 +121,7 @@ public class ServerList {
 		if (serverAddress.length() == 0) return false;		
 		DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(serverAddress);
-		BufferedReader bReader;
+		BufferedReader bReader = null;
 		String jsonString = "";
 		try {		
 	        	  // Only the first line of the body is read, so the JSON must fit on one line. A
@@ -144,6 +144,11 @@ public class ServerList {
 	    	{
 	    		LogUtils.log("getServerList NoSuchMethodError " + serverAddress);
 	    		return false;
+	    	}
+	    finally
+	    	{
+	    		if (bReader != null) try { bReader.close(); } catch (IOException e) { }
+	    		defaultHttpClient.getConnectionManager().shutdown();
 	    	}
 		if (jsonString != null && jsonString.length()>0)
 		{ return parceJSON(jsonString, true); }
