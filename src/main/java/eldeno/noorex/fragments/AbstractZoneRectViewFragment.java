@@ -144,8 +144,8 @@ public abstract class AbstractZoneRectViewFragment extends FragmentPage {
         }
 
 
-        i = ButtonRectList.size() / CountElementsInRow;
-        if (ButtonRectList.size() % CountElementsInRow > 0) { i++; }
+        i = ButtonRectList.size() / WidthBoxCount;
+        if (ButtonRectList.size() % WidthBoxCount > 0) { i++; }
 
         if(www<=0) {
             LogUtils.log("CreatePunto DD_IMAGE_BUTTONSWidth<=0 error");
@@ -242,7 +242,7 @@ public abstract class AbstractZoneRectViewFragment extends FragmentPage {
         // рисуем тхт на кнопках с цветом фона, в_зависимости_от количества машин и заказов в зоне
         for (i = 0; i < ButtonRectList.size(); i++) {
             // w counts free orders in this button's zone; the extra button counts orders whose geo
-            // is exactly 0.
+            // is 0 or below.
             ButtonRect = ButtonRectList.get(i);
             zoneName = "---";
 
@@ -267,7 +267,7 @@ public abstract class AbstractZoneRectViewFragment extends FragmentPage {
                         break;
                     }
 
-                    if (order.geo==0) { w++; }
+                    if (order.geo<=0) { w++; }
                 }
             }
 
@@ -394,7 +394,7 @@ public abstract class AbstractZoneRectViewFragment extends FragmentPage {
 
         if(areaWidth<30) return;
 
-        while (start <= end) {
+        while (start <= end && y <= r.bottom) {
 
             // predict how much chars can be written in this line
             int count = end - start + 1;
@@ -430,7 +430,7 @@ public abstract class AbstractZoneRectViewFragment extends FragmentPage {
             if(wordEnd >= 1 || newLine!=0) count = wordEnd;
 
             if(count>0){
-                final float left = areaLeft+(r.width()-width)/2;
+                final float left = areaLeft+(r.width()-paint.measureText(text,start,start+count))/2;
                 canvas.drawText(text, start, start+count, left, y, paint);
             }
 
