@@ -27,10 +27,12 @@ public class FragmentAccounts extends FragmentPage {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frame_accounts, container, false);
 
-        // The adapter and list listener are wired only on the first view creation for this
-        // instance.
+        // The adapter is created only on the first view creation for this instance; the list
+        // and its listener are wired on every view creation.
         if (adapterAccounts == null) {
             adapterAccounts = new AdapterMainAccountsClass(getActivity(), R.layout.simple_account_list_item);
+        }
+        {
 
             mainAccountListView = (ListView) rootView.findViewById(R.id.MainAccountListView);
             mainAccountListView.setAdapter(adapterAccounts);
