@@ -169,6 +169,15 @@ public class FragmentBankCards extends FragmentPage implements FragmentDriverBas
         brReceiver = null;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (popupWindowEnterSum != null) {
+            popupWindowEnterSum.dismiss();
+            popupWindowEnterSum = null;
+        }
+        super.onDestroyView();
+    }
+
 
     private void openWebPage(String url) {
         Uri webpage = Uri.parse(url);
@@ -193,6 +202,12 @@ public class FragmentBankCards extends FragmentPage implements FragmentDriverBas
             final View layout = inflater.inflate(R.layout.popup_window_enter_sum, (ViewGroup) getActivity().findViewById(R.id.POPUP_ELEMENT_ENTER_SUM));
 
             popupWindowEnterSum = new PopupWindow(layout, 300, 370, true);
+            popupWindowEnterSum.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    popupWindowEnterSum = null;
+                }
+            });
 
             popupWindowEnterSum.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindowEnterSum.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
