@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
@@ -293,6 +294,11 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
                     public void run()
                     {
                         // Posted so it runs after the layout pass.
+                        int parentHeight=current_order_info_view.getHeight();
+                        int parentWidth=current_order_info_view.getWidth();
+                        if ((LocalSettings.current_order_price_layout_y+MainLayoutPrice.getHeight() > parentHeight)||
+                                (LocalSettings.current_order_price_layout_x+MainLayoutPrice.getWidth() > parentWidth))
+                            return;
                         MainLayoutPrice.animate().x(LocalSettings.current_order_price_layout_x).y(LocalSettings.current_order_price_layout_y).setDuration(0).start();
                     }
                 });
@@ -721,7 +727,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
                     //*******************************
                     e.FIELD_VALUE_FINAL=e.FIELD_VALUE.replace("%VALUE",stime0+":"+stime2_min+":"+stime1);
                     //*******************************
-                    if (dTimeHour<1&&dTimeMinute<1) Integer.toString(dTimeSecond);
+                    if (dTimeHour<1&&dTimeMinute<1) sTimeAll=Integer.toString(dTimeSecond);
                 }
                 //*******************************
                 if (Acc.taximeterHourPayCalcType.equals(GpxCalcType.PER_MINUTE))
@@ -730,7 +736,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
                     // one minute the seconds are returned instead, e.g. 0.5 returns "30".
                     float dTimeHour=(float)Acc.getCountElement(GpxCalcType.PER_MINUTE);
                     //*******************************
-                    String stime1_min=new DecimalFormat("#").format(Math.floor(dTimeHour));
+                    String stime1_min=new DecimalFormat("#").format(Math.floor(dTimeHour % 60));
                     if (stime1_min.length()==1) stime1_min="0"+stime1_min;
                     sTimeAll=stime1_min;
                     //*******************************
@@ -1452,18 +1458,26 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
             {
                 LayoutInflater vi=(LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v=vi.inflate(R.layout.simple_current_order_list_item,parent,false);
+                TextView l=(TextView)v.findViewById(R.id.current_order_list_item_label);
+                TextView t=(TextView)v.findViewById(R.id.current_order_list_item_value);
+                v.setTag(new Object[]{l.getTextColors(),l.getTextSize(),t.getTextColors(),t.getTextSize()});
             }
             TMSPElement e=getItem(position);
             if (e==null)return v;
             //******************************************
             TextView txt_label=(TextView)v.findViewById(R.id.current_order_list_item_label);
             txt_label.setText(e.FIELD_NAME);
+            Object[] d=(Object[])v.getTag();
 
             // цвет хранится в порядке BGR
             if (e.FIELD_NAME_FONT_COLOR!=0)
                 txt_label.setTextColor(Color.rgb((e.FIELD_NAME_FONT_COLOR)&0xff,e.FIELD_NAME_FONT_COLOR >> 8&0xff,e.FIELD_NAME_FONT_COLOR >> 16&0xff));
+            else
+                txt_label.setTextColor((ColorStateList)d[0]);
             if (e.FIELD_NAME_FONT_SIZE!=0)
                 txt_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP,e.FIELD_NAME_FONT_SIZE);
+            else
+                txt_label.setTextSize(TypedValue.COMPLEX_UNIT_PX,(Float)d[1]);
             //**********************
             TextView txt_value=(TextView)v.findViewById(R.id.current_order_list_item_value);
             txt_value.setText(e.FIELD_VALUE_FINAL);
@@ -1472,8 +1486,12 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
             // black cannot be chosen this way.
             if (e.FIELD_VALUE_FONT_COLOR!=0)
                 txt_value.setTextColor(Color.rgb((e.FIELD_VALUE_FONT_COLOR)&0xff,e.FIELD_VALUE_FONT_COLOR >> 8&0xff,e.FIELD_VALUE_FONT_COLOR >> 16&0xff));
+            else
+                txt_value.setTextColor((ColorStateList)d[2]);
             if (e.FIELD_VALUE_FONT_SIZE!=0)
                 txt_value.setTextSize(TypedValue.COMPLEX_UNIT_DIP,e.FIELD_VALUE_FONT_SIZE);
+            else
+                txt_value.setTextSize(TypedValue.COMPLEX_UNIT_PX,(Float)d[3]);
             //*********************************************
             v.setBackgroundColor(e.BackGroundColor);
             //**********************************************
