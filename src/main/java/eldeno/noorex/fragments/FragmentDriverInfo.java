@@ -32,7 +32,7 @@ public class FragmentDriverInfo extends FragmentPage implements FragmentDriverBa
     public void setDriverAccount(int accountKey) {
         account = accountKey;
         driverAccount = AccountsManager.getAccountByKey(account);
-        LogUtils.log("init FragmentDriverInfo account=" + driverAccount.AccountName);
+        LogUtils.log("init FragmentDriverInfo account=" + (driverAccount == null ? "null" : driverAccount.AccountName));
     }
 
 
