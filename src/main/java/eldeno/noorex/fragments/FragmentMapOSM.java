@@ -656,7 +656,12 @@ public class FragmentMapOSM extends FragmentPage {
         String sDistance = "";
         if (LocalSettings.CurrentAccountZakaz == -1) {
         } else {
-            DriverAccount acc = AccountsManager.getAccountByKey(LocalSettings.CurrentAccountZakaz);
+            DriverAccount acc;
+            try {
+                acc = AccountsManager.getAccountByKey(LocalSettings.CurrentAccountZakaz);
+            } catch (IndexOutOfBoundsException e) {
+                acc = null;
+            }
 
             // The client button follows the client coordinates only when the distance label exists
             // in the layout.
@@ -774,6 +779,11 @@ public class FragmentMapOSM extends FragmentPage {
 
         synchronized ((lock)) {
             if (road == null) {
+                if (roadOverlay != null) {
+                    mapView.getOverlays().remove(roadOverlay);
+                    roadOverlay = null;
+                    mapView.invalidate();
+                }
                 return;
             }
 
@@ -954,15 +964,20 @@ public class FragmentMapOSM extends FragmentPage {
             // leaves the previous route in place.
             synchronized (lock) {
                 road = null;
-                try {
-                    road = roadManager.getRoad(waypoints);
-                } catch (RuntimeException ex) {
-                    LogUtils.log("GetPath " + ex.getMessage());
-                    return null;
-                } catch (NoClassDefFoundError ex) {
-                    LogUtils.log("GetPath " + ex.getMessage());
-                    return null;
-                }
+            }
+            Road newRoad;
+            try {
+                newRoad = roadManager.getRoad(waypoints);
+            } catch (RuntimeException ex) {
+                LogUtils.log("GetPath " + ex.getMessage());
+                return null;
+            } catch (NoClassDefFoundError ex) {
+                LogUtils.log("GetPath " + ex.getMessage());
+                return null;
+            }
+
+            synchronized (lock) {
+                road = newRoad;
 
                 // A non-OK status discards the road. The toast goes out only while the fragment is
                 // registered as shown.
