@@ -48,7 +48,7 @@ public class FragmentMessages extends FragmentPage {
 			public void onClick(View v) {
 				// Clear the store first, then notify, so the list redraws from the emptied data.
 				AccountsManager.messagesClear();
-				adapterMessages.notifyDataSetChanged();
+				ViewMessages();
 				tabsUpdate();
 			}
 		});
@@ -93,8 +93,8 @@ public class FragmentMessages extends FragmentPage {
 		
 		if (adapterMessages==null){
 			adapterMessages = new AdapterMessagesClass(getActivity(), R.layout.simple_msg_list_item);
-			((ListView) rootView.findViewById(R.id.MessagesListView)).setAdapter(adapterMessages);
 		}
+		((ListView) rootView.findViewById(R.id.MessagesListView)).setAdapter(adapterMessages);
 		
 
 
