@@ -460,7 +460,7 @@ public class FragmentOneAccount extends AbstractZoneRectViewFragment {
 			
 			if (driverAccount.JShowBalance==true){
 				SAL_balance.setVisibility(View.VISIBLE);
-				SAL_balance.setText(driverAccount.balance);
+				SAL_balance.setText(getResources().getText(R.string.balance).toString() + ": " + driverAccount.balance);
 			}
 			else{				
 				SAL_balance.setVisibility(View.GONE);
