@@ -72,7 +72,10 @@ public class FragmentOrders extends FragmentPage {
 				// account's ZakazState is 11. With zero or one order this check is skipped.
 				if ((adapterMyOrders!=null) && (adapterMyOrders.getCount() > 1) )
 				{
-				  DriverAccount acc=AccountsManager.getAccountByKey(LocalSettings.CurrentAccountZakaz);
+				  DriverAccount acc;
+				  try{ acc=AccountsManager.getAccountByKey(LocalSettings.CurrentAccountZakaz); }
+				  catch( java.lang.IndexOutOfBoundsException e){ return;}
+				  if (acc==null) return;
 				  if (acc.ZakazState!=11)
 				  {
 					LocalSettings.showMessage(getResources().getText(R.string.MsgErrorPostponeTheCurrentOrder).toString(),getActivity());
@@ -252,7 +255,7 @@ public class FragmentOrders extends FragmentPage {
 		if (adapterFreeOrders==null) return;
 		adapterFreeOrders.notifyDataSetChanged();
     	int count = adapterFreeOrders.getCount();
-    	String mainButtonViewFreeOrders = getResources().getText(R.string.free_orders).toString()+"("+ Integer.toString(count) + ")";
+    	String mainButtonViewFreeOrders = getResources().getText(R.string.free_orders).toString()+" ("+ Integer.toString(count) + ")";
     	if (mainViewOrdersIndex==IDM_FREE_ORDERS) caption=mainButtonViewFreeOrders;
     	this.mainButtonViewFreeOrders.setText(mainButtonViewFreeOrders);
     	tabsUpdate();
@@ -327,7 +330,7 @@ public class FragmentOrders extends FragmentPage {
 			{
 				
 				DriverAccount acc=AccountsManager.getAccountByKey(LocalSettings.CurrentAccountZakaz);
-				if (acc.ZakazUniKey == order.uniKey) return;
+				if (acc != null && acc.ZakazUniKey == order.uniKey) return;
 			}	
 			tmtAccount = order.account;
 			tmpOrderUnikey=order.uniKey;
@@ -345,7 +348,7 @@ public class FragmentOrders extends FragmentPage {
 												// Uses the fields, not the row, so a later click
 												// before Yes changes the target.
 												DriverAccount acc = AccountsManager.getAccountByKey(tmtAccount);												
-												acc.sendTCPCommand("ZAAZ ZakazUniKey=\""+ Integer.toString(tmpOrderUnikey) + "\"");
+												if (acc != null) acc.sendTCPCommand("ZAAZ ZakazUniKey=\""+ Integer.toString(tmpOrderUnikey) + "\"");
 					
 												// By this point the command has already been sent. A
 												// dismiss failure only ends the handler.
@@ -379,7 +382,7 @@ public class FragmentOrders extends FragmentPage {
 											DriverAccount acc = AccountsManager.getAccountByKey(tmtAccount);												
 											// Predv rows send ZPPZ, where the my-orders list sends
 											// ZAAZ.
-											acc.sendTCPCommand("ZPPZ ZakazUniKey=\""+ Integer.toString(tmpOrderUnikey) + "\"");
+											if (acc != null) acc.sendTCPCommand("ZPPZ ZakazUniKey=\""+ Integer.toString(tmpOrderUnikey) + "\"");
 												
 											try{dialog.dismiss();}catch(java.lang.IllegalArgumentException e){return;};
 										}
