@@ -46,7 +46,7 @@ public class FragmentRadioGroups extends FragmentPage {
         public void Init(int key) {
                 this.Account = key;
                 Acc = AccountsManager.getAccountByKey(key);
-                LogUtils.log("init FragmentRadioGroups account="+Acc.AccountName);
+                LogUtils.log("init FragmentRadioGroups account="+(Acc == null ? "null" : Acc.AccountName));
         }
 
 
@@ -109,16 +109,17 @@ public class FragmentRadioGroups extends FragmentPage {
 
                 try {
                         PopupWindowFindUser = new PopupWindow(popupView, 300, 370, true);
+                        clearOnDismiss(PopupWindowFindUser);
                         PopupWindowFindUser.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                         PopupWindowFindUser.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                        PopupWindowFindUser.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+                        PopupWindowFindUser.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
                         final EditText POPUP_EDIT_FIND_USER = popupView.findViewById(R.id.POPUP_EDIT_FIND_USER);
 
                         Button POPUP_BUTTON_FIND_USER_OK = (Button) popupView.findViewById(R.id.POPUP_BUTTON_FIND_USER_OK);
                         POPUP_BUTTON_FIND_USER_OK.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                        String callsign = POPUP_EDIT_FIND_USER.getText().toString();
+                                        String callsign = POPUP_EDIT_FIND_USER.getText().toString().replace('\"', '*');
                                         if(callsign.length()==0) {
                                                 Toast.makeText(getActivity(), getResources().getText(R.string.MsgEnterCallsign).toString(), Toast.LENGTH_LONG).show();
                                                 return;
@@ -145,6 +146,10 @@ public class FragmentRadioGroups extends FragmentPage {
 
                 } catch (Exception e) {
                         e.printStackTrace();
+                        if (PopupWindowFindUser != null) {
+                                PopupWindowFindUser.dismiss();
+                        }
+                        PopupWindowFindUser = null;
                 }
         }
 
@@ -165,9 +170,10 @@ public class FragmentRadioGroups extends FragmentPage {
                 try
                 {
                         PopupWindowFindUser = new PopupWindow(popupView, 300, 370, true);
+                        clearOnDismiss(PopupWindowFindUser);
                         PopupWindowFindUser.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                         PopupWindowFindUser.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                        PopupWindowFindUser.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+                        PopupWindowFindUser.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
                         final EditText POPUP_EDIT_USER_EDIT = (EditText) popupView.findViewById(R.id.POPUP_EDIT_USER_EDIT);
                         POPUP_EDIT_USER_EDIT.setText(nickname);
@@ -175,7 +181,7 @@ public class FragmentRadioGroups extends FragmentPage {
                         Button POPUP_BUTTON_USER_EDIT_OK = (Button) popupView.findViewById(R.id.POPUP_BUTTON_USER_EDIT_OK);
                         POPUP_BUTTON_USER_EDIT_OK.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                        String callsign = POPUP_EDIT_USER_EDIT.getText().toString();
+                                        String callsign = POPUP_EDIT_USER_EDIT.getText().toString().replace('\"', '*');
                                         if(callsign.length()==0) {
                                                 Toast.makeText(getActivity(), getResources().getText(R.string.MsgEnterCallsign).toString(), Toast.LENGTH_LONG).show();
                                                 return;
@@ -213,9 +219,24 @@ public class FragmentRadioGroups extends FragmentPage {
 
                 } catch (Exception e) {
                         e.printStackTrace();
+                        if (PopupWindowFindUser != null) {
+                                PopupWindowFindUser.dismiss();
+                        }
+                        PopupWindowFindUser = null;
                 }
         }
 
+
+        private void clearOnDismiss(final PopupWindow popup) {
+                popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                        @Override
+                        public void onDismiss() {
+                                if (PopupWindowFindUser == popup) {
+                                        PopupWindowFindUser = null;
+                                }
+                        }
+                });
+        }
 
         private class ExpandableListAdapter extends BaseExpandableListAdapter {
 
@@ -254,6 +275,7 @@ public class FragmentRadioGroups extends FragmentPage {
                         else
                                 RGM_USER_NICKNAME.setTextColor(getResources().getColor(R.color.green));
 
+                        RGM_USER_ICON.setImageDrawable(null);
                         if ((radioGroupMember.isTHUMBNAILLoading == false) && (radioGroupMember.PHOTOKEY != 0 ) && (radioGroupMember.THUMBNAIL.length() == 0)) {
 
                                 String CacheDir = getCacheDir(Acc.accountInnerKey);
@@ -423,9 +445,11 @@ public class FragmentRadioGroups extends FragmentPage {
                                 for (int iMember = 0; iMember < Group.members.size(); iMember++) {
                                         RadioGroupMember Member = Group.members.get(iMember);
                                         if (Member.KEY == DRIVER) {
-                                                Member.THUMBNAIL = (CacheDir+FileName);
+                                                if (isOk)
+                                                        Member.THUMBNAIL = (CacheDir+FileName);
                                                 Member.isTHUMBNAILLoading = false;
-                                                adapter.notifyDataSetChanged();
+                                                if (isOk)
+                                                        adapter.notifyDataSetChanged();
                                                 return;
                                         }
                                 }
