@@ -56,8 +56,9 @@ public class AudioFile {
         this.TextIndex=a.TextIndex;
         this.CacheDir=a.CacheDir;
         this.Pos=a.Pos;
-        this.FileMethodURL=a.FileMethodURLGetAudio;
-        this.FileExtension=a.FileExtensionWAV;
+        this.FileMethodURL=a.FileMethodURL;
+        this.FileExtension=a.FileExtension;
+        this.isAddToFilesCacheToDeleteList=a.isAddToFilesCacheToDeleteList;
     }
 
     public boolean DownloadFile(DriverAccount da){
@@ -91,8 +92,9 @@ public class AudioFile {
 
         if(CacheDir.length()==0)return false;
 
+        HttpClient httpclient = new DefaultHttpClient();
+
         try {
-            HttpClient httpclient = new DefaultHttpClient();
 
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             HttpPost httppost = new HttpPost(fileNameFull);
@@ -112,6 +114,8 @@ public class AudioFile {
 
             if(statusCode!=200){
                 LogUtils.log("downloadWAV StatusCode"+statusCode);
+                HttpEntity errorEntity = response.getEntity();
+                if (errorEntity != null) errorEntity.consumeContent();
                 return false;
             }
             LogUtils.log("downloadWAV CODE 200");
@@ -197,6 +201,9 @@ public class AudioFile {
         catch (NoSuchFieldError e) {
             LogUtils.log("downloadWAV NoSuchFieldError " + fileName);
             return false;
+        }
+        finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }
