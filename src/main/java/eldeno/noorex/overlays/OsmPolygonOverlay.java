@@ -92,6 +92,7 @@ public class OsmPolygonOverlay extends Overlay {
 					else
 						paint.setColor(0xffff00ff);
 
+					paint.setAlpha(90);
 					canvas.drawPath(pl, paint);
 				}
 			}			
