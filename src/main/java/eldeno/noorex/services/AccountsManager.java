@@ -277,11 +277,11 @@ public class AccountsManager implements ServiceBase {
         while(i<driverAccountList.size()){
             Acc=driverAccountList.get(i);
             if (Acc.isEnabled && !Acc.isLocal) {
-                if (Acc.AccountName.equals(AccountName) && Acc.Login.equals(driverID)) { break;}
+                if (Acc.AccountName.equals(AccountName) && Acc.Login.equals(driverID)) { return Acc;}
             }
             i=i+1;
         }
-        return Acc;
+        return null;
     }
 
     public static DriverAccount checkUniAccExists() {
