@@ -187,8 +187,6 @@ public class GeoLocationServiceImpl implements GeoLocationService {
         try {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, Acc, locationListener);
         } catch (IllegalArgumentException ex) {
-            locationManager = null;
-            locationListener = null;
             return;
         }
 
