@@ -142,6 +142,14 @@ public class NotifyService extends Service {
 		LogUtils.log("onDestroy NotifyService");
     	this.cancelNotification();
 		LocalMessageService.unregisterReceiver(this.notifyServiceReceiver);
+		if (locationManager != null) {
+			if (locationListener != null)
+				locationManager.removeUpdates(locationListener);
+			if (GPSStatusListener != null)
+				locationManager.removeGpsStatusListener(GPSStatusListener);
+		}
+		if (wl != null && wl.isHeld())
+			wl.release();
 
 		LocalSettings.syncDataWithServer();
 		AccountsManager.stopTimer();
@@ -373,6 +381,9 @@ public class NotifyService extends Service {
 				} catch (IndexOutOfBoundsException e) {
 					return;
 				}
+				if(a==null) {
+					return;
+				}
 				String OrderKeyDialogIntent = intent.getStringExtra("CPK");
 				if(OrderKeyDialogIntent == null) {
 					OrderKeyDialogIntent = "0";
@@ -549,8 +560,8 @@ public class NotifyService extends Service {
 			}
 			if(intent.hasExtra("UpdateApk")) {
 				// The flag is raised before the updater starts, so another UpdateApk broadcast
-				// arriving meanwhile starts no second updater. Nothing in this class clears it
-				// again.
+				// arriving meanwhile starts no second updater. It is cleared again here only when
+				// the updater cannot be started.
 				if(!NotifyService.apkUpdateInProgress) {
 					NotifyService.apkUpdateInProgress=true;
 					String ApkName = intent.getStringExtra("UpdateApk");
@@ -558,6 +569,7 @@ public class NotifyService extends Service {
 					try {
 						new ApkUpdater(NotifyService.thisActivity,ApkName ,ApkVer).execute();
 					} catch (RejectedExecutionException e) {
+						NotifyService.apkUpdateInProgress=false;
 					}
 					LogUtils.log("UpdateApk");
 				}					
@@ -929,6 +941,8 @@ public class NotifyService extends Service {
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         } catch (IllegalArgumentException e) {
             return;
+        } catch (SecurityException e) {
+            return;
         }
         updateWithNewLocation(location);
         // The update distance is the accuracy of the last fix, but never below 5. For example,
@@ -947,6 +961,10 @@ public class NotifyService extends Service {
         } catch (IllegalArgumentException e) {
             // Both are cleared on failure so a later startGPS call can try again instead of
             // returning early.
+            locationManager = null;
+            locationListener = null;
+            return;
+        } catch (SecurityException e) {
             locationManager = null;
             locationListener = null;
             return;
@@ -1211,7 +1229,7 @@ public class NotifyService extends Service {
 	                         
 	                         Intent i=null;
 	                         Bundle b = new Bundle();
-	                 		 b.putInt("AccId", LocalSettings.CurrentAccountZakaz);
+	                 		 b.putInt("AccId", Account);
 	
 	                		 if(ETextMessageType==2) {
 	                			i=new Intent(getBaseContext(), MessageItemActivity.class);			            		
@@ -1250,6 +1268,7 @@ public class NotifyService extends Service {
          } catch (Exception e) {
          	
              e.printStackTrace();
+             popupWindow = null;
          }
 
 
@@ -1264,7 +1283,13 @@ public class NotifyService extends Service {
      	if(thisContext==null)
  			return;
 
- 		final DriverAccount Acc2 = AccountsManager.getAccountByKey(Acc);
+ 		DriverAccount accTemp = null;
+ 		try {
+ 			accTemp = AccountsManager.getAccountByKey(Acc);
+ 		} catch (IndexOutOfBoundsException e) {
+ 			return;
+ 		}
+ 		final DriverAccount Acc2 = accTemp;
 
  		if(Acc2==null)
  			return;
@@ -1348,6 +1373,7 @@ public class NotifyService extends Service {
              });
          } catch (Exception e) {
        	 LogUtils.log("Error while show alert popup window "+e.getMessage());
+       	 popupWindow = null;
          }
     }	
 
