@@ -54,9 +54,9 @@ public class OverlayShowingService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // The notification id is the current millis modulo 10000, so it falls between 0 and 9999.
-        // For example, 1234567 gives 4567.
-        int notificationID = (int) (System.currentTimeMillis() % 10000);//id for each notification
+        // The notification id is the current millis modulo 10000 plus one, so it falls between 1 and 10000.
+        // For example, 1234567 gives 4568.
+        int notificationID = (int) (System.currentTimeMillis() % 10000) + 1;//id for each notification
 
         // From Android O, a background-started service has to enter the foreground with a
         // notification on a channel.
