@@ -152,6 +152,8 @@ public class ServerConnectionThread implements Runnable {
 
                 tcpsocket.setKeepAlive(Acc.TCPKeepAlive);
                 tcpsocket.setTcpNoDelay(true);
+                if (serverAddress == null)
+                    serverAddress = new InetSocketAddress(InetAddress.getByName(serverAddressString), serverPort);
                 tcpsocket.connect(serverAddress, Acc.TCPConnectionTimeOut * 1000);
 
                 newIntent = new Intent(MessageServiceAction.ACTIVITY.name()).putExtra("UpdateSocketState", Acc.accountInnerKey);
@@ -306,6 +308,7 @@ public class ServerConnectionThread implements Runnable {
                     "", false, true, false, 0, 0, 0, 1);
 
             e.printStackTrace();
+            serverAddress = null;
             return;
         }
 
