@@ -67,9 +67,10 @@ public class SoundService {
         
 		for (int i = 0; i<SOUND_TYPE_COUNT; i++) {
 			TSoundItem si = soundList.get(i);
+			si.soundPoolID = -1;
 			try {
-				// A key outside 0..15 maps to -1 and the load fails. On failure soundPoolID keeps
-				// its previous value.
+				// A key outside 0..15 maps to -1 and the load fails. On failure soundPoolID stays
+				// -1.
 				si.soundPoolID = soundPool.load(ctx, sndGetResourceIdBykey(si.resourceID), 1);				
 			}
 			catch (Exception e) { 
