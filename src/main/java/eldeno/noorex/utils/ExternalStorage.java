@@ -138,8 +138,8 @@ public class ExternalStorage {
 	}
 	
 	/**
-	 * Overwrites fileName rather than appending. The result is true whenever no IOException
-	 * occurs.
+	 * Overwrites fileName rather than appending. The result is true only when the file was
+	 * written.
 	 */
 	public  boolean writeTextFile(String fileName, String data) {
 
@@ -167,10 +167,18 @@ public class ExternalStorage {
 				out.write(data);
 				out.flush();
 			}
+			else return false;
 		}
 		catch ( IOException e )
 		{
 			LogUtils.log("Write file error " + fileName);
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return false;
 		}
 		try {
@@ -227,6 +235,13 @@ public class ExternalStorage {
 		catch ( IOException e )
 		{
 			LogUtils.log("Read file error " + fileName);
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			return result;
 		}	
 		try {
