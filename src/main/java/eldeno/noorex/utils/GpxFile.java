@@ -38,7 +38,6 @@ public class GpxFile extends ExternalStorage {
 			out.flush();
 		} catch (IOException e) {
 			LogUtils.log("GpxFile write error");
-			out = null;
 		}
 	}
 
@@ -54,6 +53,7 @@ public class GpxFile extends ExternalStorage {
 			out.close();
 		} catch (IOException e) {
 			LogUtils.log("GpxFile close error");
+			closeQuietly();
 		}
 		out = null;
 	}
@@ -85,10 +85,20 @@ public class GpxFile extends ExternalStorage {
 			LogUtils.log("GpxFile " + path + name);
 		} catch (IOException e) {
 			LogUtils.log("GpxFile create error");
-			out = null;
+			closeQuietly();
 			return false;
 		}
 		return true;
+	}
+
+	private void closeQuietly() {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
+			out = null;
+		}
 	}
 
 	private String utcTime() {
