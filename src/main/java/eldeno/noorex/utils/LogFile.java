@@ -69,6 +69,7 @@ public class LogFile extends ExternalStorage{
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			
+			synchronized (lock) {
 			// A change of day closes the open file, so createFile below opens a file for the new
 			// day.
 			if (out != null) {
@@ -78,13 +79,12 @@ public class LogFile extends ExternalStorage{
 				else
 				{
 					closeFile();
-					last_year = year;
-					last_month = month;
-					last_day = day;
 				}
 			}
+			last_year = year;
+			last_month = month;
+			last_day = day;
 		
-			synchronized (lock) {
 				// The name is the prefix, the year, the zero-based month and the day, with no
 				// padding; January 5 adds "05" after the year. When today's file is already open,
 				// createFile is skipped.
@@ -94,6 +94,11 @@ public class LogFile extends ExternalStorage{
 						out.flush();
 				    } catch (IOException e) {
 						e.printStackTrace();
+						try {
+							out.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
 						out = null;
 					} catch (NullPointerException e) {
 						// log file is not open, skip the record
@@ -139,6 +144,13 @@ public class LogFile extends ExternalStorage{
 		catch ( IOException e )
 		{
 			out = null;
+			if (logwriter != null) {
+				try {
+					logwriter.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+			}
 			System.out.println("LogFile Write file error");
 			return false;
 		}		
@@ -180,6 +192,11 @@ public class LogFile extends ExternalStorage{
 			    logwriter.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						logwriter.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
 				}
 			out = null;			
 		}					
@@ -209,6 +226,7 @@ public class LogFile extends ExternalStorage{
 	        // doInBackground ignores its argument, so an empty array is passed.
 	        AsTask.execute( new byte[][] {} );     
         } catch (RejectedExecutionException e) {
+        	dismissProgressDialog();
         	return;
         }
 	}
@@ -240,18 +258,28 @@ public class LogFile extends ExternalStorage{
 						return "Error: LOG is disabled!";
 					}
 					
+					BufferedReader reader = null;
 					try {
-						BufferedReader reader;
 						reader = new BufferedReader( new FileReader (logfile));
 						String line  = null;   
 						while( ( line = reader.readLine() ) != null ) {  
-						        LOG_STRING += line; 
+						        LOG_STRING += line + "\n"; 
 					    } 
 					}
 					catch ( IOException e )
 					{
 						e.printStackTrace();
 				        return "Error: LOG file read error";
+					}
+					finally
+					{
+						if (reader != null) {
+							try {
+								reader.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}	
 					
 			        try {    	        
