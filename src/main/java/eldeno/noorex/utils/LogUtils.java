@@ -26,11 +26,16 @@ public final class LogUtils {
     		System.out.println("====>" + text);
     	}
         if (isLogToFile) {
-	        if (pLogFile == null)
+	        LogFile logFile = pLogFile;
+	        if (logFile == null)
 	        {
-	        	pLogFile = new LogFile();
+	        	synchronized (LogUtils.class) {
+	        		if (pLogFile == null)
+	        			pLogFile = new LogFile();
+	        		logFile = pLogFile;
+	        	}
 	        }
-			pLogFile.saveToLogFile(text);
+			logFile.saveToLogFile(text);
 		}
 	}
 	
