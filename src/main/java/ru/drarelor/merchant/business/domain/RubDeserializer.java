@@ -15,7 +15,7 @@ public class RubDeserializer extends JsonDeserializer<Integer> {
         if(parts.length > 1) {
             // The fraction is padded, then cut to two digits: "12.5" gives 1250 and "12.567" gives
             // 1256.
-            total += Integer.valueOf((parts[1]+"00").substring(0, 2));
+            total += (parts[0].trim().startsWith("-") ? -1 : 1) * Integer.valueOf((parts[1]+"00").substring(0, 2));
         }
         return total;
     }
