@@ -49,26 +49,27 @@ public class AOTAXIAccountAddActivity extends Activity implements View.OnClickLi
 			try
 			{
 				// Only the first server is shown and edited. With an empty server list, get(0)
-				// throws and onCreate stops here, before the form is filled and before any button
-				// listener is set.
+				// throws and the server fields stay blank.
 				Obj=Acc.ServerList.Value.get(0);
 			}
 			catch(IndexOutOfBoundsException e)
 			{
-				return;
+				Obj=null;
 			}
 
 			isAccountEnabled.setChecked(Acc.isEnabled);
 			AccLLShowZones.setChecked(Acc.AccLLShowZones);
 
 			EditText ServerPort = (EditText)findViewById(R.id.ServerPort);
-			ServerPort.setText(Integer.toString(Obj.Port));
+			if(Obj!=null)
+				ServerPort.setText(Integer.toString(Obj.Port));
 
 			EditText TaxiName = (EditText)findViewById(R.id.TaxiName);
 			TaxiName.setText(Acc.AccountName);
 
 			EditText JServerAddressMain = (EditText)findViewById(R.id.JServerAddressMain);
-			JServerAddressMain.setText(Obj.Address);
+			if(Obj!=null)
+				JServerAddressMain.setText(Obj.Address);
 
 			EditText Login = (EditText)findViewById(R.id.Login);
 			Login.setText(Acc.Login);
