@@ -20,6 +20,7 @@ public class TFragmentAccounts extends TFragmentPage
 		if (AdapterAccounts == null)
 		{
 			AdapterAccounts = new AdapterMainAccountsClass(getActivity(), R.layout.simple_account_list_item);
+		}//if (AdapterAccounts==null)
 	        MainAccountListView = (ListView) rootView.findViewById(R.id.MainAccountListView);
 	        MainAccountListView.setAdapter(AdapterAccounts);
 	        
@@ -41,7 +42,6 @@ public class TFragmentAccounts extends TFragmentPage
 			    }//void onItemClick
 			    
 			});
-		}//if (AdapterAccounts==null)
         return rootView;
     }//public View onCreateView()
 
