@@ -175,6 +175,11 @@ public class AOTAXI_BankCardPayment_ActivityClass extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (ADConfirm!=null && ADConfirm.getContentView()==layout)
+		{
+			ADConfirm.dismiss();
+			ADConfirm=null;
+		}
 		if (EldeNoSettings.isPrintDebug)
 		    EldeNoSettings.PrintDebug("=====>onDestroy AOTAXI_BankCardPayment_ActivityClass");
 	}
@@ -195,8 +200,8 @@ public class AOTAXI_BankCardPayment_ActivityClass extends Activity
         if (PhoneNumber.length()>0)
             intent.putExtra("Phone", PhoneNumber);
         intent.putExtra("GetPayInfo", 1);
-        // The extra holds the opposite of the flag: true sends 0 and false sends 1.
-        if (fiscalizationFlag)
+        // The extra holds the flag: true sends 1 and false sends 0.
+        if (!fiscalizationFlag)
             intent.putExtra("FiscalizationFlag", 0);
         else
             intent.putExtra("FiscalizationFlag", 1);
@@ -249,6 +254,7 @@ public class AOTAXI_BankCardPayment_ActivityClass extends Activity
 		                }
 		            });
 	            }
+	            else finish();
             } 
 			else if (requestCode==RequestCode.CARD_PAYMENT.ordinal())
 			{
@@ -328,7 +334,7 @@ public class AOTAXI_BankCardPayment_ActivityClass extends Activity
 			        for (String key : data.getExtras().keySet())
 				    {
 						Object value = data.getExtras().get(key);
-					    Extras+=String.format("%s %s (%s)", key, value.toString(), value.getClass().getName())+"|";
+					    Extras+=String.format("%s %s (%s)", key, String.valueOf(value), value==null ? "null" : value.getClass().getName())+"|";
 				    }
 			    	}
 			    	if (EldeNoSettings.isPrintDebug)
@@ -341,8 +347,8 @@ public class AOTAXI_BankCardPayment_ActivityClass extends Activity
         }
         else
         {
-            // A result that is not OK closes the activity here only if ErrorText is present.
-            // Otherwise only the null-data check below can close it.
+            // A result that is not OK closes the activity here, telling the error if ErrorText is
+            // present.
             if (data!=null && data.hasExtra("ErrorText"))
             {
             	String ErrorText = data.getStringExtra("ErrorText");
@@ -356,6 +362,7 @@ public class AOTAXI_BankCardPayment_ActivityClass extends Activity
             	Toast.makeText(this, ErrorText, Toast.LENGTH_SHORT).show();
 				finish();
             }
+            else finish();
      	}
         // This check runs whatever the result code, so a null result always closes the activity.
         if (data==null)
