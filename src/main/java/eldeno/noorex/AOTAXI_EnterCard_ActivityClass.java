@@ -254,6 +254,7 @@ public class AOTAXI_EnterCard_ActivityClass extends Activity implements View.OnC
                     KEY = "";
                     CE_ActiveBalance.setText("---");
                     CE_Discount.setText("---");
+                    CE_HasCash.setText("---");
                     Acc.SendTCPCommand("CARD NUM=\"" + CardNumber +"\"");
                     CE_CardState.setText(getResources().getText(R.string.WaitServer).toString());
                 }
@@ -301,6 +302,8 @@ public class AOTAXI_EnterCard_ActivityClass extends Activity implements View.OnC
             unregisterReceiver(BrReceiver);
         }
         BrReceiver = null;
+        if (thisActivity == this)
+            thisActivity = null;
     }
 
     @Override
