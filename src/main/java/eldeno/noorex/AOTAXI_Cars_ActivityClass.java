@@ -41,11 +41,11 @@ public class AOTAXI_Cars_ActivityClass extends Activity
     			@Override
     			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) 
     			{
-    				TCarsClass.TCar Car = adapter.getItem(position);
+    				final TCarsClass.TCar Car = adapter.getItem(position);
     				if (Car!=null)
     				{
-    				    // The key is kept in a field because the dialog's Yes handler runs later
-    				    // and reads it there.
+    				    // The key of the most recently tapped car is kept in a field; the dialog's
+    				    // Yes handler sends the car named in its own dialog.
     				    TmpCar=Car.KEY;
     				    AlertDialog ad=new AlertDialog.Builder(athis)
    	    			        .setIcon(android.R.drawable.ic_dialog_alert)
@@ -58,7 +58,7 @@ public class AOTAXI_Cars_ActivityClass extends Activity
     	                            {
     	                            	DriverAccount Acc=EldeNoSettings.GetAccountByKey(Account);
     	                            	// The car key is sent quoted, for example SCAR CAR="42".
-    	                            	Acc.SendTCPCommand("SCAR CAR=\""+Integer.toString(TmpCar)+"\"");
+    	                            	Acc.SendTCPCommand("SCAR CAR=\""+Integer.toString(Car.KEY)+"\"");
     	         				        dialog.dismiss();
     	         				        finish();
     	                            }
