@@ -38,6 +38,7 @@ public class AOTAXI_Driver_Detail_ActivityClass extends AppCompatActivity {
 	private TPageAdapterDriverDetail mCustomPagerAdapter = null;
 	private ViewPager mViewPager = null;
 	private boolean MenuTitleFreeDriver;
+	private List<Fragment> RestoredFragments = new ArrayList<Fragment>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -71,6 +72,8 @@ public class AOTAXI_Driver_Detail_ActivityClass extends AppCompatActivity {
 
 				mCustomPagerAdapter = new TPageAdapterDriverDetail(getSupportFragmentManager(),this);
 				mCustomPagerAdapter.InitAdapter();
+				for ( Fragment f : RestoredFragments )  mCustomPagerAdapter.ReplaceFragment(f);
+				RestoredFragments.clear();
 				mCustomPagerAdapter.notifyDataSetChanged();
 
 				mViewPager = (ViewPager) findViewById(R.id.main_pager);
@@ -448,12 +451,14 @@ public class AOTAXI_Driver_Detail_ActivityClass extends AppCompatActivity {
 	public void onAttachFragment (Fragment fragment) {
 		if ( EldeNoSettings.isPrintDebug ) EldeNoSettings.PrintDebug("====>onAttachFragment");
 
-		// Fragments attached during super.onCreate, before the adapter exists, are skipped here.
+		// Fragments attached during super.onCreate, before the adapter exists, are kept and put in
+		// place of the new pages of the same class once InitAdapter has built the list.
 		// notifyDataSetChanged runs only when AddFragment reports that the type was not already
 		// listed.
 		if ( mCustomPagerAdapter != null ) {
 			if ( !mCustomPagerAdapter.AddFragment(fragment) )  mCustomPagerAdapter.notifyDataSetChanged();
 		}
+		else RestoredFragments.add(fragment);
 	}
 
 
@@ -586,6 +591,18 @@ public class AOTAXI_Driver_Detail_ActivityClass extends AppCompatActivity {
 				}
 			}
 			return isExists;
+		}
+
+		public void ReplaceFragment(Fragment F) {
+			for ( int i = 0; i < FragmentPageList.size(); i++ ) {
+				TFragmentPage pFragmentPage = FragmentPageList.get(i);
+				if ( pFragmentPage.getClass().equals(F.getClass()) ) {
+					((TFragmentPage) F).type = pFragmentPage.type;
+					((TFragmentPage) F).Caption = pFragmentPage.Caption;
+					FragmentPageList.set(i, (TFragmentPage) F);
+					break;
+				}
+			}
 		}
 
 
