@@ -40,9 +40,10 @@ public class AOTAXI_EnterPrice_ActivityClass extends Activity implements View.On
         // A missing "AccId" reads as 0, not -1.
         Account = getIntent().getExtras().getInt("AccId");
 
-        // On an unknown account no listeners are attached, so only the layout shows.
+        // On an unknown account the screen finishes before any listeners are attached.
         if (Account == -1)
         {
+            finish();
             return;
         }
 
@@ -50,6 +51,7 @@ public class AOTAXI_EnterPrice_ActivityClass extends Activity implements View.On
 
         if (Acc == null)
         {
+            finish();
             return;
         }
 

@@ -51,6 +51,7 @@ public class AOTAXI_OtherServices_ActivityClass extends Activity {
                 }
            });
         }
+        else finish();
     }    
     @Override
     protected void onDestroy() {

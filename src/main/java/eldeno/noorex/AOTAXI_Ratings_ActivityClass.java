@@ -26,7 +26,7 @@ public class AOTAXI_Ratings_ActivityClass extends Activity {
 		
 		Account=this.getIntent().getExtras().getInt("AccId");
 		// With AccId -1 no layout is set, so nothing is shown.
-		if (Account==-1) return;
+		if (Account==-1) { finish(); return; }
 		
 		setContentView(R.layout.simple_ratings_list_view);
 			

@@ -46,7 +46,7 @@ public class OrdersByGeoActivity extends Activity {
         accountId = b.getInt("AccId");
         // With AccId -1, onCreate stops before any layout or adapter is set, which is why the
         // receiver checks adapter for null.
-        if (accountId==-1)return;
+        if (accountId==-1){finish();return;}
 
         geo = this.getIntent().getExtras().getInt("geo");
 
