@@ -180,9 +180,14 @@ public class AOTAXI_PrevOrder_ActivityClass extends Activity implements View.OnC
     private void FillOrderDetailList(){
         PrevOrderDetailList.clear();
         if(Acc.OrderDetailJSON.length()>0) {
-            // Every single quote becomes a double quote before parsing, so single-quoted stored
-            // text is read as standard JSON.
-            String JSONSTR =  Acc.OrderDetailJSON.replaceAll("'", "\"");
+            // Only when the text does not parse as it is does every single quote become a double
+            // quote, so single-quoted stored text is read as standard JSON.
+            String JSONSTR =  Acc.OrderDetailJSON;
+            try {
+                new JSONObject(JSONSTR);
+            } catch (JSONException e) {
+                JSONSTR = JSONSTR.replaceAll("'", "\"");
+            }
             try {
                 JSONObject jObject = new JSONObject(JSONSTR);
                 // Expects {"DETAILS":[{"Name","Price","CUR"}, ...]}; a missing key in an item
