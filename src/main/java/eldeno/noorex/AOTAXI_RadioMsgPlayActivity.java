@@ -95,6 +95,11 @@ public class AOTAXI_RadioMsgPlayActivity extends AppCompatActivity implements Vi
 		super.onDestroy();	
 		// Cancelling keeps a late download result from driving playback in a destroyed activity.
 		if (AsTask!=null) AsTask.cancel(true);
+		stopTimer();
+		if (mp!=null){
+			mp.release();
+			mp=null;
+		}
 		thisActivity=null;
 	}
 
@@ -154,7 +159,7 @@ public class AOTAXI_RadioMsgPlayActivity extends AppCompatActivity implements Vi
 		pAudioFile.AudioFile=FILEKEY;
 		pAudioFile.FileExtension="mp3";
 		pAudioFile.FileMethodURL="GET_RADIO_AUDIO";
-		pAudioFile.CacheDir=getCacheDir(Integer.toString(Acc.AccountInnerKey));
+		pAudioFile.CacheDir=getCacheDir(Integer.toString(Acc!=null ? Acc.AccountInnerKey : Account));
 		// The downloaded file is registered for later deletion. onResume checks the same list to
 		// tell whether the file is already cached.
 		pAudioFile.isAddToFilesCacheToDeleteList=true;
@@ -188,7 +193,7 @@ public class AOTAXI_RadioMsgPlayActivity extends AppCompatActivity implements Vi
 		RadioMsgPlayButtonUserAdd=(Button) findViewById(R.id.RadioMsgPlayButtonUserAdd);
 		// The add-contact button appears only for a driver sender who is not yet in this account's
 		// radio groups.
-		if (FromDriverKey==0 || Acc.isExistsRadioGroupsmember(FromDriverKey))
+		if (FromDriverKey==0 || Acc==null || Acc.isExistsRadioGroupsmember(FromDriverKey))
 		RadioMsgPlayButtonUserAdd.setVisibility(View.GONE);
 		else RadioMsgPlayButtonUserAdd.setOnClickListener(this);
 		
@@ -389,7 +394,7 @@ public class AOTAXI_RadioMsgPlayActivity extends AppCompatActivity implements Vi
 	        	String res="";
 	        	// Runs off the UI thread. isOk is read in onPostExecute only after this has
 	        	// returned.
-	        	isOk=pAudioFile.DownloadFile(Acc);
+	        	isOk=Acc!=null && pAudioFile.DownloadFile(Acc);
 				
 	        	return res;
 			}
