@@ -38,7 +38,7 @@ public class TFragmentMessages extends TFragmentPage {
                 // The stored messages are cleared first, then the list is notified and the tabs
                 // are refreshed so the count is updated.
                 EldeNoSettings.MessagesClear();
-                AdapterMessages.notifyDataSetChanged();
+                ViewMessages();
                 TabsUpdate();
             }
         });
@@ -83,10 +83,9 @@ public class TFragmentMessages extends TFragmentPage {
         // here.
         if (AdapterMessages==null) {
             AdapterMessages = new AdapterMessagesClass(getActivity(), R.layout.simple_msg_list_item);
-
-            MessagesListView = (ListView) rootView.findViewById(R.id.MessagesListView);
-            MessagesListView.setAdapter(AdapterMessages);
         }
+        MessagesListView = (ListView) rootView.findViewById(R.id.MessagesListView);
+        MessagesListView.setAdapter(AdapterMessages);
 
         return rootView;
     }
