@@ -170,9 +170,9 @@ public class TSound {
         for (int i = 0; i < SoundTypeCount; ++i) {
 
             TSoundItem si = SoundList.get(i);
+            si.SoundPoolID = -1;
 
-            // A failed load skips only this type, which keeps its previous SoundPoolID (-1 at
-            // first).
+            // A failed load skips only this type, which keeps SoundPoolID -1.
             try {
                 si.SoundPoolID = ASoundPool.load(ctx, SndGetResourceIdBykey(si.ResourceID), 1);
             }catch (Exception e) {
