@@ -38,7 +38,7 @@ public class TFragmentDriverInfo extends TFragmentPage
 	{
   	   Account=_Account;
   	   Acc=EldeNoSettings.GetAccountByKey(Account);
- 	   if (EldeNoSettings.isPrintDebug) EldeNoSettings.PrintDebug("====>Init TFragmentDriverInfo Account="+Acc.AccountName);
+ 	   if (EldeNoSettings.isPrintDebug) EldeNoSettings.PrintDebug("====>Init TFragmentDriverInfo Account="+(Acc == null ? "null" : Acc.AccountName));
 	}//public void Init(int _Account)
 	
     @Override

@@ -33,7 +33,7 @@ public class FragmentTaksaInfoGroups extends FragmentPage {
         public void init(int key) {
                 this.accountId = key;
                 driverAccount = AccountsManager.getAccountByKey(key);
-                LogUtils.log("init FragmentTaksaInfoGroups accountId="+ driverAccount.AccountName);
+                LogUtils.log("init FragmentTaksaInfoGroups accountId="+ (driverAccount == null ? "null" : driverAccount.AccountName));
         }
 
         @Override

@@ -14,7 +14,7 @@ public class FragmentZoneBoxes extends AbstractZoneRectViewFragment {
 
         public void init(int key) {
                 driverAccount = AccountsManager.getAccountByKey(key);
-                LogUtils.log("init FragmentZoneBoxes account="+ driverAccount.AccountName);
+                LogUtils.log("init FragmentZoneBoxes account="+ (driverAccount == null ? "null" : driverAccount.AccountName));
         }
 
 
