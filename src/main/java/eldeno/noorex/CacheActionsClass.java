@@ -17,6 +17,8 @@ public class CacheActionsClass extends ExternalStorage {
     private String FileNameDef = "actionitems";
     private String CommandDef = "ACTI";
     public List<TCacheActionClass> CacheActionObject = null;
+    private final Object SaveLock = new Object();
+    private int SaveGeneration = 0;
 
     CacheActionsClass(){
         CacheActionObject = new ArrayList<TCacheActionClass>();
@@ -66,7 +68,9 @@ public class CacheActionsClass extends ExternalStorage {
         item.PARAM2 = PARAM2;
         item.PARAM3 = PARAM3;
         item.PARAM4 = PARAM4;
-        CacheActionObject.add(item);
+        synchronized(CacheActionObject) {
+            CacheActionObject.add(item);
+        }
         return true;
     }
    //============== CACHE ==================
@@ -78,12 +82,18 @@ public class CacheActionsClass extends ExternalStorage {
        String FileName = FileNameDef + Integer.toString(UserKey)+".tmp";
        if(CacheActionObject.size()==0)
        {
-           deleteFile(FileName);
+           synchronized(SaveLock) {
+               SaveGeneration++;
+               deleteFile(FileName);
+           }
            return;
        }
        try{
            AsyncTaskCacheActionsSaveUnSync s = new AsyncTaskCacheActionsSaveUnSync();
            s.FileName = FileName;
+           synchronized(SaveLock) {
+               s.Generation = ++SaveGeneration;
+           }
            s.start();
        }
        catch(IllegalThreadStateException e){}
@@ -95,6 +105,7 @@ public class CacheActionsClass extends ExternalStorage {
     public class AsyncTaskCacheActionsSaveUnSync extends Thread
     {
         public String FileName = "";
+        int Generation = 0;
 
         @Override
         public void run() {
@@ -127,7 +138,10 @@ public class CacheActionsClass extends ExternalStorage {
             PrexistString = PrexistString + "]}";
             if(iCount==0)
                 return;
-            writeTextFile(FileName,PrexistString);
+            synchronized(SaveLock) {
+                if(Generation==SaveGeneration)
+                    writeTextFile(FileName,PrexistString);
+            }
         }
     }
 
@@ -180,7 +194,9 @@ public class CacheActionsClass extends ExternalStorage {
             if(Ci.MobileKey==MobKey)
             {
                 LogUtils.log("CacheActionSetSync " + Integer.toString(MobKey));
-                CacheActionObject.remove(Ci);
+                synchronized(CacheActionObject) {
+                    CacheActionObject.remove(Ci);
+                }
                 CacheActionsSaveUnSync(UserKey);
                 return true;
             }
