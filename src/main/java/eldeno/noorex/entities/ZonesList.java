@@ -74,7 +74,7 @@ public class ZonesList
 		int idx1 = prcont.indexOf(";");
 		int idx_mainList = 0;
 
-		while (idx1!=-1){
+		while ((idx1!=-1) && (this.ZoneCount > idx_mainList)){
 			DriverCount[idx_mainList] = prcont.substring(0, idx1);
 			prcont = prcont.substring(idx1 + 1);
 			idx1 = prcont.indexOf(";");
