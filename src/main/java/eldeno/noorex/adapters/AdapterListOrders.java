@@ -1,6 +1,7 @@
 package eldeno.noorex.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -43,6 +44,7 @@ public class AdapterListOrders extends ArrayAdapter<Order>{
 		private ImageView SLO_order_icon;
 		private ImageView SLO_IMAGE_DISCOUNT;
 		private ImageView SLO_IMAGE_ISSPECIAL;
+		private ColorStateList TaxiNameDefaultColors;
 		}
 
 	public AdapterListOrders(Context context, int resource) {
@@ -67,6 +69,7 @@ public class AdapterListOrders extends ArrayAdapter<Order>{
             holder.SLO_GeoStr = (TextView) convertView.findViewById(R.id.SLO_GeoStr);
             holder.SLO_DateInStr = (TextView) convertView.findViewById(R.id.SLO_DateInStr);
             holder.SLO_TaxiName = (TextView) convertView.findViewById(R.id.SLO_TaxiName);
+            holder.TaxiNameDefaultColors = holder.SLO_TaxiName.getTextColors();
             holder.SLO_RateName = (TextView) convertView.findViewById(R.id.SLO_RateName);
             holder.SLO_order_icon = (ImageView) convertView.findViewById(R.id.SLO_order_icon);
             holder.SLO_IMAGE_DISCOUNT = (ImageView) convertView.findViewById(R.id.SLO_IMAGE_DISCOUNT);
@@ -179,6 +182,7 @@ public class AdapterListOrders extends ArrayAdapter<Order>{
 			int B = (order.taxiNameColor >> 16) 	& 0xFF; 
 			holder.SLO_TaxiName.setTextColor(Color.rgb(R, G, B));
         }
+        else holder.SLO_TaxiName.setTextColor(holder.TaxiNameDefaultColors);
 
         // Both 0 and 0x00FFFFFF mean default, and the background is then cleared to transparent.
         if(order.cellColor!=0 && order.cellColor!=0x00FFFFFF) {
