@@ -87,7 +87,7 @@ public class AccountStatusTest {
         assertEquals(host.app.getString(R.string.Free), card.getText().toString());
         assertEquals(host.app.getString(R.string.Geo) + ": Center(3)", text(main.getWindow().getDecorView(), R.id.SAL_GeoStr));
         assertEquals(host.app.getString(R.string.Rating) + ": 4.8", text(main.getWindow().getDecorView(), R.id.SAL_rating));
-        assertEquals("1250.00", text(main.getWindow().getDecorView(), R.id.SAL_balance));
+        assertEquals(host.app.getString(R.string.balance) + ": 1250.00", text(main.getWindow().getDecorView(), R.id.SAL_balance));
 
         card.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
