@@ -158,6 +158,25 @@ public class AccountsTest {
     }
 
     @Test
+    public void anAccountWithoutAServerOpensFilledInTheEditorAndSavesTheServerTyped() {
+        host.seedAccount("Taxi", "d1", "p1", "", 1);
+        prefs().edit().putBoolean("isEnabled0", false).commit();
+        AccountActivity list = openList();
+
+        clickRow(list, 0);
+        Activity editor = host.top();
+        assertTrue(editor instanceof AccountItemActivity);
+        assertEquals("d1", text(editor, R.id.Login));
+        type(editor, R.id.JServerAddressMain, "127.0.0.1");
+        type(editor, R.id.ServerPort, "4990");
+        editor.findViewById(R.id.AccountButtonSave).performClick();
+        host.pump();
+        assertTrue(host.top() == list);
+        assertEquals("{\"SERVERS\":[{\"SERVER\":\"127.0.0.1\",\"PORT\":\"4990\"}]}",
+                prefs().getString("ServerList0", ""));
+    }
+
+    @Test
     public void aLocalAccountIsAddedAndOpensAgainWithItsPrices() {
         host.seedAccount("Taxi", "d1", "p1", "127.0.0.1", 1);
         AccountActivity list = openList();
