@@ -90,6 +90,17 @@ public class CurrentOrderTest {
     }
 
     @Test
+    public void perMinuteTimeShowsTheMinutesWithinTheHour() throws Exception {
+        // Billed by the minute (THPC 10): 75.25 minutes counted show as 1 h 15 min 15 s.
+        withOrder(host, ORDER + " isTaximeter=\"1\" THPC=\"10\"");
+        host.server.push("GPXG OK=\"7101\" MK=\"4243\" CT=\"10\" CE=\"75.25\" PR=\"4\" SUM=\"301\"");
+        assertTrue(host.runUntil(() -> rows((ListView) currentOrderPage(host).getView().findViewById(R.id.current_order_list1))
+                .stream().anyMatch(r -> r.startsWith("Time=")), 15000));
+        List<String> rows = rows(currentOrderPage(host).getView().findViewById(R.id.current_order_list1));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("Time=01:15:15, 301 ")));
+    }
+
+    @Test
     public void pickedStateGoesToTheServerAndLeavesTheCacheOnConf() throws Exception {
         DriverAccount account = withOrder(host, ORDER);
         ListView states = openStatePopup();
