@@ -8,6 +8,7 @@ import static eldeno.noorex.DriverScreens.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -124,6 +126,28 @@ public class DriverDetailTest {
         View ok = popup(phones, R.id.POPUP_PHONE_NUMBER_OK);
         ok.performClick();
         assertEquals(phones.getString(R.string.LabelNoPhone), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        DriverScreens.type(popup(phones, R.id.POPUP_PHONE_NUMBER_EDIT), "9007778899");
+        ok.performClick();
+        assertEquals("NPHO PHONE=\"9007778899\"", host.server.awaitLine("NPHO", 10000));
+    }
+
+    @Test
+    public void newPhonePopupOpensAgainAfterATapBesideItClosedIt() throws Exception {
+        login(host, "JCPN=\"1\" PHONEID=\"10\" PHONEFD=\"11\" PHONEIP=\"9\" PHONEFP=\"8\"");
+        host.server.reply("LPHO", "LPHO JSON=\"{'LIST':[{'PHONE':'9001112233','ISMAIN':'1'}]}\"");
+        menu(host, openDetail(host), R.id.driver_menu_item_driver_phones);
+        assertNotNull(host.server.awaitLine("LPHO", 10000));
+        list(DriverPhonesActivity.class, R.id.ListViewDriverPhones);
+        DriverPhonesActivity phones = (DriverPhonesActivity) host.top();
+        phones.findViewById(R.id.ButtonDriverPhonesNew).performClick();
+        // The driver changes their mind and taps beside the popup, which closes it.
+        popup(phones, R.id.POPUP_PHONE_NUMBER_OK).getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -10, -10, 0));
+        host.pump();
+        assertNull("the tap closed it", popup(phones, R.id.POPUP_PHONE_NUMBER_OK));
+
+        phones.findViewById(R.id.ButtonDriverPhonesNew).performClick();
+        View ok = popup(phones, R.id.POPUP_PHONE_NUMBER_OK);
+        assertNotNull("New opens the popup again", ok);
         DriverScreens.type(popup(phones, R.id.POPUP_PHONE_NUMBER_EDIT), "9007778899");
         ok.performClick();
         assertEquals("NPHO PHONE=\"9007778899\"", host.server.awaitLine("NPHO", 10000));
