@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 import dispatch.DispatchServer;
 import eldeno.noorex.activities.AddressActivity;
@@ -250,6 +251,39 @@ public class OrderActionsTest {
                 + "\\{'Address':'Lenina','House':'10','ENTRANCE':'','lat':'55\\.755\\d*','CITY':'','lon':'37\\.615\\d*'},"
                 + "\\{'Address':'Station square','House':'1','ENTRANCE':'','lat':'0','CITY':'','lon':'0'}]}\""));
         assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void routeGetsAPointThroughAdd() throws Exception {
+        withOrder(host, ORDER + " ADDE=\"1\" LatT=\"55.97\" LonT=\"37.41\"");
+        pickMenu(host, R.id.menu_main_activity_order_route_edit);
+        OrderRouteActivity route = (OrderRouteActivity) host.top();
+        route.findViewById(R.id.ORDER_ROUTE_ADD).performClick();
+        host.pump();
+        assertTrue("the address editor opens", host.top() instanceof AddressActivity);
+        AddressActivity address = (AddressActivity) host.top();
+        ((EditText) address.findViewById(R.id.street)).setText("Tverskaya");
+        ((EditText) address.findViewById(R.id.house)).setText("5");
+        address.findViewById(R.id.positive_button).performClick();
+        host.pump();
+        ListView points = route.findViewById(R.id.ORDER_ROUTE_LISTVIEW);
+        assertEquals(List.of("Lenina, 10", "Airport", "Tverskaya, 5"), texts(points));
+    }
+
+    @Test
+    public void routeCoordinatesAreSentWithADotOnARussianPhone() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU"));
+        try {
+            withOrder(host, ORDER + " ADDE=\"1\"");
+            pickMenu(host, R.id.menu_main_activity_order_route_edit);
+            ((OrderRouteActivity) host.top()).findViewById(R.id.ORDER_ROUTE_SAVE).performClick();
+            host.pump();
+            String adde = host.server.awaitLine("ADDE", 10000);
+            assertTrue(adde, adde.contains("'lat':'55.755") && adde.contains("'lon':'37.615"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
