@@ -128,6 +128,20 @@ public class PaymentTest {
         assertEquals("Paid by card 450RUB RRN=" + m.group(2), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void fiscalReceiptIsAskedOfTheReaderWhenTheServerWantsOne() throws Exception {
+        MainActivity main = withOrder();
+        server.push("INFZ UniKey=\"7101\" ZakazState=\"3\" StreetFrom=\"Lenina\" HouseFrom=\"10\" StreetTo=\"Airport\" Price=\"450\" Phone=\"+79990001122\" UBCP=\"1\" UBCF=\"1\" BCPD=\"Taxi fare\"");
+        assertTrue(host.runUntil(() -> account.isBankCardPaymentFiscalization, 10000));
+        View popup = openPayment(main);
+        ((EditText) popup.findViewById(R.id.POPUP_ELEMENT_CONFIRM_BANK_CARD_PAYMENT_SECURE_CODE)).setText("123");
+        popup.findViewById(R.id.POPUP_ELEMENT_CONFIRM_BANK_CARD_PAYMENT_OK).performClick();
+
+        Intent payment = shadowOf(host.top()).peekNextStartedActivityForResult().intent;
+        assertEquals("ru.drarelor.PAYMENT", payment.getAction());
+        assertEquals(1, payment.getIntExtra("FiscalizationFlag", -1));
+    }
+
     /** The reader SDK's demo screen: the reader's version, and the result codes handed back. */
     @Test
     public void getVersionAsksTheReaderAndReturnsItsResult() {
