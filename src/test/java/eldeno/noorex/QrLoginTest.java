@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Context;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -92,6 +95,30 @@ public class QrLoginTest {
         assertEquals(host.app.getString(R.string.Login) + ": d7", text(again, R.id.POPUP_LABEL_LOGIN_QR_MSG));
         host.run(500);
         assertNull("nothing logged in", host.server.awaitLine("AUTH", 0));
+    }
+
+    @Test
+    public void afterHomeAndBackTheCameraScansAgain() throws Exception {
+        host.startServer("d7", "p7");
+        host.launch();
+        QRCameraActivity camera = scan(awaitPopup(null), "LOGIN=\"d7\" ACCNAME=\"Taxi QR\" ADDR1=\"127.0.0.1\" PORT1=\"4990\"");
+        // Home while the result shows, then back to the scanner.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(camera);
+        instrumentation.callActivityOnStop(camera);
+        instrumentation.callActivityOnRestart(camera);
+        instrumentation.callActivityOnStart(camera);
+        instrumentation.callActivityOnResume(camera);
+        host.pump();
+
+        camera.findViewById(R.id.ScanButton).performClick();
+        assertEquals(host.app.getString(R.string.Scanning), text(camera.getWindow().getDecorView(), R.id.scanText));
+        Camera reopened = ReflectionHelpers.getField(camera, "mCamera");
+        Camera.Size size = reopened.getParameters().getPreviewSize();
+        shadowOf(reopened).invokePreviewCallback(frame("LOGIN=\"d8\" ACCNAME=\"Taxi QR\" ADDR1=\"127.0.0.1\" PORT1=\"4990\"", size.width, size.height));
+        host.pump();
+        assertEquals(host.app.getString(R.string.TaxiService) + ": Taxi QR, " + host.app.getString(R.string.Login) + ": d8",
+                text(camera.getWindow().getDecorView(), R.id.scanText));
     }
 
     /** Scan button of the login popup, then one camera frame showing this QR code. */
