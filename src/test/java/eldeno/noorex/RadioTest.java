@@ -230,6 +230,31 @@ public class RadioTest {
         assertEquals("RADD KEY=\"8\"", host.server.awaitLine("RADD", 10000));
     }
 
+    /** A name with quotation marks goes out with them as *, as MSGS sends them, so the RADC fields stay whole. */
+    @Test
+    public void contactRenamedWithQuotesIsSentWithStars() throws Exception {
+        login(host, "RAMD=\"1\"", "RADL> RADL JSON=\"{'GROUPS':[{'KEY':'5','OWNER':'1','NAME':'Night shift','MEMBERS':["
+                + "{'KEY':'7','ONLINE':'1','PHOTOKEY':'0','CALLSIGN':'22','NICKNAME':''}]}]}\"");
+        assertNotNull(host.server.awaitLine("RADL", 10000));
+        selectTab(host, "Account");
+        host.find(MainActivity.class).findViewById(R.id.frame_one_account_Account).performClick();
+        host.pump();
+        DriverDetailActivity detail = (DriverDetailActivity) host.top();
+        ViewPager pager = detail.findViewById(R.id.main_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if ("Contacts".equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) pager.setCurrentItem(i);
+        }
+        host.pump();
+        ExpandableListView groups = detail.findViewById(R.id.RadioGroupsListView);
+        assertTrue(host.runUntil(() -> groups.getChildCount() == 2, 10000));
+
+        groups.getChildAt(1).findViewById(R.id.RGM_USER_INFO).performClick();
+        host.pump();
+        ((EditText) popup().findViewById(R.id.POPUP_EDIT_USER_EDIT)).setText("Ivan \"Big\"");
+        popup().findViewById(R.id.POPUP_BUTTON_USER_EDIT_OK).performClick();
+        assertEquals("RADC KEY=\"7\" CALLSIGN=\"Ivan *Big*\"", host.server.awaitLine("RADC", 10000));
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
