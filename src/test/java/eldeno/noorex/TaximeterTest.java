@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -235,6 +236,25 @@ public class TaximeterTest {
         assertEquals(price, ((TextView) main.findViewById(R.id.current_order_price_str)).getText().toString());
     }
 
+    @Test
+    public void serverOrderIdleLastsWhileStandingAndEndsAtTheSwitchSpeed() throws Exception {
+        DriverAccount acc = serverAccount();
+        fix(LAT, LON, 0);
+        // The server's switch speed: idle ends once the car goes 20 km/h or faster.
+        host.server.push(ORDER + " ZakazState=\"8\" TSZPB=\"8\" SPSW=\"20\"");
+        assertTrue("the taximeter starts on TSZPB", host.runUntil(() -> acc.isTaximeterProcess, 10000));
+        MainActivity main = host.find(MainActivity.class);
+
+        // Standing: idle from the order menu, and it stays idle tick after tick.
+        shadowOf(main).clickMenuItem(R.id.menu_main_activity_order_waste);
+        host.run(2500);
+        assertEquals(GpxCalcType.IDLE, acc.getCurrentCalcType());
+
+        // Driving at 54 km/h: back to city km.
+        drive(2);
+        assertEquals(GpxCalcType.KM_CITY, acc.getCurrentCalcType());
+    }
+
     // ---- job 3: the local order, its log, and the GPX track file
 
     @Test
@@ -317,6 +337,21 @@ public class TaximeterTest {
         assertTrue(host.runUntil(() -> acc.Price > before + 1, 10000));
         assertTrue(host.runUntil(() -> standing.getText().toString().equals(acc.getPriceAsString()), 3000));
         back(main, standing);
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionItsSettingsScreenOpensOnce() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        localAccount("isShowOverlayTaximeter");
+        MainActivity main = host.find(MainActivity.class);
+        // The driver comes back from the settings screen without granting it: the main screen stays.
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        host.pump();
+        assertEquals(1, host.external.stream().filter(i -> Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(i.getAction())).count());
     }
 
     // ---- harmless mistake: the taximeter's start state needs a known position
