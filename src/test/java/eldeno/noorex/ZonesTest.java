@@ -154,6 +154,20 @@ public class ZonesTest {
     }
 
     @Test
+    public void theBoxOfOrdersWithoutAZoneCountsThem() throws Exception {
+        start();
+        // The second free order has no zone (Geo -1): the extra box "---" is added for it and counts it.
+        String free = "FREE ZakazUniKey=\"7001;7002;\" StreetFrom=\"Lenina 10;Station square 1;\" Geo=\"1;-1;\" TaxiName=\"Economy;Comfort;\""
+                + " DateIn=\"12:05;12:10;\" RateName=\"City;City;\" ISPREDV=\"0;0;\"";
+        host.server.reply("FREE", free);
+        host.server.push(free);
+        DriverAccount account = AccountsManager.driverAccountList.get(0);
+        assertTrue(host.runUntil(() -> account.FreeOrderObject.orderList.stream().anyMatch(o -> o.geo == -1), 10000));
+        ShadowCanvas boxes = zoneBoxes();
+        assertEquals(Arrays.asList("North", "0/0", "Airport", "1/0", "---", "1"), boxTexts(boxes));
+    }
+
+    @Test
     public void touchingABoxWithoutOrdersOpensNothing() throws Exception {
         start();
         ShadowCanvas boxes = zoneBoxes();
