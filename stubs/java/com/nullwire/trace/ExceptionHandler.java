@@ -79,13 +79,11 @@ public class ExceptionHandler {
         if (traces.length == 0) {
             return false;
         }
-        final String sendUrl = url;
-        final String sendPackageName = packageName;
         final String sendVersion = version;
         Thread sender = new Thread(new Runnable() {
             @Override
             public void run() {
-                sendTraces(dir, sendUrl, sendPackageName, sendVersion);
+                sendTraces(dir, url, packageName, sendVersion);
             }
         }, "ExceptionHandler-send");
         sender.setDaemon(true);
