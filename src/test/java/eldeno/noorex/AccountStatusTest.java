@@ -35,7 +35,7 @@ import eldeno.noorex.fragments.FragmentDriverInfo;
 import eldeno.noorex.fragments.FragmentZoneBoxes;
 import eldeno.noorex.services.AccountsManager;
 
-/** Jobs 4 and 6: the account's status as the server sent it, and setting free/busy. */
+/** The account's status as the server sent it, and setting free/busy. */
 @RunWith(AppTestRunner.class)
 public class AccountStatusTest {
     private final AppHost host = new AppHost();

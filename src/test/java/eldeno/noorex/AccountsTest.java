@@ -28,7 +28,7 @@ import eldeno.noorex.activities.AccountLocalItemActivity;
 import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.services.AccountsManager;
 
-/** Job 1: dispatch and local accounts, added, edited, listed and removed. */
+/** Dispatch and local accounts, added, edited, listed and removed. */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
     private final AppHost host = new AppHost();

@@ -20,7 +20,7 @@ import eldeno.noorex.activities.AdsListActivity;
 import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.services.AccountsManager;
 
-/** Job 31: ads, asked from the main menu (ADSG) or pushed by the server (ADSS). */
+/** Ads, asked from the main menu (ADSG) or pushed by the server (ADSS). */
 @RunWith(AppTestRunner.class)
 public class AdsTest {
     private final AppHost host = new AppHost();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import eldeno.noorex.activities.DriverDetailActivity;
 
-/** Job 33: the driver's own bank cards and balance top-up, on the detail screen's Bank cards tab. */
+/** The driver's own bank cards and balance top-up, on the detail screen's Bank cards tab. */
 @RunWith(AppTestRunner.class)
 public class BankCardsTest {
     private final AppHost host = new AppHost();

@@ -47,8 +47,8 @@ import eldeno.noorex.activities.RatingsListActivity;
 import eldeno.noorex.activities.TaksaListActivity;
 
 /**
- * Jobs 22-27 and 29: the driver's photo, tariff groups and subscriptions, cars, phones, ratings and
- * the dispatcher call, from the account card, the driver's detail screen and the server's pushes.
+ * The driver's photo, tariff groups and subscriptions, cars, phones, ratings and the dispatcher
+ * call, from the account card, the driver's detail screen and the server's pushes.
  */
 @RunWith(AppTestRunner.class)
 public class DriverDetailTest {

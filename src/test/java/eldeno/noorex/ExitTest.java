@@ -23,7 +23,7 @@ import dispatch.DispatchServer;
 import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.services.NotifyService;
 
-/** Job 38: exit stops NotifyService (and the program) and cancels the minute alarm. */
+/** Exit stops NotifyService (and the program) and cancels the minute alarm. */
 @RunWith(AppTestRunner.class)
 public class ExitTest {
     private final AppHost host = new AppHost();

@@ -19,7 +19,7 @@ import eldeno.noorex.models.DriverMessage;
 import eldeno.noorex.services.AccountsManager;
 import eldeno.noorex.services.NotifyService;
 
-/** Job 1: log in to a dispatch account from the program's start. */
+/** Logging in to a dispatch account from the program's start. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
     private final AppHost host = new AppHost();

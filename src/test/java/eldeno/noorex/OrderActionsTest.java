@@ -33,7 +33,7 @@ import eldeno.noorex.activities.OrderRouteActivity;
 import eldeno.noorex.activities.OtherServicesListActivity;
 import eldeno.noorex.activities.RatesListActivity;
 
-/** Job 15: the order-actions menu of the current order. */
+/** The order-actions menu of the current order. */
 @RunWith(AppTestRunner.class)
 public class OrderActionsTest {
     private final AppHost host = new AppHost();

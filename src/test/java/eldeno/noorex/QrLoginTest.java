@@ -33,7 +33,7 @@ import java.util.Arrays;
 import dispatch.DispatchServer;
 import eldeno.noorex.activities.QRCameraActivity;
 
-/** Job 2: login with a scanned QR code (properties: login type QR). */
+/** Login with a scanned QR code (properties: login type QR). */
 @RunWith(AppTestRunner.class)
 public class QrLoginTest {
     private final AppHost host = new AppHost();

@@ -24,7 +24,7 @@ import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.PropertiesActivity;
 import eldeno.noorex.models.MapType;
 
-/** Job 37: settings changed in PropertiesActivity are saved and in force after a restart. */
+/** Settings changed in PropertiesActivity are saved and in force after a restart. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private AppHost host = new AppHost();
