@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -43,9 +42,9 @@ import eldeno.noorex.overlays.OsmPolygonOverlay;
 import eldeno.noorex.services.AccountsManager;
 
 /**
- * Job 17: the Map tab (OpenStreetMap) with the own position, free orders, zones, other drivers,
- * the order's client point and routes, and a colleague's alert point. Job 18: with the Yandex map
- * type the same items go to the navigator (here: to the market, as it is not installed).
+ * The Map tab (OpenStreetMap) with the own position, free orders, zones, other drivers, the
+ * order's client point and routes, and a colleague's alert point; with the Yandex map type the
+ * same items go to the navigator (here: to the market, as it is not installed).
  */
 @RunWith(AppTestRunner.class)
 public class MapTest {

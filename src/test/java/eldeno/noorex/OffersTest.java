@@ -4,7 +4,6 @@ import static eldeno.noorex.OrdersTest.heard;
 import static eldeno.noorex.OrdersTest.popupView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,7 +27,7 @@ import eldeno.noorex.activities.NewOrderDialogActivity;
 import eldeno.noorex.activities.WebConfirmOrderDialogActivity;
 import eldeno.noorex.services.AccountsManager;
 
-/** Jobs 8 and 9: a dispatched offer (NEWZ) and a passenger's web choice (PASC), each with its countdown. */
+/** A dispatched offer (NEWZ) and a passenger's web choice (PASC), each with its countdown. */
 @RunWith(AppTestRunner.class)
 public class OffersTest {
     private static final String OFFER = "NEWZ ORDER=\"%s\" StreetFrom=\"Lenina 10\" ZoneName=\"Center\" StreetTo=\"Airport\" Price=\"450\" TS=\"%s\" LAT=\"55.755\" LON=\"37.615\"";

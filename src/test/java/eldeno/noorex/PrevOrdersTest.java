@@ -16,9 +16,8 @@ import java.util.List;
 import dispatch.DispatchServer;
 import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.PrevOrderActivity;
-import eldeno.noorex.activities.PrevOrdersActivity;
 
-/** Job 30: previous orders, listed from the menu and shown by the server after an order. */
+/** Previous orders, listed from the menu and shown by the server after an order. */
 @RunWith(AppTestRunner.class)
 public class PrevOrdersTest {
     private final AppHost host = new AppHost();

@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ import eldeno.noorex.models.GpxCalcType;
 import eldeno.noorex.services.AccountsManager;
 import eldeno.noorex.services.OverlayShowingService;
 
-/** Jobs 3 and 16: the taximeter, the local order with its log and GPX track, the floating taximeter. */
+/** The taximeter, the local order with its log and GPX track, the floating taximeter. */
 @RunWith(AppTestRunner.class)
 public class TaximeterTest {
     private static final double LAT = 55.7500, LON = 37.6000, STEP = 0.000135; // about 15 m north
@@ -181,7 +180,7 @@ public class TaximeterTest {
             + " TLST=\"10\" TLTT=\"60\" TLSF=\"11\" TLTF=\"60\" TNST=\"2\" StreetFrom=\"Lenina\" HouseFrom=\"10\""
             + " Price=\"0\" LatF=\"" + LAT + "\" LonF=\"" + LON + "\"";
 
-    // ---- job 16: the taximeter of a server order
+    // ---- the taximeter of a server order
 
     @Test
     public void serverOrderPricesWaitingAndCityKmFromGpsAndSendsItsSegments() throws Exception {
@@ -255,7 +254,7 @@ public class TaximeterTest {
         assertEquals(GpxCalcType.KM_CITY, acc.getCurrentCalcType());
     }
 
-    // ---- job 3: the local order, its log, and the GPX track file
+    // ---- the local order, its log, and the GPX track file
 
     @Test
     public void localOrderClosesIntoItsTaximeterLogAndWritesTheGpxTrack() throws Exception {
@@ -354,7 +353,7 @@ public class TaximeterTest {
         assertEquals(1, host.external.stream().filter(i -> Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(i.getAction())).count());
     }
 
-    // ---- harmless mistake: the taximeter's start state needs a known position
+    // ---- the taximeter's start state needs a known position
 
     @Test
     public void theTaximeterStartStateIsRefusedWithoutAGpsFix() throws Exception {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.Settings;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -34,7 +33,7 @@ import eldeno.noorex.services.AccountsManager;
 import eldeno.noorex.services.NotifyService;
 import eldeno.noorex.utils.LogUtils;
 
-/** Jobs 34 and 35: program update, from the main menu and forced by the server; log file and crash reports. */
+/** Program update, from the main menu and forced by the server; log file and crash reports. */
 @RunWith(AppTestRunner.class)
 public class UpdateTest {
     private final AppHost host = new AppHost();
@@ -112,7 +111,7 @@ public class UpdateTest {
         host.server = server;
     }
 
-    /** Job 35: the log file, sent from the update screen's menu with file logging on. */
+    /** The log file, sent from the update screen's menu with file logging on. */
     @Test
     public void logFileIsSentFromTheUpdateScreen() throws Exception {
         host.app.getSharedPreferences(LocalSettings.ELDENO_PREFS, Context.MODE_PRIVATE).edit().putBoolean("isLogDebug", true).commit();
@@ -134,7 +133,7 @@ public class UpdateTest {
         assertTrue(report, report.contains("onResume ProgramUpdateActivity"));
     }
 
-    /** Job 35: a crash is kept and reported at the program's next start. */
+    /** A crash is kept and reported at the program's next start. */
     @Test
     public void crashIsReportedAtTheNextStart() throws Exception {
         startOnPort80();

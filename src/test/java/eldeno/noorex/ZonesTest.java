@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +36,7 @@ import eldeno.noorex.fragments.FragmentZoneBoxes;
 import eldeno.noorex.services.AccountsManager;
 
 /**
- * Job 5: parking zones. The zone list sets the driver's zone and shows the drivers of a zone; the
+ * Parking zones. The zone list sets the driver's zone and shows the drivers of a zone; the
  * zone boxes show drivers/orders per zone and open the free orders of a zone.
  */
 @RunWith(AppTestRunner.class)
