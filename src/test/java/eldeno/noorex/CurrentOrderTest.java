@@ -35,11 +35,10 @@ import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.OrderExitTypesListActivity;
 import eldeno.noorex.activities.OrderStateCacheActivity;
 import eldeno.noorex.activities.TimeToClientActivity;
-import eldeno.noorex.fragments.FragmentCurrentOrder;
 
 /**
- * Jobs 12, 13, 14, 36: the current-order page, changing the order's state (with the price,
- * odometer and exit-type screens), the time to the client, and the unsent-state cache.
+ * The current-order page, changing the order's state (with the price, odometer and exit-type
+ * screens), the time to the client, and the unsent-state cache.
  */
 @RunWith(AppTestRunner.class)
 public class CurrentOrderTest {
@@ -66,7 +65,7 @@ public class CurrentOrderTest {
 
         // With the passenger aboard the ride's timer counts up.
         host.server.push(state(8));
-        assertTrue(host.runUntil(() -> rows((ListView) currentOrderPage(host).getView().findViewById(R.id.current_order_list1))
+        assertTrue(host.runUntil(() -> rows(currentOrderPage(host).getView().findViewById(R.id.current_order_list1))
                 .stream().anyMatch(r -> r.matches("On the way=0:00:0[1-9]")), 15000));
         assertEquals("With passenger", stateButton().getText().toString());
     }
@@ -94,7 +93,7 @@ public class CurrentOrderTest {
         // Billed by the minute (THPC 10): 75.25 minutes counted show as 1 h 15 min 15 s.
         withOrder(host, ORDER + " isTaximeter=\"1\" THPC=\"10\"");
         host.server.push("GPXG OK=\"7101\" MK=\"4243\" CT=\"10\" CE=\"75.25\" PR=\"4\" SUM=\"301\"");
-        assertTrue(host.runUntil(() -> rows((ListView) currentOrderPage(host).getView().findViewById(R.id.current_order_list1))
+        assertTrue(host.runUntil(() -> rows(currentOrderPage(host).getView().findViewById(R.id.current_order_list1))
                 .stream().anyMatch(r -> r.startsWith("Time=")), 15000));
         List<String> rows = rows(currentOrderPage(host).getView().findViewById(R.id.current_order_list1));
         assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.startsWith("Time=01:15:15, 301 ")));
@@ -265,8 +264,7 @@ public class CurrentOrderTest {
         types = host.top().findViewById(R.id.ListViewA);
         shadowOf(types).performItemClick(1);
         host.pump();
-        String sets = server.awaitLine("SETS", 10000);
-        assertEquals("SETS KEY=\"7101\" ZakazPlace=\"4\" OET=\"22\"", sets);
+        assertEquals("SETS KEY=\"7101\" ZakazPlace=\"4\" OET=\"22\"", server.awaitLine("SETS", 10000));
         assertEquals(1, server.received().stream().filter(l -> l.startsWith("SETS")).count());
     }
 

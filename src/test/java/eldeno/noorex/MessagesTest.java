@@ -30,7 +30,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import eldeno.noorex.activities.MainActivity;
@@ -38,7 +37,7 @@ import eldeno.noorex.activities.MessageItemActivity;
 import eldeno.noorex.activities.MsgPatternActivity;
 import eldeno.noorex.overlays.AlertOverlay;
 
-/** Job 19 (text messages to and from the operator, on the Messages tab) and job 21 (SOS). */
+/** Text messages to and from the operator, on the Messages tab, and SOS. */
 @RunWith(AppTestRunner.class)
 public class MessagesTest {
     private final AppHost host = new AppHost();
@@ -118,7 +117,7 @@ public class MessagesTest {
         assertTrue("SndMsgOut", soundPlayed(R.raw.msgsent));
     }
 
-    /** Job 21: the SOS button of the action bar and the Messages tab's SOS button send ALER once confirmed. */
+    /** The SOS button of the action bar and the Messages tab's SOS button send ALER once confirmed. */
     @Test
     public void sosButtonsSendALERAfterConfirming() throws Exception {
         login(host, null);
@@ -127,7 +126,7 @@ public class MessagesTest {
         assertEquals(View.VISIBLE, ((View) actionBarSos.getParent()).getVisibility());
         actionBarSos.performClick();
         host.pump();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Send an attack alarm?", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.run(500);
@@ -135,20 +134,20 @@ public class MessagesTest {
 
         actionBarSos.performClick();
         host.pump();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals("ALER", host.server.awaitLine("ALER", 10000));
 
         selectTab(host, "Messages");
         main.findViewById(R.id.ButtonMessagesAlert).performClick();
         host.pump();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals("ALER", host.server.awaitLine("ALER", 10000));
         assertTrue(host.runUntil(() -> rows(host).equals(List.of("Attack alarm", "Attack alarm")), 10000));
     }
 
-    /** Job 21: a colleague's ALER pops up with the call sign, and its map button shows the point on the map. */
+    /** A colleague's ALER pops up with the call sign, and its map button shows the point on the map. */
     @Test
     public void incomingAlarmPopsUpAndItsMapButtonShowsThePoint() throws Exception {
         login(host, null);

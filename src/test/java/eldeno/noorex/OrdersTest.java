@@ -47,8 +47,8 @@ import eldeno.noorex.services.AccountsManager;
 import eldeno.noorex.services.SoundService;
 
 /**
- * Jobs 7, 10, 11 and 28 and the zone boxes: the Orders tab's free, own and reserved lists, a
- * driver-created order and the orders of one zone.
+ * The Orders tab's free, own and reserved lists, a driver-created order and the orders of one
+ * zone, from its zone box.
  */
 @RunWith(AppTestRunner.class)
 public class OrdersTest {
@@ -148,7 +148,7 @@ public class OrdersTest {
         return logo.getBackground() instanceof ColorDrawable ? ((ColorDrawable) logo.getBackground()).getColor() : 0;
     }
 
-    // ---- job 7: free orders ----
+    // ---- free orders ----
 
     @Test
     public void freeOrdersArriveWithSoundAndBlinkingLogoAndOneIsTaken() throws Exception {
@@ -213,7 +213,7 @@ public class OrdersTest {
         assertNull(sent(host, "FREZ", 500));
     }
 
-    // ---- job 10: own orders ----
+    // ---- own orders ----
 
     @Test
     public void ownOrderIsMadeActiveAndTheCurrentOneIsPostponed() throws Exception {
@@ -248,7 +248,7 @@ public class OrdersTest {
         assertEquals("ZAAZ ZakazUniKey=\"0\"", sent("ZAAZ"));
     }
 
-    // ---- job 11: reservations ----
+    // ---- reservations ----
 
     @Test
     public void reservationIsAdoptedAndItsConfirmationAnswered() throws Exception {
@@ -279,7 +279,7 @@ public class OrdersTest {
         assertEquals("PREI KEY=\"8002\"", sent("PREI"));
     }
 
-    // ---- job 28: a driver creates an order ----
+    // ---- a driver creates an order ----
 
     @Test
     public void driverCreatesAnOrderInAChosenZone() throws Exception {
@@ -316,8 +316,7 @@ public class OrdersTest {
         assertTrue("the zone boxes are laid out", boxes.getWidth() > 0);
         // The first box is zone 1 (Center), in the top-left corner.
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
-        boxes.dispatchTouchEvent(down);
+        boxes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         host.pump();
         OrdersByGeoActivity zone = (OrdersByGeoActivity) host.top();
         ListView list = zone.findViewById(R.id.ListViewA);

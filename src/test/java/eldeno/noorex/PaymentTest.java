@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +30,7 @@ import ru.drarelor.api.ems.demo.method.GetVersion;
 import ru.drarelor.api.ems.demo.utils.RequestCode;
 import ru.drarelor.standin.CardReaderAnswers;
 
-/** Job 32: card payment of the current order's fare through the card-reader app; the reader SDK's GetVersion. */
+/** Card payment of the current order's fare through the card-reader app; the reader SDK's GetVersion. */
 @RunWith(AppTestRunner.class)
 public class PaymentTest {
     private final AppHost host = new AppHost();
@@ -87,8 +86,7 @@ public class PaymentTest {
         assertTrue(((TextView) popup.findViewById(R.id.POPUP_ELEMENT_CONFIRM_BANK_CARD_PAYMENT_PRICE)).getText().toString().contains("450"));
         confirm(popup, "123");
 
-        String msgh = server.awaitLine("MSGH", 10000);
-        assertEquals("MSGH Reason=\"Card payment failed: Payment declined\"", msgh);
+        assertEquals("MSGH Reason=\"Card payment failed: Payment declined\"", server.awaitLine("MSGH", 10000));
         assertEquals("Card payment failed: Payment declined", ShadowToast.getTextOfLatestToast());
         assertTrue("the payment screen closes", host.runUntil(() -> host.top() instanceof MainActivity, 5000));
         assertNull(server.awaitLine("ACTI", 500));

@@ -56,7 +56,7 @@ import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.RadioMessagePlayActivity;
 import eldeno.noorex.activities.RadioMessageSaveActivity;
 
-/** Job 20 (radio messages and contact groups) and the voice prompts played on order-state changes. */
+/** Radio messages and contact groups, and the voice prompts played on order-state changes. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = RadioTest.Microphone.class)
 public class RadioTest {
@@ -137,7 +137,7 @@ public class RadioTest {
         assertFalse("the recording is not kept", storage("o-taxi/recording.mp4").exists());
     }
 
-    /** The harmless mistake: a tap instead of holding the button records under a second, which is not sent. */
+    /** A tap instead of holding the button records under a second, which is not sent. */
     @Test
     public void tooShortRecordingIsNotSent() throws Exception {
         login(host, null);
@@ -172,7 +172,7 @@ public class RadioTest {
         assertEquals(View.VISIBLE, addContact.getVisibility());
         addContact.performClick();
         host.pump();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
         assertEquals("RADK KEY=\"7\"", host.server.awaitLine("RADK", 10000));
     }
