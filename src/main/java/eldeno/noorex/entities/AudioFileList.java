@@ -33,7 +33,7 @@ public class AudioFileList extends ExternalStorage {
     public boolean isLoadList = false;
     public boolean ENABLED = false;
 
-    public List<AudioFile> AudioFileList_2 = null;
+    public List<AudioFile> AudioFileList = null;
     public List<AudioFilePattern> AudioFilePatternList = null;
     private DriverAccount Acc = null;
     private List<AudioFile> qAudioFileList = null;
@@ -42,8 +42,8 @@ public class AudioFileList extends ExternalStorage {
 
     public AudioFileList(DriverAccount aAcc) {
         super();
-        AudioFileList_2 = null;
-        AudioFileList_2 = new ArrayList<AudioFile>();
+        AudioFileList = null;
+        AudioFileList = new ArrayList<AudioFile>();
         AudioFilePatternList = null;
         AudioFilePatternList = new ArrayList<AudioFilePattern>();
         OrderStatePlayList = new ArrayList<TOrderStatePlay>();
@@ -79,7 +79,7 @@ public class AudioFileList extends ExternalStorage {
     }
 
 	/**
-	 * Appends entries with a positive KEY to AudioFileList_2 without clearing it first. Any JSON
+	 * Appends entries with a positive KEY to AudioFileList without clearing it first. Any JSON
 	 * error returns false, but entries parsed before it remain. A non-empty DI marks the file as a
 	 * digit for GetFileDigit.
 	 */
@@ -114,7 +114,7 @@ public class AudioFileList extends ExternalStorage {
 
 				if (file.AudioFile > 0)
 				{
-					AudioFileList_2.add(file);
+					AudioFileList.add(file);
 					b=true;
 				}
 
@@ -201,9 +201,9 @@ public class AudioFileList extends ExternalStorage {
 			if (dirpath.length() == 0) return;
 			int need_download = 0;
 			//проверим что есть и сколько надо загрузить
-			for (int i = 0; i < AudioFileList_2.size(); i++) 
+			for (int i = 0; i < AudioFileList.size(); i++) 
 		    {
-				AudioFile file = AudioFileList_2.get(i);
+				AudioFile file = AudioFileList.get(i);
                 file.CacheDir = dirpath;
                 // The cache name is the audio key plus .wav, e.g. key 17 gives dir + "17.wav";
                 // playback builds the same path.
@@ -235,9 +235,9 @@ public class AudioFileList extends ExternalStorage {
 				int downloaded = 0;
 				int fault = 0;
 				//загрузим что не хватает
-				for (int i2 = 0; i2 < AudioFileList_2.size(); i2++) 
+				for (int i2 = 0; i2 < AudioFileList.size(); i2++) 
 				{
-					AudioFile file2 = AudioFileList_2.get(i2);
+					AudioFile file2 = AudioFileList.get(i2);
 					if (!file2.isFileLoadedToCache)
 					{
 						file2.isFileLoadedToCache = file2.DownloadFile(Acc);
@@ -297,9 +297,9 @@ public class AudioFileList extends ExternalStorage {
 		{
 			if (pattern.AudioPatternType == 1) 
 			{//ставим в очередь загруженные файлы шаблона
-				for (int j = 0; j < AudioFileList_2.size(); j++) 
+				for (int j = 0; j < AudioFileList.size(); j++) 
 			    {
-					AudioFile file = AudioFileList_2.get(j);
+					AudioFile file = AudioFileList.get(j);
 					if (file.isFileLoadedToCache)
                     {
                         if (file.AudioFile == pattern.AudioFile)
@@ -417,9 +417,9 @@ public class AudioFileList extends ExternalStorage {
 	 */
 	private AudioFile GetFileDigit(int aDigit)
 	{
-        for (int p = 0; p < AudioFileList_2.size(); p++)
+        for (int p = 0; p < AudioFileList.size(); p++)
         {
-            AudioFile file = AudioFileList_2.get(p);
+            AudioFile file = AudioFileList.get(p);
 		    if  (file.isDigit && file.isFileLoadedToCache) 
 			    if (file.Digit == aDigit) return file;
 		}
@@ -697,9 +697,9 @@ public class AudioFileList extends ExternalStorage {
 		if (aCaseLanguage.equalsIgnoreCase("ru"))
 		{
 
-			for (int i = 0; i < AudioFileList_2.size(); i++)
+			for (int i = 0; i < AudioFileList.size(); i++)
 		    {
-				 AudioFile file =AudioFileList_2.get(i);
+				 AudioFile file =AudioFileList.get(i);
 				 if (!file.isFileLoadedToCache) continue;
 
 				 // Last digit 0 or 5..9, or last two digits 11..19, e.g. 25 or 112.
