@@ -226,22 +226,22 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 	    finish();
 	    break;
 	case R.id.positive_button:
-	    String akpress_string = street.getText().toString();
+	    String street_string = street.getText().toString();
 	    String city_string1 = city_string.getText().toString();
 
-	    akpress_string = akpress_string.trim();
+	    street_string = street_string.trim();
 	    city_string1 = city_string1.trim();
 
 	    // Street is required after trimming. On empty input a toast is shown and the activity
 	    // stays open. House and entrance are passed untrimmed.
-	    if (akpress_string.length() == 0) {
+	    if (street_string.length() == 0) {
 		Toast.makeText(getApplicationContext(), getResources().getText(R.string.LabelNoStreet).toString(), Toast.LENGTH_SHORT).show();
 		break;
 	    }
 
 	    Address addres = new Address();
 
-	    addres.street = akpress_string;
+	    addres.street = street_string;
 	    addres.city = city_string1;
 	    addres.house = house.getText().toString();
 	    addres.entrance = entrance.getText().toString();
@@ -419,11 +419,11 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 		row = inflater.inflate(R.layout.simple_street_list_item, parent, false);
 	    }
 
-	    Street locintent = getItem(position);
-	    if (locintent == null) return row;
+	    Street element = getItem(position);
+	    if (element == null) return row;
 
 	    SLI_STREET = (TextView) row.findViewById(R.id.SLI_STREET);		
-	    SLI_STREET.setText(locintent.StreetName);		
+	    SLI_STREET.setText(element.StreetName);		
 
 	    return row;
 	}

@@ -476,12 +476,12 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
                 }
 
                 // 2 is used for a reply to the operator and 3 for a reply to a driver.
-                int storyType = 2;
+                int direction = 2;
 
                 if (fromDriverKey != 0)
-                    storyType = 3;
+                    direction = 3;
 
-                AccountsManager.createRadioMessage(this, account, storyType, fromDriverKey, 0, sender);
+                AccountsManager.createRadioMessage(this, account, direction, fromDriverKey, 0, sender);
 
                 finish();
 

@@ -54,8 +54,8 @@ public class TaximeterLogActivity extends Activity implements View.OnClickListen
 		listViewA.setClickable(true);
 		listViewA.setAdapter(listAdapter);
 
-		Button AddOrderNext = (Button) findViewById(R.id.GPX_Close);
-		AddOrderNext.setOnClickListener(this);
+		Button btnClose = (Button) findViewById(R.id.GPX_Close);
+		btnClose.setOnClickListener(this);
 
 		// Registered once in onCreate and removed in onDestroy, so updates keep arriving while the
 		// screen is paused.

@@ -43,10 +43,10 @@ public class AdapterFreeOrdersByGeoClass extends ArrayAdapter<Order> {
 
     public SimpleOrdersList freeOrderObject=null;
 
-    public AdapterFreeOrdersByGeoClass(Context ctx, int textViewResourceId, int GeoFile, int NewAccount) {
+    public AdapterFreeOrdersByGeoClass(Context ctx, int textViewResourceId, int NewGeo, int NewAccount) {
         super(ctx, textViewResourceId);
 
-        geo = GeoFile;
+        geo = NewGeo;
         account = NewAccount;
         context = ctx;
 

@@ -24,10 +24,10 @@ public class AdapterGPXClass extends ArrayAdapter<GpxCalc> {
 	
 	private DriverAccount Acc = null;
 	
-	public AdapterGPXClass(Context context, int textViewResourceId, DriverAccount asSet) {
+	public AdapterGPXClass(Context context, int textViewResourceId, DriverAccount Account) {
 		super(context, textViewResourceId);
 		ctx = context;
-		Acc = asSet;
+		Acc = Account;
 	}	
 
 	

@@ -144,23 +144,23 @@ public class FragmentDriverInfo extends FragmentPage implements FragmentDriverBa
                 v = vi.inflate(R.layout.driver_info_list_item, parent,false);
             }
 
-            TDriverInfo qrzd = this.getItem(position);
-            if (qrzd == null)
+            TDriverInfo driverInfo = this.getItem(position);
+            if (driverInfo == null)
             {
                 return v;
             }
 
 
             driver_info_info = (TextView) v.findViewById(R.id.driver_info_info);
-            driver_info_info.setText(qrzd.Info+":");
+            driver_info_info.setText(driverInfo.Info+":");
 
             driver_info_value = (TextView) v.findViewById(R.id.driver_info_value);
-            driver_info_value.setText(qrzd.Value);
+            driver_info_value.setText(driverInfo.Value);
 
             driver_info_icon = (ImageView) v.findViewById(R.id.driver_info_icon);
 
-            if (qrzd.icon_id != 0) {
-                driver_info_icon.setImageResource(qrzd.icon_id);
+            if (driverInfo.icon_id != 0) {
+                driver_info_icon.setImageResource(driverInfo.icon_id);
             }
             else
             {

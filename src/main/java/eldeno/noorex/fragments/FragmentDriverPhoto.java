@@ -46,12 +46,12 @@ public class FragmentDriverPhoto extends FragmentPage {
             else
             {
                 String strURL = "http://" + Acc.SERVER_LAST_ACTIVE + ":" + Integer.toString(Acc.JPortPhotoServer) + "/GetPicture";
-                GetDriverPhotoAsyncTask updateManager = new GetDriverPhotoAsyncTask();
-                updateManager.URL = strURL;
-                updateManager.KEY = Acc.DriverPhotoKey;
-                updateManager.CacheDir = CacheDir;
-                updateManager.FileName = fileName;
-                updateManager.execute();
+                GetDriverPhotoAsyncTask getDriverPhotoAsyncTask = new GetDriverPhotoAsyncTask();
+                getDriverPhotoAsyncTask.URL = strURL;
+                getDriverPhotoAsyncTask.KEY = Acc.DriverPhotoKey;
+                getDriverPhotoAsyncTask.CacheDir = CacheDir;
+                getDriverPhotoAsyncTask.FileName = fileName;
+                getDriverPhotoAsyncTask.execute();
             }
         }
 
