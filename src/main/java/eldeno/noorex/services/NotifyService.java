@@ -1098,7 +1098,7 @@ public class NotifyService extends Service {
  						// moved away from that point. A GPXPrevLat of 0.0 means no recorded point
  						// yet, so the plain difference is used.
  						if((difference==0.0 || ADriverOnLineGPX.GPXPrevLat!=lastlat) && ADriverOnLineGPX.GPXPrevLat!=0.0 && location!=null) {
- 							diff=((double)LocalSettings.gps2m(location.getLatitude(), location.getLongitude(), ADriverOnLineGPX.GPXPrevLat, ADriverOnLineGPX.GPXPrevLon) / 1000);
+ 							diff=LocalSettings.gps2m(location.getLatitude(), location.getLongitude(), ADriverOnLineGPX.GPXPrevLat, ADriverOnLineGPX.GPXPrevLon) / 1000;
  						}
  						
  						addNewCoord = ADriverOnLineGPX.calcTaximeterPoint(diff, speed);
@@ -1191,12 +1191,12 @@ public class NotifyService extends Service {
     }
 
      // Показать сообщение
-     void ShowPopupWindowMsg(final Activity btnNotificationAnchor, String MsgStr, String AccountName, String dt, final int ETextMessageType,final int Account){
+     void ShowPopupWindowMsg(final Activity activity, String MsgStr, String AccountName, String dt, final int ETextMessageType,final int Account){
      	if(popupWindow!=null)
      		return;
      	
          try {
-         	    LayoutInflater layoutInflater = (LayoutInflater)btnNotificationAnchor
+         	    LayoutInflater layoutInflater = (LayoutInflater)activity
                                  .getSystemService(LAYOUT_INFLATER_SERVICE);
 
          	    final View popupView = layoutInflater.inflate(R.layout.popup_window_msg, null);
@@ -1324,12 +1324,12 @@ public class NotifyService extends Service {
       * The map button is hidden when either coordinate is exactly 0.0. Otherwise it hands the
       * point to the main activity, if one exists.
       */
-     void showPopupWindowAlert(Activity btnNotificationAnchor, String CallSignStr, final double lat, final double lon) {
+     void showPopupWindowAlert(Activity activity, String CallSignStr, final double lat, final double lon) {
     	 if(popupWindow!=null)
      		return;
      	
          try {
-        	 LayoutInflater layoutInflater = (LayoutInflater)btnNotificationAnchor
+        	 LayoutInflater layoutInflater = (LayoutInflater)activity
                                  .getSystemService(LAYOUT_INFLATER_SERVICE);
 
         	 final View popupView = layoutInflater.inflate(R.layout.popup_window_alert, null);
@@ -1578,7 +1578,7 @@ public class NotifyService extends Service {
      /**
       * Direction is 3 when DriverKey is 0, otherwise 1.
       */
-     private void ShowPopupWindowMsgRadio(final Activity btnNotificationAnchor, int MsgKey ,int DriverKey, int CallSign,int Account)
+     private void ShowPopupWindowMsgRadio(final Activity activity, int MsgKey ,int DriverKey, int CallSign,int Account)
      {
  		int direction=1;
  		if(DriverKey==0) {
