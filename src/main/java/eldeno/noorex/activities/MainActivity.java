@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Blink phase for the free-order logo. updateStatusPanel flips it on each tick.
      */
-    private boolean tmpFreeOrderLight = true;
+    private boolean freeOrderLightOn = true;
 
     private FrameLayout mainFrameLayoutLogo = null;
     private ImageView imageSat = null;
@@ -301,8 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean isSystemAlertPermissionGranted(Context context_) {
         if (Build.VERSION.SDK_INT >= 23) {
-            final boolean result = Settings.canDrawOverlays(context_);
-            return result;
+            return Settings.canDrawOverlays(context_);
         } else {
             return true;
         }
@@ -1239,11 +1238,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Shows at most one PIN popup. el must implement View.OnClickListener because both buttons are
+     * Shows at most one PIN popup. activity must implement View.OnClickListener because both buttons are
      * routed to its onClick. Any failure while inflating or showing is printed and no popup
      * appears.
      */
-    void ShowPopupWindowEnterPIN(Activity el)
+    void ShowPopupWindowEnterPIN(Activity activity)
     {
         if(popupWindowEnterPIN != null)
         {
@@ -1253,9 +1252,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try
         {
             LayoutInflater layoutInflater
-                    = (LayoutInflater) el.getSystemService(LAYOUT_INFLATER_SERVICE);
+                    = (LayoutInflater) activity.getSystemService(LAYOUT_INFLATER_SERVICE);
             View popupView = layoutInflater.inflate(R.layout.popup_window_enter_pin,
-                    (ViewGroup) el.findViewById(R.id.POPUP_ELEMENT_ENTER_PIN));
+                    (ViewGroup) activity.findViewById(R.id.POPUP_ELEMENT_ENTER_PIN));
             popupWindowEnterPIN = new PopupWindow(popupView, 300, 370, true);
             // The size given to the constructor is replaced by WRAP_CONTENT before the popup is
             // shown.
@@ -1264,9 +1263,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             popupWindowEnterPIN.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
             btn_bcp_cancel = (Button) popupView.findViewById(R.id.POPUP_BUTTON_ENTER_PIN_CANCEL);
-            btn_bcp_cancel.setOnClickListener((View.OnClickListener) el);
+            btn_bcp_cancel.setOnClickListener((View.OnClickListener) activity);
             btn_bcp_ok = (Button) popupWindowEnterPIN.getContentView().findViewById(R.id.POPUP_BUTTON_ENTER_PIN_OK);
-            btn_bcp_ok.setOnClickListener((View.OnClickListener) el);
+            btn_bcp_ok.setOnClickListener((View.OnClickListener) activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1402,7 +1401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // value is ignored.
                         if (save_settings.equals("1"))
                         {
-                            LocalSettings.saveSettings((Context)MainActivity.this);
+                            LocalSettings.saveSettings(MainActivity.this);
                         }
                     }
                     else if(intent2.hasExtra("UpdateZakazState"))
@@ -1433,7 +1432,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // enabled.
                         int SocketState=intent2.getIntExtra("SocketState", LocalSettings.State_Socket_Disabled);
                         updateSocketState(AccInnerKey,SocketState);
-                        if(SocketState==3 && LocalSettings.isSoundEnabledConnect)
+                        if(SocketState==LocalSettings.State_Socket_Connect && LocalSettings.isSoundEnabledConnect)
                         {
                             PlaySound("SndAuth",true,false);
                         }
@@ -2530,8 +2529,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 // Each status tick flips this flag, so while free orders exist and no order is
                 // current, the logo frame blinks between red and transparent.
-                tmpFreeOrderLight = !tmpFreeOrderLight;
-                if(tmpFreeOrderLight) {
+                freeOrderLightOn = !freeOrderLightOn;
+                if(freeOrderLightOn) {
                     mainFrameLayoutLogo.setBackgroundColor(getResources().getColor(R.color.red));
                 }
                 else
