@@ -133,7 +133,7 @@ public class PropertiesActivity extends Activity implements View.OnClickListener
         // The adapter holds exactly the first 16 names, so soundNamesLng must have at least 16
         // entries. A spinner position (0..15) is used directly as the sound key when playing and
         // saving.
-        for(int i = 0; i < 16; i++) list.add(LocalSettings.soundNamesLng[i]);
+        for(int i = 0; i < LocalSettings.WAV_COUNT; i++) list.add(LocalSettings.soundNamesLng[i]);
         ArrayAdapter<String> adapter;
 
         // One adapter is shared by all six sound spinners, so every spinner offers the same 16
@@ -173,15 +173,15 @@ public class PropertiesActivity extends Activity implements View.OnClickListener
 
         ArrayList<String> provlist = new ArrayList<>();
 
-        // If the saved provider name matches no tile source, ropId stays 0 and the first source is
+        // If the saved provider name matches no tile source, provId stays 0 and the first source is
         // preselected. If several names match, the last one wins.
-        int ropId = 0;
+        int provId = 0;
         List<ITileSource> tileSources = TileSourceFactory.getTileSources();
         for (int i = 0; i < tileSources.size(); i++)    {
             provlist.add(tileSources.get(i).name());
             // MapProviderName must be non-null here, since equals is called on it.
             if (LocalSettings.MapProviderName.equals(tileSources.get(i).name()))    {
-                ropId = i;
+                provId = i;
             }
         }
 
@@ -191,7 +191,7 @@ public class PropertiesActivity extends Activity implements View.OnClickListener
 
         pMapProvider = (Spinner) findViewById(R.id.PMapProvider);
         pMapProvider.setAdapter(provadapter);
-        pMapProvider.setSelection(ropId);
+        pMapProvider.setSelection(provId);
 
         propButtonFontGeoP = (ImageButton) findViewById(R.id.PropButtonFontGeoP);
         propButtonFontGeoP.setOnClickListener(this);
