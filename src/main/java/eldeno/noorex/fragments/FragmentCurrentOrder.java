@@ -40,6 +40,7 @@ import eldeno.noorex.R;
 import eldeno.noorex.activities.EnterOrderPriceActivity;
 import eldeno.noorex.activities.OtherServicesListActivity;
 import eldeno.noorex.activities.TaximeterLogActivity;
+import eldeno.noorex.entities.MobileScreenPatternsList;
 import eldeno.noorex.entities.MobileScreenPatternsList.TMobileScreenPattern;
 import eldeno.noorex.entities.MobileScreenPatternsList.TMobileScreenPatternElement;
 import eldeno.noorex.entities.MobileScreenPatternsList.TMobileScreenPatternsItemsCondition;
@@ -94,7 +95,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
             @Override
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id)
             {
-                TMSPElement c=(TMSPElement)adapter1.getItem(position);
+                TMSPElement c=adapter1.getItem(position);
                 OnClickListView(c.FIELD_INNER_NAME);
             }
         });
@@ -107,7 +108,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
             @Override
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id)
             {
-                TMSPElement c=(TMSPElement)adapter2.getItem(position);
+                TMSPElement c=adapter2.getItem(position);
                 OnClickListView(c.FIELD_INNER_NAME);
             }
         });
@@ -376,7 +377,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
         {
             TMobileScreenPattern p=pt.get(i);
             // Only type 1 patterns belong to this screen.
-            if ( p.MobileScreenPatternType!=1 ){continue;}
+            if ( p.MobileScreenPatternType!=MobileScreenPatternsList.DriverActiveOrderScreen ){continue;}
             //*********************************
             for(int k=0;k<p.ELEMENTS.size();k++)
             {
@@ -401,7 +402,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
         for(int i=0;i<Acc.MobileScreenPatternsObject.screenPatterns.size();i++)
         {
             TMobileScreenPattern p=Acc.MobileScreenPatternsObject.screenPatterns.get(i);
-            if ( p.MobileScreenPatternType!=1 ){continue;}
+            if ( p.MobileScreenPatternType!=MobileScreenPatternsList.DriverActiveOrderScreen ){continue;}
             //*********************************
             for(int k=0;k<p.ELEMENTS.size();k++)
             {
@@ -579,9 +580,9 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
         else if (e.FIELD_INNER_NAME.equals("TAXIMETER_KM_ALL"))
         {
             //*******************************
-            double dc=(double)Acc.getCountElement(GpxCalcType.KM_CITY);
-            double dl=(double)Acc.getCountElement(GpxCalcType.KM_LANDING);
-            double di=(double)Acc.getCountElement(GpxCalcType.KM_INTERCITY);
+            double dc=Acc.getCountElement(GpxCalcType.KM_CITY);
+            double dl=Acc.getCountElement(GpxCalcType.KM_LANDING);
+            double di=Acc.getCountElement(GpxCalcType.KM_INTERCITY);
             float d=(float)dc+(float)dl+(float)di;
             // *******************************
             float sm=0;
@@ -611,7 +612,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
         else if (e.FIELD_INNER_NAME.equals("TAXIMETER_KM_CITY"))
         {
             //*******************************
-            double dc=(double)Acc.getCountElement(GpxCalcType.KM_CITY);
+            double dc=Acc.getCountElement(GpxCalcType.KM_CITY);
             float d=(float)(dc);
             // *******************************
             float sm=0;
@@ -984,7 +985,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
         //**********************************************
         for(int i=0;i<adapter1.ELEMENTS.size();i++)// первая колонка
         {
-            TMSPElement e=(TMSPElement)adapter1.ELEMENTS.get(i);
+            TMSPElement e=adapter1.ELEMENTS.get(i);
             //***************************************
             String val=SetDataElement(Acc,e);// установили данные по заказу
             // Unlike the initial build, an empty returned value also counts as empty here.
@@ -994,7 +995,7 @@ public class FragmentCurrentOrder  extends FragmentPage  implements View.OnTouch
         //*****************************
         for(int i=0;i<adapter2.ELEMENTS.size();i++)// вторая колонка
         {
-            TMSPElement e=(TMSPElement)adapter2.ELEMENTS.get(i);
+            TMSPElement e=adapter2.ELEMENTS.get(i);
             //***************************************
             String val=SetDataElement(Acc,e);// установили данные по заказу
             if (e.FIELD_EMPTY_VALUE.equalsIgnoreCase(val) ||val.length()==0) e.FIELD_VALUE_FINAL=e.FIELD_EMPTY_TEXT;
