@@ -3152,7 +3152,7 @@ public class DriverAccount extends ExternalStorage {
         res.zoneKey = -1;
         if (isLocal) return res;
         if (this.GPXRateListObject.getCountGPXRatesByType(this.OrderRate, GpxCalcType.KM_INTERCITY) > 0) {
-            this.taximeterZoneByRect = (int) this.ZoneRectListObject.checkZoneListRects(LocalSettings.LastLon, LocalSettings.LastLat);
+            this.taximeterZoneByRect = this.ZoneRectListObject.checkZoneListRects(LocalSettings.LastLon, LocalSettings.LastLat);
             res.zoneKey = this.taximeterZoneByRect;
             if (this.taximeterZoneByRect == -1) {
                 res.gpxCalcType = GpxCalcType.KM_INTERCITY;
@@ -3171,7 +3171,7 @@ public class DriverAccount extends ExternalStorage {
         if (isLocal) return false;
         int zk = currentZoneKey;
         if (zk == -1) {
-            zk = (int) this.ZoneRectListObject.checkZoneListRects(LocalSettings.LastLon, LocalSettings.LastLat);
+            zk = this.ZoneRectListObject.checkZoneListRects(LocalSettings.LastLon, LocalSettings.LastLat);
         }
         GpxRateList.GpxRateItem GPXRate = this.GPXRateListObject.getPriceGPXRates(this.OrderRate, gpxc.gpxCalcType, getCountElement(gpxc.gpxCalcType), zk);
         double price = 0;

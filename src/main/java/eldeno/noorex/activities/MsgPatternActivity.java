@@ -90,7 +90,7 @@ public class MsgPatternActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, final View view, int position,long id) {
             	// The adapter holds values in display order, so the position maps directly to the
             	// text.
-            	String listItemString = (String) listAdapter.getItem(position);
+            	String listItemString = listAdapter.getItem(position);
             	
             	Intent returnIntent = new Intent();
 	      		returnIntent.putExtra("MSG", listItemString);

@@ -540,7 +540,7 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
 
 		   			final int statusCode = response.getStatusLine().getStatusCode();
 
-		   			if((int)statusCode == 200  ) {
+		   			if(statusCode == 200  ) {
 		   				LogUtils.log("200");
 		   				result = getResources().getText(R.string.MsgSendphotoSuccess ).toString()  ;
 		   				isOk = true ;

@@ -46,7 +46,7 @@ public class OsmPolygonOverlay extends Overlay {
 		Point tap_point = new Point(); 
 		for( int i = 0; i < AccountsManager.driverAccountList.size(); i++ )
 		{    		
-			DriverAccount Acc = (DriverAccount) AccountsManager.driverAccountList.get(i);
+			DriverAccount Acc = AccountsManager.driverAccountList.get(i);
 
 			if( Acc.isEnabled == false ) continue;
 			if( Acc.AccLLShowZones == false ) continue;
@@ -63,7 +63,7 @@ public class OsmPolygonOverlay extends Overlay {
 					prev_point = null;
 					for( int k = 0; k < Acc.ZoneRectListObject.value.size(); k++ )
 					{
-						ZoneRectList.ZoneRect zr = (ZoneRectList.ZoneRect) Acc.ZoneRectListObject.value.get(k);
+						ZoneRectList.ZoneRect zr = Acc.ZoneRectListObject.value.get(k);
 						if( zr.Zone == Acc.ZoneRectListObject.zoneList.get(j) )
 						{
 							GeoPoint gp = new GeoPoint(zr.lat, zr.lon);
