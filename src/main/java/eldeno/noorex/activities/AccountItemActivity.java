@@ -62,8 +62,7 @@ public class AccountItemActivity extends Activity implements View.OnClickListene
             ServerList.TServer serverFromList = null;
             // With an empty server list, the server fields stay blank.
             try {
-                int S = 0;
-                serverFromList = da.ServerList.Value.get(S);
+                serverFromList = da.ServerList.Value.get(0);
             }
             catch (IndexOutOfBoundsException e){
                 serverFromList = null;

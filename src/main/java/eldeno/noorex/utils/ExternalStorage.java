@@ -121,8 +121,7 @@ public class ExternalStorage {
 		}
 	    File[] files = f.listFiles(new FilenameFilter() {
 	        public boolean accept(File directory, String filename) {
-	            boolean matches = filename.matches(filter);
-	            return matches;
+	            return filename.matches(filter);
 	        }
 	    });
 	    if (files == null) {
