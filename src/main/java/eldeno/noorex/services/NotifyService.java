@@ -939,9 +939,7 @@ public class NotifyService extends Service {
         Location location;
         try {
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        } catch (IllegalArgumentException e) {
-            return;
-        } catch (SecurityException e) {
+        } catch (IllegalArgumentException | SecurityException e) {
             return;
         }
         updateWithNewLocation(location);
@@ -958,13 +956,9 @@ public class NotifyService extends Service {
 
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, minDistance, locationListener);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException e) {
             // Both are cleared on failure so a later startGPS call can try again instead of
             // returning early.
-            locationManager = null;
-            locationListener = null;
-            return;
-        } catch (SecurityException e) {
             locationManager = null;
             locationListener = null;
             return;
