@@ -75,6 +75,15 @@ public class DriverDetailTest {
         return list;
     }
 
+    /** The phone list opened from the detail menu, with the server's LPHO rows. */
+    private ListView phones(String rows) throws Exception {
+        login(host, "JCPN=\"1\" PHONEID=\"10\" PHONEFD=\"11\" PHONEIP=\"9\" PHONEFP=\"8\"");
+        host.server.reply("LPHO", "LPHO JSON=\"{'LIST':[" + rows + "]}\"");
+        menu(host, openDetail(host), R.id.driver_menu_item_driver_phones);
+        assertNotNull(host.server.awaitLine("LPHO", 10000));
+        return list(DriverPhonesActivity.class, R.id.ListViewDriverPhones);
+    }
+
     /** A field of the program's own, e.g. the camera PhotoActivity holds. */
     private static Object field(Object owner, Class<?> cls, String name) throws Exception {
         Field f = cls.getDeclaredField(name);
@@ -109,11 +118,7 @@ public class DriverDetailTest {
 
     @Test
     public void phonesFromTheDetailMenu() throws Exception {
-        login(host, "JCPN=\"1\" PHONEID=\"10\" PHONEFD=\"11\" PHONEIP=\"9\" PHONEFP=\"8\"");
-        host.server.reply("LPHO", "LPHO JSON=\"{'LIST':[{'PHONE':'9001112233','ISMAIN':'1'},{'PHONE':'9004445566','ISMAIN':'0'}]}\"");
-        menu(host, openDetail(host), R.id.driver_menu_item_driver_phones);
-        assertNotNull(host.server.awaitLine("LPHO", 10000));
-        ListView list = list(DriverPhonesActivity.class, R.id.ListViewDriverPhones);
+        ListView list = phones("{'PHONE':'9001112233','ISMAIN':'1'},{'PHONE':'9004445566','ISMAIN':'0'}");
         assertEquals(2, list.getCount());
         assertEquals("9004445566", text(list.getChildAt(1), R.id.DriverPhoneNumber));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.DriverPhoneIsMain).getVisibility());
@@ -133,11 +138,7 @@ public class DriverDetailTest {
 
     @Test
     public void newPhonePopupOpensAgainAfterATapBesideItClosedIt() throws Exception {
-        login(host, "JCPN=\"1\" PHONEID=\"10\" PHONEFD=\"11\" PHONEIP=\"9\" PHONEFP=\"8\"");
-        host.server.reply("LPHO", "LPHO JSON=\"{'LIST':[{'PHONE':'9001112233','ISMAIN':'1'}]}\"");
-        menu(host, openDetail(host), R.id.driver_menu_item_driver_phones);
-        assertNotNull(host.server.awaitLine("LPHO", 10000));
-        list(DriverPhonesActivity.class, R.id.ListViewDriverPhones);
+        phones("{'PHONE':'9001112233','ISMAIN':'1'}");
         DriverPhonesActivity phones = (DriverPhonesActivity) host.top();
         phones.findViewById(R.id.ButtonDriverPhonesNew).performClick();
         // The driver changes their mind and taps beside the popup, which closes it.
