@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import java.io.Closeable;
 import java.io.File;
@@ -57,8 +58,8 @@ public class ApkUpdater extends AsyncTask {
         FileOutputStream fos = null;
         InputStream is = null;
         try {
-            String pathDir = "" + Environment.getExternalStorageDirectory().getPath() + "/o-taxi/";
-            // the directory where the file will be created
+            String pathDir = "" + ctx.getFilesDir().getPath() + "/o-taxi/";
+            // the directory where the file will be created, private to this app
             File res = new File(pathDir);
             if (!res.exists()) {
                 if (!res.mkdirs()) {
@@ -115,7 +116,17 @@ public class ApkUpdater extends AsyncTask {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile((File) file), "application/vnd.android.package-archive");
+        // The installer reads the private file through the provider; below Android 7 it takes
+        // only a file path, so the file is made readable to it.
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", (File) file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            ((File) file).setReadable(true, false);
+            uri = Uri.fromFile((File) file);
+        }
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         ctx.startActivity(intent);

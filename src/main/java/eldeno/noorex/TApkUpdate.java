@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,8 +57,8 @@ public class TApkUpdate extends AsyncTask
 	    urlConnection.setDoOutput(false);
         
 	    try {
-	        // Apk path
-	        String DirStr = Environment.getExternalStorageDirectory().getPath()+"/o-taxi/";
+	        // Apk path, private to this app
+	        String DirStr = ctx.getFilesDir().getPath()+"/o-taxi/";
 	        File dir = new File(DirStr);
 	        if (!dir.exists()) {
 	            if (!dir.mkdirs()) {
@@ -114,7 +115,17 @@ public class TApkUpdate extends AsyncTask
 		else {
 			// Open apk after download
 		    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-		    viewIntent.setDataAndType(Uri.fromFile((File) res), "application/vnd.android.package-archive");
+		    // The installer reads the private file through the provider; below Android 7 it takes
+		    // only a file path, so the file is made readable to it.
+		    Uri uri;
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+		    	uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", (File) res);
+		    	viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		    } else {
+		    	((File) res).setReadable(true, false);
+		    	uri = Uri.fromFile((File) res);
+		    }
+		    viewIntent.setDataAndType(uri, "application/vnd.android.package-archive");
 		    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    viewIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		    ctx.startActivity(viewIntent);

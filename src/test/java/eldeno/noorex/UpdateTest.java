@@ -2,6 +2,7 @@ package eldeno.noorex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,9 +90,11 @@ public class UpdateTest {
         Intent install = host.external.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File apk = new File(install.getData().getPath());
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "o-taxi/a-eldeno2.1.0.apk"), apk);
+        assertEquals("content://eldeno.noorex.files/update/a-eldeno2.1.0.apk", install.getData().toString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File apk = new File(host.app.getFilesDir(), "o-taxi/a-eldeno2.1.0.apk");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/www/update.apk")), Files.readAllBytes(apk.toPath()));
+        assertFalse("nothing on the shared storage", new File(Environment.getExternalStorageDirectory(), "o-taxi/a-eldeno2.1.0.apk").exists());
     }
 
     @Test
