@@ -92,11 +92,12 @@ public class TNNotifyService extends Service {
         	intentFilter.addAction("ServiceAction");
          	notifyServiceReceiver = new NotifyServiceReceiver();
          	// From API 33 the receiver must state whether it is exported. Not exported means only
-         	// broadcasts from this app reach it.
+         	// broadcasts from this app reach it; below API 33 a signature permission that only this
+         	// app holds does the same.
          	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
          		registerReceiver(notifyServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
          	else
-         		registerReceiver(notifyServiceReceiver, intentFilter);
+         		registerReceiver(notifyServiceReceiver, intentFilter, getPackageName() + ".permission.SERVICE_ACTION", null);
  			}
 
         if (notificationManager==null)
