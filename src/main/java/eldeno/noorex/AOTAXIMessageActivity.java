@@ -17,6 +17,8 @@ public class AOTAXIMessageActivity extends Activity implements Button.OnClickLis
 
 	private Spinner spinner = null;
 	private Button ButtonMessagesPattern = null;
+	// AccountInnerKey of each spinner entry, by position
+	private List<Integer> AccountKeys = new ArrayList<Integer>();
 	int Account = -1; 
 
 	@Override
@@ -45,6 +47,7 @@ public class AOTAXIMessageActivity extends Activity implements Button.OnClickLis
 	    	  {
 	    		  if(Acc.JSendMsg){
 	    	      list.add(Acc.AccountName);
+	    	      AccountKeys.add(Acc.AccountInnerKey);
 	    	      // pos is an index into the filtered list, not into Accounts.
 	    	      if(Acc.AccountInnerKey == Account){pos = list.size() - 1;}
 	    		  } 
@@ -70,7 +73,7 @@ public class AOTAXIMessageActivity extends Activity implements Button.OnClickLis
         ButtonMessagesPattern.setOnClickListener(this);
 	}
 	
-	   // Maps the spinner position back to the account key, using the same filter as the spinner list
+	   // Maps the spinner position back to the account key listed there when onCreate built the list
 	   private int getSelectedAccount() {
 	    	
 	        int res = -1;
@@ -78,23 +81,7 @@ public class AOTAXIMessageActivity extends Activity implements Button.OnClickLis
 	    	int pos = spinner.getSelectedItemPosition();
 	    	
 	    	if(pos != -1) { 
-	    		
-	    		DriverAccount Acc; 
-	    		int pos2 = -1;
-	    		
-		        for (int i=0; i < EldeNoSettings.Accounts.size(); i++)
-			      {
-			    	  Acc = EldeNoSettings.Accounts.get(i);
-			    	  // This filter must stay identical to the one in onCreate; if only one
-			    	  // changes, spinner positions shift and the message goes to a different
-			    	  // account.
-			    	  if(Acc.isEnabled && !Acc.isLocal && Acc.isThreadStart && Acc.JSendMsg)
-			    	  {
-			    		  pos2 ++;
-			    		  if(pos == pos2){res = Acc.AccountInnerKey;}
-			    	  }
-
-			   }	
+	    		res = AccountKeys.get(pos);
 	    	}	
 	        return res;
 	    }

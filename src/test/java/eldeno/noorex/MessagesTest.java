@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -30,12 +31,16 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Paths;
 import java.util.List;
+
+import dispatch.DispatchServer;
 
 import eldeno.noorex.activities.MainActivity;
 import eldeno.noorex.activities.MessageItemActivity;
 import eldeno.noorex.activities.MsgPatternActivity;
 import eldeno.noorex.overlays.AlertOverlay;
+import eldeno.noorex.services.AccountsManager;
 
 /** Text messages to and from the operator, on the Messages tab, and SOS. */
 @RunWith(AppTestRunner.class)
@@ -115,6 +120,32 @@ public class MessagesTest {
         assertTrue(host.runUntil(() -> messagesList().getAdapter().getCount() == 1, 10000));
         assertEquals(List.of("Waiting at the address, \"blue\" car"), rows(host));
         assertTrue("SndMsgOut", soundPlayed(R.raw.msgsent));
+    }
+
+    /** The message goes through the account chosen, though one listed above it stops taking messages meanwhile. */
+    @Test
+    public void aNewMessageGoesThroughTheAccountChosen() throws Exception {
+        DispatchServer first = new DispatchServer(0, 0, "d1", "p1", Paths.get("stubs/server/replies.txt"), Paths.get("stubs/server/www"));
+        first.start();
+        try {
+            host.seedAccount("First", "d1", "p1", "127.0.0.1", first.getTcpPort());
+            login(host, null);
+            selectTab(host, "Messages");
+            host.find(MainActivity.class).findViewById(R.id.ButtonMessagesNew).performClick();
+            host.pump();
+            MessageItemActivity compose = (MessageItemActivity) host.top();
+            Spinner accounts = compose.findViewById(R.id.AccountSpinner);
+            assertEquals("Taxi", accounts.getItemAtPosition(1));
+            accounts.setSelection(1);
+
+            first.push("INFO JSendMsg=\"0\"");
+            assertTrue(host.runUntil(() -> !AccountsManager.driverAccountList.get(0).JSendMsg, 10000));
+            ((EditText) compose.findViewById(R.id.MsgStr)).setText("On my way");
+            compose.findViewById(R.id.MsgButtonSave).performClick();
+            assertEquals("MSGS Message=\"On my way\"", host.server.awaitLine("MSGS", 10000));
+        } finally {
+            first.stop();
+        }
     }
 
     /** The SOS button of the action bar and the Messages tab's SOS button send ALER once confirmed. */

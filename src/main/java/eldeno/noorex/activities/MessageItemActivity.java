@@ -27,6 +27,8 @@ public class MessageItemActivity extends Activity implements View.OnClickListene
 
     private Spinner spinner = null;
     private Button buttonMessagesPattern = null;
+    // accountInnerKey of each spinner entry, by position
+    private List<Integer> accountKeys = new ArrayList<Integer>();
 
     int account=-1;
 
@@ -63,6 +65,7 @@ public class MessageItemActivity extends Activity implements View.OnClickListene
                     && driverAccount.isThreadStart
                     && driverAccount.JSendMsg){
                 list.add(driverAccount.AccountName);
+                accountKeys.add(driverAccount.accountInnerKey);
                 if(driverAccount.accountInnerKey==account)selection = list.size() - 1;
             }
         }
@@ -86,8 +89,8 @@ public class MessageItemActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Maps the spinner position back to accountInnerKey by repeating the onCreate filter. This
-     * relies on driverAccountList keeping the same order and flags as when the spinner was built.
+     * Maps the spinner position back to the accountInnerKey listed there when onCreate built the
+     * spinner, so the account shown is the one used even if another one stopped matching since.
      */
     private int getSelectedAccount() 
     {
@@ -95,23 +98,7 @@ public class MessageItemActivity extends Activity implements View.OnClickListene
         int selection = spinner.getSelectedItemPosition();
         if(selection == -1) return -1;
 
-        int selection2 = -1;
-        DriverAccount driverAccount=null;
-        for(int i=0; i<AccountsManager.driverAccountList.size(); ++i)
-        {
-            driverAccount=AccountsManager.driverAccountList.get(i);
-            // same filter as the spinner list built in onCreate
-            if(driverAccount.isEnabled
-                    && !driverAccount.isLocal
-                    && driverAccount.isThreadStart
-                    && driverAccount.JSendMsg)
-            {                 ++selection2;
-                if(selection==selection2) return driverAccount.accountInnerKey;
-            }
-        }
-        
-        // -1 when the position is past the last matching account.
-        return -1;
+        return accountKeys.get(selection);
 
     }
 
