@@ -66,6 +66,8 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
     private boolean isSending = false;
 
     private Spinner spinner = null;
+    // AccountInnerKey of each spinner entry, by position
+    private List<Integer> AccountKeys = new ArrayList<Integer>();
 
     //***************************Start Timer******************
     public void stopTimer()
@@ -224,6 +226,7 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
 				if(Acc.isEnabled && !Acc.isLocal && Acc.isThreadStart)
 				{
 					list.add(Acc.AccountName);
+					AccountKeys.add(Acc.AccountInnerKey);
 					if(i == 0)
 					{
 						pos = i;
@@ -275,19 +278,7 @@ public class AOTAXI_RadioMsgActivity extends AppCompatActivity {
 		{
 			return res;
 		}
-		int pos2 = -1;
-		for(int i = 0; i < EldeNoSettings.Accounts.size(); i++)
-		{
-			DriverAccount Acc = EldeNoSettings.Accounts.get(i);
-			if(Acc.isEnabled && !Acc.isLocal && Acc.isThreadStart)
-			{
-				pos2++;
-				if(pos == pos2)
-				{
-					res = Acc.AccountInnerKey;
-				}
-			}	
-		}
+		res = AccountKeys.get(pos);
 		
 		return res;
 	}

@@ -61,6 +61,8 @@ public class AOTAXI_RadioMsgPlayActivity extends AppCompatActivity implements Vi
     private boolean isSending=false;
     private boolean isLoaded=false;
     private Spinner spinner=null;
+    // AccountInnerKey of each spinner entry, by position
+    private List<Integer> AccountKeys=new ArrayList<Integer>();
     private TAudioFile pAudioFile=null;
     private MediaPlayer mp=null;
 
@@ -180,6 +182,7 @@ public class AOTAXI_RadioMsgPlayActivity extends AppCompatActivity implements Vi
     		 DriverAccount Acc=EldeNoSettings.Accounts.get(i);
     		 if (Acc.isEnabled && !Acc.isLocal && Acc.isThreadStart) {
     			 list.add(Acc.AccountName); 
+    			 AccountKeys.add(Acc.AccountInnerKey);
     			 if (Acc.AccountInnerKey==Account) pos=i; 
     		  }
     	  }
@@ -207,24 +210,15 @@ public class AOTAXI_RadioMsgPlayActivity extends AppCompatActivity implements Vi
 	}
 
     /**
-     * Maps the spinner position back to an account key by applying the same filter used to fill
-     * the list in onCreate. The two filters must stay identical, or a position points at the wrong
-     * account. Example: if accounts are A (disabled), B and C, position 1 gives C. Returns -1 when
-     * nothing is selected or nothing matches.
+     * Maps the spinner position back to the account key listed there when onCreate built the list.
+     * Returns -1 when nothing is selected.
      */
     private int getSelectedAccount(){
     	int res=-1;
     	int pos=spinner.getSelectedItemPosition();
     	
     	if (pos!=-1){
-    		int pos2=-1;
-    		for (int i=0;i<EldeNoSettings.Accounts.size();i++) {
-    			DriverAccount Acc=EldeNoSettings.Accounts.get(i);
-    			if (Acc.isEnabled && !Acc.isLocal && Acc.isThreadStart){
-    				pos2++;
-    				if (pos==pos2) res=Acc.AccountInnerKey;
-    		    }
-    		}  		  
+    		res=AccountKeys.get(pos);
     	}
     	return res;
     }

@@ -78,6 +78,8 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
     private boolean isLoaded = false;
 
     private Spinner spinner = null;
+    // accountInnerKey of each spinner entry, by position
+    private List<Integer> accountKeys = new ArrayList<Integer>();
 
 
     private AudioFile pAudioFile = null;
@@ -276,8 +278,7 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
             int selectorItemIndex = -1;
 
             // Only accounts that are enabled, not local and have a running thread are listed.
-            // getSelectedAccount repeats this filter to map a position back to an account, so the
-            // two filters must stay identical.
+            // getSelectedAccount maps a position back to the account listed here.
             List<String> SP = new ArrayList<String>();
 
             DriverAccount acc;
@@ -287,6 +288,7 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
 
                 if ((acc.isEnabled) && (!acc.isLocal) && (acc.isThreadStart)) {
                     SP.add(acc.AccountName);
+                    accountKeys.add(acc.accountInnerKey);
 
                     if (acc.accountInnerKey == account)
                         selectorItemIndex = i;
@@ -344,8 +346,8 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Returns the inner key of the account at the selected spinner position, counted over the
-     * filtered accounts only. It returns -1 when nothing is selected or the position has no match.
+     * Returns the inner key of the account listed at the selected spinner position when the
+     * spinner was built, or -1 when nothing is selected.
      */
     private int getSelectedAccount() {
 
@@ -354,25 +356,7 @@ public class RadioMessagePlayActivity extends AppCompatActivity implements View.
         if (selItem == -1)
             return  -1;
 
-        int accountKey = -1;
-
-        DriverAccount acc;
-        int tmpId = -1;
-
-        for (int i = 0; i < AccountsManager.driverAccountList.size(); i++) {
-
-            acc = AccountsManager.driverAccountList.get(i);
-
-            if ((acc.isEnabled) && (!acc.isLocal) && (acc.isThreadStart)) {
-
-                tmpId++;
-
-                if (selItem == tmpId)
-                    accountKey = acc.accountInnerKey;
-            }
-        }
-
-        return accountKey;
+        return accountKeys.get(selItem);
     }
 
     @Override

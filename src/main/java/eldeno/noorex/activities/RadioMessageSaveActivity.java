@@ -80,6 +80,8 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
     private   int sendingImageCounter = 0 ;
     private  boolean isSending = false ;
     private Spinner spinner 	= null ;
+    // accountInnerKey of each spinner entry, by position
+    private List<Integer> accountKeys = new ArrayList<Integer>();
     
    
   
@@ -246,6 +248,7 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
     		    if( driverAccount.isEnabled && !driverAccount.isLocal &&  driverAccount.isThreadStart ) {
     		    	
     		    	  list.add( driverAccount.AccountName );
+    		    	  accountKeys.add( driverAccount.accountInnerKey );
     		    	  
     		    	  if(i == 0 ){
     		    		  this.driverAccount = driverAccount ; 
@@ -296,26 +299,7 @@ public class RadioMessageSaveActivity extends AppCompatActivity {
             return -1;
         }
          
-        int _position = -1 ;
-         
-        for(int i=0; i < AccountsManager.driverAccountList.size(); i++ ){
-                 
-                  DriverAccount driverAccount = AccountsManager.driverAccountList.get(i);  
-
-                  if( false == driverAccount.isEnabled || driverAccount.isLocal  ){
-                        continue ;
-                  }
-
-                  if( false == driverAccount.isThreadStart ){
-                        continue ;
-                  }
-
-                  _position++; 
-
-                  if( position == _position ){
-                	  result = driverAccount.accountInnerKey ;
-                  }
-         }
+        result = accountKeys.get(position);
          
         return result;
     }
