@@ -84,6 +84,9 @@ public class AOTAXI_Address_ActivityClass extends Activity implements View.OnCli
 		if (getIntent().hasExtra("ParentItemKey"))
 			ParentItemKey = getIntent().getExtras().getInt("ParentItemKey",-1);
 		
+		// The account whose street list the receiver shows
+		Acc = EldeNoSettings.GetAccountByKey(getIntent().getIntExtra("AccId", -1));
+		
 		//LOCK ORIENTATION
         if (!EldeNoSettings.isScreenRotate)
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

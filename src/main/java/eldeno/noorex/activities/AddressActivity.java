@@ -29,6 +29,7 @@ import eldeno.noorex.LocalSettings;
 import eldeno.noorex.R;
 import eldeno.noorex.models.Address;
 import eldeno.noorex.models.Street;
+import eldeno.noorex.services.AccountsManager;
 import eldeno.noorex.services.LocalMessageService;
 import eldeno.noorex.services.MessageServiceAction;
 import eldeno.noorex.utils.LogUtils;
@@ -104,6 +105,9 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 
 	if (getIntent().hasExtra("parentItemKey"))
 	    parentItemKey = getIntent().getExtras().getInt("parentItemKey", -1);	
+
+	// The account whose street list the receiver shows
+	driverAccount = AccountsManager.getAccountByKey(getIntent().getIntExtra("AccId", -1));
 
 	// Locks landscape unless rotation is allowed in settings.
 	if (LocalSettings.isScreenRotate == false) {
